@@ -1,0 +1,13 @@
+package com.app.messia.adapter
+
+import android.view.View
+import com.app.messia.model.bean.MessageBean
+
+internal class RecieverAudioClickListener(private val message: MessageBean, private val holder: ChatAdapter.RecieverAudioViewHolder, private val position: Int) : View.OnClickListener {
+
+    override fun onClick(view: View) {
+        // Reads adapterPosition at click time, not the stored position. The holder must also be an
+        // AudioViewHolder.
+        holder.adapter.toggleMediaPlayer(holder.adapterPosition, holder as ChatAdapter.AudioViewHolder, message)
+    }
+}

@@ -1,0 +1,24 @@
+@file:JvmName("UtilsKt")
+
+package com.app.messia.util
+
+fun Int.identity(): String {
+    return "user_$this"
+}
+
+fun Int.clientIdentity(): String = "client:${this.identity()}"
+
+fun Array<String>.toMimeTypeString(): String {
+    val builder = StringBuilder()
+    for (mimeType in this) {
+        builder.append(mimeType).append("|")
+    }
+    return builder.substring(0, builder.length - 1)
+}
+
+/**
+ * Only 1 maps to true; 0, 2 and negatives are false.
+ */
+fun Int.toBoolean(): Boolean = this == 1
+
+fun Boolean.toInt(): Int = if (this) 1 else 0
