@@ -15,7 +15,7 @@ abstract class DisposableObserver<T> : Observer<T> {
     /**
      * Errors are ignored here; subclasses override this to react to them.
      */
-    override fun onError(e: Throwable?) {}
+    override fun onError(e: Throwable) {}
 
     override fun onComplete() {}
 }

@@ -59,6 +59,7 @@ import com.app.messia.util.ImageUtils
 import com.app.messia.util.KeyboardUtils
 import com.app.messia.util.NotificationUtils
 import com.app.messia.util.PreferenceUtils
+import com.app.messia.util.ServerSettings
 import com.app.messia.util.SnackbarUtils
 import com.app.messia.util.ToastUtils
 import com.app.messia.util.Utils
@@ -119,7 +120,7 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
         var TAG: String? = ChatActivity::class.simpleName
     }
 
-    private var deleteGroupDisposable: Disposable? = null
+    internal var deleteGroupDisposable: Disposable? = null
     private lateinit var menuItemDeleteGroup: MenuItem
     private var fetchContactTask: FetchContactTask? = null
     private var allMessagesDisposable: Disposable? = null
@@ -136,7 +137,7 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
     private var groupId: String = ""
     private lateinit var menuItemCall: MenuItem
     private lateinit var menuItemSelfDestructTimer: MenuItem
-    private val chatRecyclerListener = RecyclerView.RecyclerListener { }
+    private val chatRecyclerListener = ChatRecyclerListener
 
     override fun onCreate(savedInstanceState: Bundle?)
     {
@@ -199,7 +200,7 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
 
     private fun setUpPushForOtherIncomingMessages()
     {
-        allMessagesDisposable = getRealmInstance().where(MessageBean::class.java)
+        allMessagesDisposable = realmInstance.where(MessageBean::class.java)
             .findAllAsync()
             .asFlowable()
             .filter { it.isLoaded }
@@ -328,10 +329,10 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                     when
                     {
                         lastItem?.isIncoming(this) == true && lastItem.messageState == EnumUtils.MessageState.DELIVERED.ordinal -> rv_chat.smoothScrollToPosition(
-                            rv_chat.adapter.itemCount
+                            rv_chat.adapter?.itemCount ?: 0
                         )
                         lastItem?.messageState == EnumUtils.MessageState.PENDING.ordinal -> rv_chat.smoothScrollToPosition(
-                            rv_chat.adapter.itemCount
+                            rv_chat.adapter?.itemCount ?: 0
                         )
                     }
                 }
@@ -418,7 +419,7 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
     {
         tv_chat_unavailable_msg.visibility = View.GONE
         ll_msg_bar.visibility = View.VISIBLE
-        getRealmInstance().executeTransactionAsync(Realm.Transaction {
+        realmInstance.executeTransactionAsync(Realm.Transaction {
             var existingConversation =
                 it.where(ConversationBean::class.java).equalTo("id", getOtherUserId().toString())
                     .findFirst()
@@ -469,14 +470,14 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
 
     private fun initUserHeader()
     {
-        val user = getRealmInstance().where(UserBean::class.java).equalTo(
+        val user = realmInstance.where(UserBean::class.java).equalTo(
             "id",
             getOtherUserId()
         ).findFirst()
         if (user != null)
         {
             tv_toolbar_title.text = user.fullName
-            var imageUrl: String = "http://203.0.113.10/messia/public/uploads/profilePhoto/small/"
+            var imageUrl: String = "http://${ServerSettings.HOST}/messia/public/uploads/profilePhoto/small/"
             imageUrl += user.profile_image
             ImageUtils.setImage(
                 iv_user,
@@ -495,13 +496,13 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
 
     private fun setUpUserPresence()
     {
-        presenceBean = getRealmInstance().where(PresenceBean::class.java).equalTo(
+        presenceBean = realmInstance.where(PresenceBean::class.java).equalTo(
             "userId",
             getOtherUserId()
         ).findFirst()
         if (presenceBean == null)
         {
-            getRealmInstance().executeTransaction(Realm.Transaction {
+            realmInstance.executeTransaction(Realm.Transaction {
                 presenceBean =
                     it.createObject(
                         PresenceBean::class.java,
@@ -525,7 +526,7 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                 tv_toolbar_subtitle.text = getString(R.string.online)
                 tv_chat_unavailable_msg.visibility = View.GONE
                 ll_msg_bar.visibility = View.VISIBLE
-                getRealmInstance().executeTransactionAsync({
+                realmInstance.executeTransactionAsync({
                     var existingConversation =
                         it.where(ConversationBean::class.java)
                             .equalTo("id", getSecretId(getOtherUserId()))
@@ -554,7 +555,7 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
     {
         tv_chat_unavailable_msg.visibility = View.VISIBLE
         ll_msg_bar.visibility = View.GONE
-        getRealmInstance().executeTransactionAsync(Realm.Transaction {
+        realmInstance.executeTransactionAsync(Realm.Transaction {
             var existingConversation =
                 it.where(ConversationBean::class.java)
                     .equalTo("id", getSecretId(getOtherUserId()))
@@ -571,7 +572,7 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                     .equalTo("id", getOtherUserId()).findFirst()
         }, Realm.Transaction.OnSuccess {
             val existingConversation =
-                getRealmInstance().where(ConversationBean::class.java)
+                realmInstance.where(ConversationBean::class.java)
                     .equalTo("id", getSecretId(getOtherUserId())).findFirst()
             if (existingConversation != null)
             {
@@ -676,22 +677,17 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                 val stanzaId = it.stanzaId
                 Realm.getDefaultInstance().use { realm ->
                     // Marks the received message as seen locally
-                    realm.executeTransactionAsync(Realm.Transaction { transactionRealm ->
-                        transactionRealm.where(MessageBean::class.java)
-                            .equalTo("stanzaId", stanzaId)
-                            .findFirst()
-                            ?.messageState = EnumUtils.MessageState.SEEN.ordinal
-                    })
+                    realm.executeTransactionAsync(SeenMessageTransaction(stanzaId))
                 }
-                if (getXmppChatService() != null)
+                if (xmppChatService != null)
                 {
-                    getXmppChatService()!!.sendMessage(
+                    xmppChatService!!.sendMessage(
                         MessageBean(
                             stanzaId = it.stanzaId,
                             toJid = XmppUtils.getJid(getOtherUserId()),
                             content = "User seen the chat message",
                             messageState = EnumUtils.MessageState.SEEN.ordinal,
-                            messageType = Message.Type.normal.ordinal
+                            type = Message.Type.normal.ordinal
                         )
                     )
                 }
@@ -715,7 +711,7 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
         when
         {
             getChatType() == EnumUtils.ChatType.INDIVIDUAL.ordinal -> {
-                val messages = getRealmInstance().where(MessageBean::class.java)
+                val messages = realmInstance.where(MessageBean::class.java)
                     .equalTo(
                         "toJid",
                         XmppUtils.getJid(PreferenceUtils.getId(this))
@@ -738,7 +734,7 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
             }
             getChatType() == EnumUtils.ChatType.SECRET.ordinal -> {
                 val messages =
-                    getRealmInstance().where(MessageBean::class.java)
+                    realmInstance.where(MessageBean::class.java)
                         .equalTo(
                             "toJid",
                             XmppUtils.getJid(PreferenceUtils.getId(this))
@@ -762,14 +758,14 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
             }
             getChatType() == EnumUtils.ChatType.GROUP.ordinal -> {
                 val messages =
-                    getRealmInstance().where(MessageBean::class.java)
+                    realmInstance.where(MessageBean::class.java)
                         .equalTo(
                             "toJid",
                             XmppUtils.getJid(PreferenceUtils.getId(this))
                         )
                         .equalTo(
                             "fromJid",
-                            XmppUtils.getGroupId(getGroupId())
+                            XmppUtils.getGroupJid(getGroupId())
                         )
                         .`in`(
                             "contentType",
@@ -792,13 +788,13 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
         tv_chat_unavailable_msg.text = getString(R.string.group_unavailable)
         tv_chat_unavailable_msg.visibility = View.VISIBLE
         ll_msg_bar.visibility = View.GONE
-        groupBean = getRealmInstance().where(GroupBean::class.java).equalTo(
+        groupBean = realmInstance.where(GroupBean::class.java).equalTo(
             "id",
             getGroupId()
         ).findFirst()
         if (groupBean == null)
         {
-            getRealmInstance().executeTransaction(Realm.Transaction {
+            realmInstance.executeTransaction(Realm.Transaction {
                 groupBean = it.createObject(GroupBean::class.java, getGroupId())
             })
         }
@@ -825,7 +821,7 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
         {
             if (groupBean!!.memebersLeft().contains(PreferenceUtils.getId(this)))
                 tv_chat_unavailable_msg.text = getString(R.string.left_group)
-            var imageUrl: String = "http://203.0.113.10/messia/public/uploads/groupImage/small/"
+            var imageUrl: String = "http://${ServerSettings.HOST}/messia/public/uploads/groupImage/small/"
             imageUrl += groupBean!!.imageUrl
             ImageUtils.setImage(
                 iv_user,
@@ -1008,12 +1004,12 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                                 toJid = XmppUtils.getJid(getOtherUserId()),
                                 fromJid = XmppUtils.getJid(PreferenceUtils.getId(this)),
                                 content = et_message.text.trim().toString(),
-                                messageTimestamp = timeStamp,
+                                timestamp = timeStamp,
                                 contentType = EnumUtils.ContentType.TEXT.ordinal,
                                 messageState = EnumUtils.MessageState.PENDING.ordinal,
-                                messageType = Message.Type.chat.ordinal,
+                                type = Message.Type.chat.ordinal,
                                 isSecret = getSecretChat(),
-                                selfDestructTimerTime = PreferenceUtils.getSelfDestructTimerValue(
+                                selfDestructTimeInSec = PreferenceUtils.getSelfDestructTimerValue(
                                     this,
                                     getOtherUserId()
                                 )
@@ -1025,10 +1021,10 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                                 toJid = XmppUtils.getGroupJid(getGroupId()),
                                 fromJid = XmppUtils.getJid(PreferenceUtils.getId(this)),
                                 content = et_message.text.trim().toString(),
-                                messageTimestamp = timeStamp,
+                                timestamp = timeStamp,
                                 contentType = EnumUtils.ContentType.TEXT.ordinal,
                                 messageState = EnumUtils.MessageState.PENDING.ordinal,
-                                messageType = Message.Type.groupchat.ordinal
+                                type = Message.Type.groupchat.ordinal
                             )
                         }
                         else -> null
@@ -1051,8 +1047,8 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                         when
                         {
                             getChatType() == EnumUtils.ChatType.INDIVIDUAL.ordinal || getChatType() == EnumUtils.ChatType.SECRET.ordinal || getChatType() == EnumUtils.ChatType.GROUP.ordinal -> {
-                                if (getXmppChatService() != null)
-                                    getXmppChatService()!!.sendMessage(this)
+                                if (xmppChatService != null)
+                                    xmppChatService!!.sendMessage(this)
                             }
                         }
                     }
@@ -1075,47 +1071,47 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
         {
             getChatType() == EnumUtils.ChatType.INDIVIDUAL.ordinal -> {
                 val timeStamp = Utils.getUnixTimestamp()
-                if (getXmppChatService() != null)
+                if (xmppChatService != null)
                 {
-                    getXmppChatService()!!.sendMessage(
+                    xmppChatService!!.sendMessage(
                         MessageBean(
                             stanzaId = timeStamp.toString(),
                             toJid = XmppUtils.getJid(getOtherUserId()),
                             content = "User opened the individual chat",
-                            messageType = Message.Type.normal.ordinal
+                            type = Message.Type.normal.ordinal
                         )
                     )
                 }
-                val chatUser = getRealmInstance().where(UserBean::class.java).equalTo(
+                val chatUser = realmInstance.where(UserBean::class.java).equalTo(
                     "id",
                     getOtherUserId()
                 ).findFirst()
-                if (chatUser != null && getXmppChatService() != null)
-                    getXmppChatService()!!.createRosterEntry(getOtherUserId(), chatUser.fullName)
-                if (getXmppChatService() != null)
-                    getXmppChatService()!!.getLastSeen(JidCreate.from(XmppUtils.getJid(getOtherUserId())))
+                if (chatUser != null && xmppChatService != null)
+                    xmppChatService!!.createRosterEntry(getOtherUserId(), chatUser.fullName)
+                if (xmppChatService != null)
+                    xmppChatService!!.getLastSeen(JidCreate.from(XmppUtils.getJid(getOtherUserId())))
             }
             getChatType() == EnumUtils.ChatType.SECRET.ordinal -> {
                 val timeStamp = Utils.getUnixTimestamp()
-                if (getXmppChatService() != null)
+                if (xmppChatService != null)
                 {
-                    getXmppChatService()!!.sendMessage(
+                    xmppChatService!!.sendMessage(
                         MessageBean(
                             stanzaId = timeStamp.toString(),
                             toJid = XmppUtils.getJid(getOtherUserId()),
                             content = "User opened the secret chat",
-                            messageType = Message.Type.normal.ordinal
+                            type = Message.Type.normal.ordinal
                         )
                     )
                 }
-                val chatUser = getRealmInstance().where(UserBean::class.java).equalTo(
+                val chatUser = realmInstance.where(UserBean::class.java).equalTo(
                     "id",
                     getOtherUserId()
                 ).findFirst()
-                if (chatUser != null && getXmppChatService() != null)
-                    getXmppChatService()!!.createRosterEntry(getOtherUserId(), chatUser.fullName)
-                if (getXmppChatService() != null)
-                    getXmppChatService()!!.getLastSeen(JidCreate.from(XmppUtils.getJid(getOtherUserId())))
+                if (chatUser != null && xmppChatService != null)
+                    xmppChatService!!.createRosterEntry(getOtherUserId(), chatUser.fullName)
+                if (xmppChatService != null)
+                    xmppChatService!!.getLastSeen(JidCreate.from(XmppUtils.getJid(getOtherUserId())))
             }
             getChatType() == EnumUtils.ChatType.GROUP.ordinal -> {
             }
@@ -1136,7 +1132,7 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
         return BundleUtils.getIntentExtra(intent, "user_id", -1)
     }
 
-    private fun getGroupId(): String
+    internal fun getGroupId(): String
     {
         return BundleUtils.getIntentExtra(intent, "group_id", "")!!
     }
@@ -1591,14 +1587,14 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                             toJid = XmppUtils.getJid(getOtherUserId()),
                             fromJid = XmppUtils.getJid(PreferenceUtils.getId(this)),
                             content = getString(R.string.location),
-                            messageTimestamp = timeStamp,
+                            timestamp = timeStamp,
                             contentType = EnumUtils.ContentType.LOCATION.ordinal,
                             messageState = EnumUtils.MessageState.PENDING.ordinal,
-                            messageType = Message.Type.chat.ordinal,
+                            type = Message.Type.chat.ordinal,
                             latitude = place.latLng.latitude,
                             longitude = place.latLng.longitude,
                             isSecret = getSecretChat(),
-                            selfDestructTimerTime = PreferenceUtils.getSelfDestructTimerValue(
+                            selfDestructTimeInSec = PreferenceUtils.getSelfDestructTimerValue(
                                 this,
                                 getOtherUserId()
                             )
@@ -1610,10 +1606,10 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                             toJid = XmppUtils.getGroupJid(getGroupId()),
                             fromJid = XmppUtils.getJid(PreferenceUtils.getId(this)),
                             content = getString(R.string.location),
-                            messageTimestamp = timeStamp,
+                            timestamp = timeStamp,
                             contentType = EnumUtils.ContentType.LOCATION.ordinal,
                             messageState = EnumUtils.MessageState.PENDING.ordinal,
-                            messageType = Message.Type.groupchat.ordinal,
+                            type = Message.Type.groupchat.ordinal,
                             latitude = place.latLng.latitude,
                             longitude = place.latLng.longitude
                         )
@@ -1635,8 +1631,8 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                     when
                     {
                         chatType == EnumUtils.ChatType.INDIVIDUAL.ordinal || chatType == EnumUtils.ChatType.SECRET.ordinal || chatType == EnumUtils.ChatType.GROUP.ordinal -> {
-                            if (getXmppChatService() != null)
-                                getXmppChatService()!!.sendMessage(this)
+                            if (xmppChatService != null)
+                                xmppChatService!!.sendMessage(this)
                         }
                     }
                 }
@@ -1675,16 +1671,16 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                             toJid = XmppUtils.getJid(getOtherUserId()),
                             fromJid = XmppUtils.getJid(PreferenceUtils.getId(this)),
                             content = getString(R.string.audio),
-                            messageTimestamp = timeStamp,
+                            timestamp = timeStamp,
                             contentType = EnumUtils.ContentType.AUDIO.ordinal,
                             messageState = EnumUtils.MessageState.PENDING.ordinal,
-                            messageType = Message.Type.chat.ordinal,
+                            type = Message.Type.chat.ordinal,
                             fileUri = Uri.fromFile(f).toString(),
                             filePath = f.absolutePath,
                             fileName = f.name,
                             fileMimeType = f.absolutePath.getMimeType(),
                             isSecret = getSecretChat(),
-                            selfDestructTimerTime = PreferenceUtils.getSelfDestructTimerValue(
+                            selfDestructTimeInSec = PreferenceUtils.getSelfDestructTimerValue(
                                 this,
                                 getOtherUserId()
                             )
@@ -1696,10 +1692,10 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                             toJid = XmppUtils.getGroupJid(getGroupId()),
                             fromJid = XmppUtils.getJid(PreferenceUtils.getId(this)),
                             content = getString(R.string.audio),
-                            messageTimestamp = timeStamp,
+                            timestamp = timeStamp,
                             contentType = EnumUtils.ContentType.AUDIO.ordinal,
                             messageState = EnumUtils.MessageState.PENDING.ordinal,
-                            messageType = Message.Type.groupchat.ordinal,
+                            type = Message.Type.groupchat.ordinal,
                             fileUri = Uri.fromFile(f).toString(),
                             filePath = f.absolutePath,
                             fileName = f.name,
@@ -1762,17 +1758,17 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                                 toJid = XmppUtils.getJid(getOtherUserId()),
                                 fromJid = XmppUtils.getJid(PreferenceUtils.getId(this)),
                                 content = getString(R.string.document),
-                                messageTimestamp = timeStamp,
+                                timestamp = timeStamp,
                                 contentType = EnumUtils.ContentType.DOCUMENT.ordinal,
                                 messageState = EnumUtils.MessageState.PENDING.ordinal,
-                                messageType = Message.Type.chat.ordinal,
-                                fileSelectedUri = dataUri.toString(),
+                                type = Message.Type.chat.ordinal,
+                                contentUri = dataUri.toString(),
                                 fileUri = Uri.fromFile(f).toString(),
                                 fileName = f.name,
                                 filePath = filePath,
                                 fileMimeType = f.absolutePath.getMimeType(),
                                 isSecret = getSecretChat(),
-                                selfDestructTimerTime = PreferenceUtils.getSelfDestructTimerValue(
+                                selfDestructTimeInSec = PreferenceUtils.getSelfDestructTimerValue(
                                     this,
                                     getOtherUserId()
                                 )
@@ -1784,11 +1780,11 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                                 toJid = XmppUtils.getGroupJid(getGroupId()),
                                 fromJid = XmppUtils.getJid(PreferenceUtils.getId(this)),
                                 content = getString(R.string.document),
-                                messageTimestamp = timeStamp,
+                                timestamp = timeStamp,
                                 contentType = EnumUtils.ContentType.DOCUMENT.ordinal,
                                 messageState = EnumUtils.MessageState.PENDING.ordinal,
-                                messageType = Message.Type.groupchat.ordinal,
-                                fileSelectedUri = dataUri.toString(),
+                                type = Message.Type.groupchat.ordinal,
+                                contentUri = dataUri.toString(),
                                 fileUri = Uri.fromFile(f).toString(),
                                 fileName = f.name,
                                 filePath = filePath,
@@ -1833,7 +1829,7 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                 downloadIntent.putExtra("stanza_id", message.stanzaId)
                 downloadIntent.putExtra(
                     "file_url",
-                    "http://203.0.113.10/messia/public/uploads/uploadFile/images/original/" + message.serverFileName
+                    "http://${ServerSettings.HOST}/messia/public/uploads/uploadFile/images/original/" + message.serverFileName
                 )
                 downloadIntent.putExtra(
                     "server_file_name",
@@ -1848,7 +1844,7 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                 downloadIntent.putExtra("stanza_id", message.stanzaId)
                 downloadIntent.putExtra(
                     "file_url",
-                    "http://203.0.113.10/messia/public/uploads/uploadFile/audios/" + message.serverFileName
+                    "http://${ServerSettings.HOST}/messia/public/uploads/uploadFile/audios/" + message.serverFileName
                 )
                 downloadIntent.putExtra(
                     "server_file_name",
@@ -1863,7 +1859,7 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                 downloadIntent.putExtra("stanza_id", message.stanzaId)
                 downloadIntent.putExtra(
                     "file_url",
-                    "http://203.0.113.10/messia/public/uploads/uploadFile/videos/" + message.serverFileName
+                    "http://${ServerSettings.HOST}/messia/public/uploads/uploadFile/videos/" + message.serverFileName
                 )
                 downloadIntent.putExtra(
                     "server_file_name",
@@ -1879,7 +1875,7 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                 downloadIntent.putExtra("stanza_id", message.stanzaId)
                 downloadIntent.putExtra(
                     "file_url",
-                    "http://203.0.113.10/messia/public/uploads/uploadFile/images/original/" + message.serverFileName
+                    "http://${ServerSettings.HOST}/messia/public/uploads/uploadFile/images/original/" + message.serverFileName
                 )
                 downloadIntent.putExtra(
                     "server_file_name",
@@ -1928,16 +1924,16 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                             toJid = XmppUtils.getJid(getOtherUserId()),
                             fromJid = XmppUtils.getJid(PreferenceUtils.getId(this)),
                             content = getString(R.string.image),
-                            messageTimestamp = timeStamp,
+                            timestamp = timeStamp,
                             contentType = EnumUtils.ContentType.IMAGE.ordinal,
                             messageState = EnumUtils.MessageState.PENDING.ordinal,
-                            messageType = Message.Type.chat.ordinal,
+                            type = Message.Type.chat.ordinal,
                             fileUri = Uri.fromFile(f).toString(),
                             filePath = f.absolutePath,
                             fileName = f.name,
                             fileMimeType = f.absolutePath.getMimeType(),
                             isSecret = getSecretChat(),
-                            selfDestructTimerTime = PreferenceUtils
+                            selfDestructTimeInSec = PreferenceUtils
                                 .getSelfDestructTimerValue(this, getOtherUserId())
                         )
                     }
@@ -1947,10 +1943,10 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                             toJid = XmppUtils.getGroupJid(getGroupId()),
                             fromJid = XmppUtils.getJid(PreferenceUtils.getId(this)),
                             content = getString(R.string.image),
-                            messageTimestamp = timeStamp,
+                            timestamp = timeStamp,
                             contentType = EnumUtils.ContentType.IMAGE.ordinal,
                             messageState = EnumUtils.MessageState.PENDING.ordinal,
-                            messageType = Message.Type.groupchat.ordinal,
+                            type = Message.Type.groupchat.ordinal,
                             fileUri = Uri.fromFile(f).toString(),
                             filePath = f.absolutePath,
                             fileName = f.name,
@@ -2082,17 +2078,17 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
             toJid = XmppUtils.getJid(getOtherUserId()),
             fromJid = XmppUtils.getJid(PreferenceUtils.getId(this)),
             content = FormatUtils.getFormattedTime(this, selfDestructTimerValue),
-            messageTimestamp = timeStamp,
+            timestamp = timeStamp,
             contentType = EnumUtils.ContentType.INFO.ordinal,
             messageState = EnumUtils.MessageState.PENDING.ordinal,
-            messageType = Message.Type.normal.ordinal,
+            type = Message.Type.normal.ordinal,
             isSecret = getSecretChat(),
-            selfDestructTimerTime = selfDestructTimerValue
+            selfDestructTimeInSec = selfDestructTimerValue
         ).run {
             DatabaseCreateUtils.saveIndividualMessageAsync(this@ChatActivity, this)
-            if (getXmppChatService() != null)
+            if (xmppChatService != null)
             {
-                getXmppChatService()!!.sendMessage(this@run)
+                xmppChatService!!.sendMessage(this@run)
             }
         }
     }
@@ -2168,17 +2164,17 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                                 toJid = XmppUtils.getJid(getOtherUserId()),
                                 fromJid = XmppUtils.getJid(PreferenceUtils.getId(this@ChatActivity)),
                                 content = getString(R.string.video),
-                                messageTimestamp = timeStamp,
+                                timestamp = timeStamp,
                                 contentType = EnumUtils.ContentType.VIDEO.ordinal,
                                 messageState = EnumUtils.MessageState.PENDING.ordinal,
-                                messageType = Message.Type.chat.ordinal,
+                                type = Message.Type.chat.ordinal,
                                 fileUri = Uri.fromFile(videoOutFile).toString(),
                                 filePath = videoOutFile.absolutePath,
                                 fileName = videoOutFile.name,
                                 fileMimeType = videoOutFile.absolutePath.getMimeType(),
-                                fileThumbnailPath = videoThumbFilePath,
+                                videoThumbFilePath = videoThumbFilePath,
                                 isSecret = getSecretChat(),
-                                selfDestructTimerTime = PreferenceUtils.getSelfDestructTimerValue(
+                                selfDestructTimeInSec = PreferenceUtils.getSelfDestructTimerValue(
                                     this@ChatActivity,
                                     getOtherUserId()
                                 )
@@ -2190,10 +2186,10 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                                 toJid = XmppUtils.getGroupJid(getGroupId()),
                                 fromJid = XmppUtils.getJid(PreferenceUtils.getId(this@ChatActivity)),
                                 content = getString(R.string.video),
-                                messageTimestamp = timeStamp,
+                                timestamp = timeStamp,
                                 contentType = EnumUtils.ContentType.VIDEO.ordinal,
                                 messageState = EnumUtils.MessageState.PENDING.ordinal,
-                                messageType = Message.Type.groupchat.ordinal,
+                                type = Message.Type.groupchat.ordinal,
                                 fileUri = Uri.fromFile(videoOutFile).toString(),
                                 filePath = videoOutFile.absolutePath,
                                 fileName = videoOutFile.name,
@@ -2312,16 +2308,16 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                                 toJid = XmppUtils.getJid(getOtherUserId()),
                                 fromJid = XmppUtils.getJid(PreferenceUtils.getId(this@ChatActivity)),
                                 content = getString(R.string.contact),
-                                messageTimestamp = timeStamp,
+                                timestamp = timeStamp,
                                 contentType = EnumUtils.ContentType.CONTACT.ordinal,
                                 messageState = EnumUtils.MessageState.PENDING.ordinal,
-                                messageType = Message.Type.chat.ordinal,
-                                phoneCountry = contactBean!!.country_code,
-                                phoneNumber = contactBean!!.mobile_no,
-                                phoneName = contactBean!!.displayName,
-                                phoneUri = uri.toString(),
+                                type = Message.Type.chat.ordinal,
+                                contactCountryCode = contactBean!!.country_code,
+                                contactMobile = contactBean!!.mobile_no,
+                                contactDisplayName = contactBean!!.displayName,
+                                contactUri = uri.toString(),
                                 isSecret = getSecretChat(),
-                                selfDestructTimerTime = PreferenceUtils.getSelfDestructTimerValue(this@ChatActivity, getOtherUserId())
+                                selfDestructTimeInSec = PreferenceUtils.getSelfDestructTimerValue(this@ChatActivity, getOtherUserId())
                             )
                         }
                         chatType == EnumUtils.ChatType.GROUP.ordinal -> {
@@ -2330,14 +2326,14 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                                 toJid = XmppUtils.getGroupJid(getGroupId()),
                                 fromJid = XmppUtils.getJid(PreferenceUtils.getId(this@ChatActivity)),
                                 content = getString(R.string.contact),
-                                messageTimestamp = timeStamp,
+                                timestamp = timeStamp,
                                 contentType = EnumUtils.ContentType.CONTACT.ordinal,
                                 messageState = EnumUtils.MessageState.PENDING.ordinal,
-                                messageType = Message.Type.groupchat.ordinal,
-                                phoneCountry = contactBean!!.country_code,
-                                phoneNumber = contactBean!!.mobile_no,
-                                phoneName = contactBean!!.displayName,
-                                phoneUri = uri.toString()
+                                type = Message.Type.groupchat.ordinal,
+                                contactCountryCode = contactBean!!.country_code,
+                                contactMobile = contactBean!!.mobile_no,
+                                contactDisplayName = contactBean!!.displayName,
+                                contactUri = uri.toString()
                             )
                         }
                         else -> null
@@ -2376,6 +2372,7 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                                 )
                             }
                         }
+                        if (contactBean!!.photoThumbUri == null) xmppChatService?.sendMessage(this)
                     }
                 }
             }

@@ -14,7 +14,7 @@ internal class DeleteGroupClickListener (val activity: ChatActivity)
         activity.updateUi(false)
         // Kept on the activity so the pending call can be disposed from there.
         activity.deleteGroupDisposable = activity.apiService
-                .destroyGroup(PreferenceUtils.getAccessToken(activity), activity.groupId)
+                .deleteGroup(PreferenceUtils.getAccessToken(activity), activity.getGroupId())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

@@ -24,6 +24,7 @@ import com.app.messia.util.EnumUtils
 import com.app.messia.util.ErrorUtil
 import com.app.messia.util.ImageUtils
 import com.app.messia.util.PreferenceUtils
+import com.app.messia.util.ServerSettings
 import com.app.messia.util.SnackbarUtils
 import com.app.messia.util.setEditText
 import com.app.messia.util.database.DatabaseCreateUtils
@@ -88,8 +89,8 @@ class GroupDetailActivity : BaseXmppActivity(), View.OnClickListener, UserDetail
         groupBean?.let {
             // A deleted or unavailable group closes the screen instead of showing stale details.
             if (!it.isDeleted && !it.isChatUnavailable(this)) {
-                ImageUtils.setImage(iv_banner, false,
-                        "http://203.0.113.10/messia/public/uploads/groupImage/original/" + it.imageUrl,
+                ImageUtils.setImage(iv_banner, false, false, false, false, 0,
+                        "http://${ServerSettings.HOST}/messia/public/uploads/groupImage/original/" + it.imageUrl,
                         R.drawable.ic_placeholder_curved_edges,
                         R.drawable.ic_placeholder_curved_edges)
                 // Only the admin sees the add-members icon. Only non-admins see the leave button,
@@ -212,7 +213,7 @@ class GroupDetailActivity : BaseXmppActivity(), View.OnClickListener, UserDetail
 
                 groupBean?.let {
                     val intent = Intent(this, PhotoPreviewActivity::class.java)
-                    intent.putExtra("file_url", "http://203.0.113.10/messia/public/uploads/groupImage/original/" + it.imageUrl)
+                    intent.putExtra("file_url", "http://${ServerSettings.HOST}/messia/public/uploads/groupImage/original/" + it.imageUrl)
                     // The receiver decodes the image type by its ordinal, so both sides depend on
                     // the order of EnumUtils.ImageType.
                     intent.putExtra("image_type", EnumUtils.ImageType.GROUP.ordinal)
@@ -239,7 +240,7 @@ class GroupDetailActivity : BaseXmppActivity(), View.OnClickListener, UserDetail
                             updateUi(false)
                             // The XMPP room is left first. The leave-group API call is made only
                             // after the chat service reports SUCCESS.
-                            getXmppChatService()?.leaveRoom(getGroupId(), object : ResultReceiver(Handler()) {
+                            xmppChatService?.leaveRoom(getGroupId(), object : ResultReceiver(Handler()) {
                                 @SuppressLint("RestrictedApi")
                                 override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
                                     super.onReceiveResult(resultCode, resultData)
@@ -315,7 +316,7 @@ class GroupDetailActivity : BaseXmppActivity(), View.OnClickListener, UserDetail
 
             editGroupDisposable = apiService.editGroup(PreferenceUtils.getAccessToken(this),
                     RequestBody.create(MediaType.parse("text/plain"), getGroupId()),
-                    RequestBody.create(MediaType.parse("text/plain"), edittext.text.trim().toString()))
+                    RequestBody.create(MediaType.parse("text/plain"), edittext.text.toString().trim()))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({

@@ -76,7 +76,7 @@ class HomeActivity : BaseTwillioActivity(), View.OnClickListener,
 
     private fun getSearchEditTextView(): EditText {
         val searchView = findViewById<MaterialSearchView>(R.id.search_view)
-        return searchView.findViewById(R.id.searchTextView) as EditText
+        return searchView.findViewById<EditText>(R.id.searchTextView)
     }
 
     /**
@@ -247,15 +247,15 @@ class HomeActivity : BaseTwillioActivity(), View.OnClickListener,
                 diskCache = true,
                 crossFade = true,
                 imageUrl = PreferenceUtils.getCompleteSmallProfileUrl(this),
-                defaultImgResId = R.drawable.ic_sidebar_placeholder,
-                errorImgResId = R.drawable.ic_sidebar_placeholder)
+                placeHolderImage = R.drawable.ic_sidebar_placeholder,
+                errorImage = R.drawable.ic_sidebar_placeholder)
 
         ImageUtils.setImage(
                 imageView = iv_user_bg,
                 diskCache = true,
                 imageUrl = PreferenceUtils.getCompleteOriginalProfileUrl(this),
-                defaultImgResId = R.drawable.bg_img,
-                errorImgResId = R.drawable.bg_img)
+                placeHolderImage = R.drawable.bg_img,
+                errorImage = R.drawable.bg_img)
 
         search_view.setVoiceSearch(true)
 

@@ -36,9 +36,10 @@ import com.app.messia.util.EnumUtils
 import com.app.messia.util.ImageUtils
 import com.app.messia.util.PermissionUtils
 import com.app.messia.util.PreferenceUtils
+import com.app.messia.util.ServerSettings
 import com.app.messia.util.SnackbarUtils
 import com.app.messia.util.database.DatabaseReadUtils
-import com.app.messia.util.getToPx
+import com.app.messia.util.toPx
 import com.app.messia.util.identity
 import com.twilio.voice.Call
 import com.twilio.voice.CallException
@@ -149,7 +150,7 @@ class MessiaCallActivity : BaseTwillioActivity(), View.OnTouchListener, Call.Lis
     }
 
     private fun setUpCallerDetails() {
-        userBean = DatabaseReadUtils.getUserBean(this, getRealmInstance(), intentUserId, false)
+        userBean = DatabaseReadUtils.getUserBean(this, realmInstance, intentUserId, false)
         val bean = userBean
         if (bean != null) {
             updateCallerDetails(bean)
@@ -161,7 +162,7 @@ class MessiaCallActivity : BaseTwillioActivity(), View.OnTouchListener, Call.Lis
 
     private fun updateCallerDetails(userBean: UserBean) {
         val ivUserImage = findViewById<ImageView>(R.id.iv_user_image)
-        val imageUrl = "http://203.0.113.10/messia/public/uploads/profilePhoto/medium/" + userBean.profile_image
+        val imageUrl = "http://${ServerSettings.HOST}/messia/public/uploads/profilePhoto/medium/" + userBean.profile_image
         ImageUtils.setImage(ivUserImage, true, false, false, true, 0, imageUrl, R.drawable.ic_placeholder_circular, R.drawable.ic_placeholder_circular)
         val tvName = findViewById<CustomTextViewBold>(R.id.tv_name)
         tvName.text = userBean.fullName
@@ -246,14 +247,14 @@ class MessiaCallActivity : BaseTwillioActivity(), View.OnTouchListener, Call.Lis
                         // Follows the finger by applying the offset taken on ACTION_DOWN. With a
                         // 16 dp margin at density 3 (48 px), the button keeps moving unless it is
                         // past both margins at once.
-                        if (view.x > 16.getToPx() || view.x + view.width < resources.displayMetrics.widthPixels - 16.getToPx()) {
+                        if (view.x > 16.toPx || view.x + view.width < resources.displayMetrics.widthPixels - 16.toPx) {
                             findViewById<AppCompatImageView>(R.id.iv_call_btn).animate().x(event.rawX + dX).setDuration(0).start()
                         }
                         // Dragging to the left edge rejects the call, to the right edge answers it
-                        if (view.x < 16.getToPx()) {
+                        if (view.x < 16.toPx) {
                             resetTranslation()
                             rejectCall()
-                        } else if (view.x + view.width > resources.displayMetrics.widthPixels - 16.getToPx()) {
+                        } else if (view.x + view.width > resources.displayMetrics.widthPixels - 16.toPx) {
                             resetTranslation()
                             // The guard at the top of onTouch already requires NONE. Both
                             // answerCall and rejectCall set callAction right away, so later
@@ -335,7 +336,7 @@ class MessiaCallActivity : BaseTwillioActivity(), View.OnTouchListener, Call.Lis
     private fun makeOutgoingCall() {
         Log.i(TAG, "makeOutgoingCall()")
         val connectOptionsParams = HashMap<String, String>()
-        connectOptionsParams["to"] = identity(intentUserId)
+        connectOptionsParams["to"] = intentUserId.identity()
         // Voice.call returns a Call before it connects, so the following updateUi shows the
         // connecting state.
         activeCall = Voice.call(this, PreferenceUtils.getTwillioAccessToken(this), connectOptionsParams, this)

@@ -88,7 +88,7 @@ class PhotoPreviewActivity : BaseXmppActivity() {
         val imagePath = intent.getStringExtra("file_path")
                 ?: intent.getStringExtra("file_url")
 
-        ImageUtils.setImage(iv_photo, source = imagePath, placeholderRes = R.drawable.ic_image_grey_24dp, errorRes = R.drawable.ic_image_grey_24dp)
+        ImageUtils.setImage(iv_photo, imageUrl = imagePath, placeHolderImage = R.drawable.ic_image_grey_24dp, errorImage = R.drawable.ic_image_grey_24dp)
     }
 
     private fun initControl() {
@@ -187,13 +187,13 @@ class PhotoPreviewActivity : BaseXmppActivity() {
         override fun onPostExecute(result: Boolean?) {
             if (result == true) {
                 // Load image
-                ImageUtils.setImage(iv_photo, source = imageUri, placeholderRes = R.drawable.ic_image_grey_24dp, errorRes = R.drawable.ic_image_grey_24dp)
+                ImageUtils.setImage(iv_photo, imageUrl = imageUri, placeHolderImage = R.drawable.ic_image_grey_24dp, errorImage = R.drawable.ic_image_grey_24dp)
                 // Prepare image
                 var imagePart: MultipartBody.Part? = null
                 // When there is no URI, imagePart stays null and editGroup receives no image part.
                 if (imageUri != null) {
 
-                    val file = File(imageUri!!.path)
+                    val file = File(imageFilePath!!)
 
                     val requestFile = RequestBody.create(MediaType.parse("image/*"), file)
                     imagePart = MultipartBody.Part.createFormData("group_image", file.name, requestFile)

@@ -71,8 +71,8 @@ class UserProfileActivity : BaseXmppActivity() {
     }
 
     private fun updateUiFromLocalData() {
-        ImageUtils.setImage(iv_user_image, isCircularImageView = true, isFromServer = true, placeHolderImage = R.drawable.ic_placeholder_circular, errorImage = R.drawable.ic_placeholder_circular, imageUrl = PreferenceUtils.getCompleteSmallProfileUrl(this))
-        ImageUtils.setImage(iv_header_bg, isFromServer = true, placeHolderImage = R.drawable.bg_img, errorImage = R.drawable.bg_img, imageUrl = PreferenceUtils.getCompleteOriginalProfileUrl(this))
+        ImageUtils.setImage(iv_user_image, isCircularImageView = true, diskCache = true, placeHolderImage = R.drawable.ic_placeholder_circular, errorImage = R.drawable.ic_placeholder_circular, imageUrl = PreferenceUtils.getCompleteSmallProfileUrl(this))
+        ImageUtils.setImage(iv_header_bg, diskCache = true, placeHolderImage = R.drawable.bg_img, errorImage = R.drawable.bg_img, imageUrl = PreferenceUtils.getCompleteOriginalProfileUrl(this))
         et_first_name.setText(PreferenceUtils.getFirstName(this))
         et_last_name.setText(PreferenceUtils.getLastName(this))
         et_user_name.setText(PreferenceUtils.getUsername(this))
@@ -144,7 +144,7 @@ class UserProfileActivity : BaseXmppActivity() {
             imageToUpload = MultipartBody.Part.createFormData("profile_image", file.name, requestBody)
         }
 
-        val apiService = getApiService()
+        val apiService = apiService
 
         // Blank optional fields become null instead of empty parts. The country code is sent only
         // when a mobile number is present, and it is taken from the picker, not from the stored
@@ -182,7 +182,7 @@ class UserProfileActivity : BaseXmppActivity() {
     private fun callCreateProfileApi() {
         // imageFilePath is non-null here because isValidDetails rejects create mode without it.
         val file = File(imageFilePath)
-        val apiService = getApiService()
+        val apiService = apiService
 
         // Unlike the edit path, this always uploads a picture: the compressed file at
         // imageFilePath, not the cropped imageUri.
@@ -280,8 +280,8 @@ class UserProfileActivity : BaseXmppActivity() {
         override fun onPostExecute(result: Boolean?) {
             if (result == true) {
                 // The preview shows the cropped imageUri, not the compressed file.
-                ImageUtils.setImage(iv_user_image, isCircularImageView = true, isFromServer = true, placeHolderImage = R.drawable.ic_placeholder_circular, errorImage = R.drawable.ic_placeholder_circular, imageUrl = imageUri)
-                ImageUtils.setImage(iv_header_bg, isFromServer = true, placeHolderImage = R.drawable.bg_img, errorImage = R.drawable.bg_img, imageUrl = imageUri)
+                ImageUtils.setImage(iv_user_image, isCircularImageView = true, diskCache = true, placeHolderImage = R.drawable.ic_placeholder_circular, errorImage = R.drawable.ic_placeholder_circular, imageUrl = imageUri)
+                ImageUtils.setImage(iv_header_bg, diskCache = true, placeHolderImage = R.drawable.bg_img, errorImage = R.drawable.bg_img, imageUrl = imageUri)
             }
         }
     }

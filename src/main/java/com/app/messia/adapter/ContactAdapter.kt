@@ -13,6 +13,7 @@ import com.app.messia.custom_view.CustomTextViewBold
 import com.app.messia.interfaces.ContactItemClickListener
 import com.app.messia.model.bean.ContactBean
 import com.app.messia.util.ImageUtils
+import com.app.messia.util.ServerSettings
 import io.realm.Realm
 import io.realm.RealmRecyclerViewAdapter
 import io.realm.RealmResults
@@ -113,7 +114,7 @@ class ContactAdapter(val context: Context, val realmInstance: Realm,
             val contactBean = data?.get(position)
             if (contactBean != null) {
 
-                ImageUtils.setImage(view = itemView.findViewById(R.id.iv_thumbnail), scaleImage = true, isRoundedCorner = true, image = "http://203.0.113.10/messia/public/uploads/profilePhoto/small/${contactBean.userBean?.profile_image}", placeHolder = R.drawable.ic_placeholder_curved_edges, errorPlaceHolder = R.drawable.ic_placeholder_curved_edges)
+                ImageUtils.setImage(imageView = itemView.findViewById(R.id.iv_thumbnail), scaleImage = true, isRoundedCorner = true, imageUrl = "http://${ServerSettings.HOST}/messia/public/uploads/profilePhoto/small/${contactBean.userBean?.profile_image}", placeHolderImage = R.drawable.ic_placeholder_curved_edges, errorImage = R.drawable.ic_placeholder_curved_edges)
                 itemView.findViewById<CustomTextViewBold>(R.id.tv_name).text = contactBean.userBean?.fullName
 
                 // This is set on every bind in both directions, because a recycled row would

@@ -24,6 +24,7 @@ import com.app.messia.util.EnumUtils
 import com.app.messia.util.ErrorUtil
 import com.app.messia.util.ImageUtils
 import com.app.messia.util.PreferenceUtils
+import com.app.messia.util.ServerSettings
 import com.app.messia.util.database.DatabaseCreateUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -129,7 +130,7 @@ class GroupDetailAdapter(val context: Context, users: RealmResults<UserBean>, va
                 // belongs to someone else, so the admin never gets an option to remove themselves.
                 itemView.findViewById<AppCompatImageView>(R.id.iv_more).visibility = if (PreferenceUtils.isAdmin(context, adminId) && userBean.id != adminId) View.VISIBLE else View.GONE
                 itemView.findViewById<CustomTextViewBold>(R.id.tv_name).text = userBean.fullName
-                ImageUtils.setImage(view = itemView.findViewById(R.id.iv_member), scaleImage = true, isRoundedCorner = true, image = "http://203.0.113.10/messia/public/uploads/profilePhoto/small/${userBean.profile_image}", placeHolder = R.drawable.ic_placeholder_curved_edges, errorPlaceHolder = R.drawable.ic_placeholder_curved_edges)
+                ImageUtils.setImage(imageView = itemView.findViewById(R.id.iv_member), scaleImage = true, isRoundedCorner = true, imageUrl = "http://${ServerSettings.HOST}/messia/public/uploads/profilePhoto/small/${userBean.profile_image}", placeHolderImage = R.drawable.ic_placeholder_curved_edges, errorImage = R.drawable.ic_placeholder_curved_edges)
 
                 itemView.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {

@@ -10,6 +10,7 @@ import com.app.messia.R
 import com.app.messia.interfaces.OnGroupMemberItemClickListner
 import com.app.messia.model.bean.UserBean
 import com.app.messia.util.ImageUtils
+import com.app.messia.util.ServerSettings
 import kotlinx.android.synthetic.main.item_group_member.view.*
 
 class GroupMemberListAdapter(val context: Context,var userBeans: ArrayList<UserBean>,val onGroupMemberItemClickListner: OnGroupMemberItemClickListner) :RecyclerView.Adapter<GroupMemberListAdapter.ViewHolder>()  {
@@ -32,7 +33,7 @@ class GroupMemberListAdapter(val context: Context,var userBeans: ArrayList<UserB
             }
         })
 
-        ImageUtils.setImage(holder.itemView.iv_user_image, true, false, true, false, 0, ("http://203.0.113.10/app/public/uploads/profilePhoto/small/" + userBeans.get(position).profile_image), R.drawable.ic_placeholder_curved_edges,R.drawable.ic_placeholder_curved_edges)
+        ImageUtils.setImage(holder.itemView.iv_user_image, true, false, true, false, 0, ("http://${ServerSettings.HOST}/app/public/uploads/profilePhoto/small/" + userBeans.get(position).profile_image), R.drawable.ic_placeholder_curved_edges,R.drawable.ic_placeholder_curved_edges)
     }
 
     override fun getItemCount(): Int {

@@ -17,6 +17,7 @@ import com.app.messia.model.bean.UserBean
 import com.app.messia.util.EnumUtils
 import com.app.messia.util.ImageUtils
 import com.app.messia.util.PreferenceUtils
+import com.app.messia.util.ServerSettings
 import io.realm.Case
 import io.realm.Realm
 import io.realm.RealmRecyclerViewAdapter
@@ -90,7 +91,7 @@ class HomeUserAdapter(
                     true,
                     false,
                     0,
-                    "http://203.0.113.10/messia/public/uploads/profilePhoto/small/${user.profile_image}",
+                    "http://${ServerSettings.HOST}/messia/public/uploads/profilePhoto/small/${user.profile_image}",
                     R.drawable.ic_placeholder_curved_edges,
                     R.drawable.ic_placeholder_curved_edges)
 

@@ -23,6 +23,7 @@ import com.app.messia.model.bean.MessageBean
 import com.app.messia.service.XmppChatService
 import com.app.messia.util.EnumUtils
 import com.app.messia.util.PreferenceUtils
+import com.app.messia.util.ServerSettings
 import com.app.messia.util.Utils
 import com.app.messia.util.XmppUtils
 import com.app.messia.util.database.DatabaseUpdateUtils
@@ -32,6 +33,7 @@ import io.realm.Realm
 import java.net.InetAddress
 
 import org.jivesoftware.smack.ConnectionConfiguration
+import org.jivesoftware.smack.ReconnectionManager
 import org.jivesoftware.smack.SASLAuthentication
 import org.jivesoftware.smack.SmackConfiguration
 import org.jivesoftware.smack.XMPPException
@@ -75,7 +77,7 @@ class XmppConnection constructor(context: Context) {
     lateinit var xmppInvitationListener: XmppInvitationListener
 
     fun connect() {
-        Log.d(TAG, "Connecting to server 203.0.113.10")
+        Log.d(TAG, "Connecting to server ${ServerSettings.HOST}")
         xmppConnectionListener = XmppConnectionListener(this)
         xmppIncomingChatMessageListener = XmppIncomingChatMessageListener(this)
         xmppOutgoingChatMessageListener = XmppOutgoingChatMessageListener()
@@ -103,15 +105,16 @@ class XmppConnection constructor(context: Context) {
         SASLAuthentication.blacklistSASLMechanism("X-OAUTH2")
 
         val config: XMPPTCPConnectionConfiguration = XMPPTCPConnectionConfiguration.builder()
-                .setXmppDomain("203.0.113.10")
+                .setXmppDomain(ServerSettings.HOST)
                 .setResource("messia")
-                .setHostAddress(InetAddress.getByName("203.0.113.10"))
+                .setHostAddress(InetAddress.getByName(ServerSettings.HOST))
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
                 .setCompressionEnabled(true)
                 .allowEmptyOrNullUsernames()
                 .build()
         xmppTcpConnection = XMPPTCPConnection(config)
         xmppTcpConnection.addConnectionListener(xmppConnectionListener)
+        ReconnectionManager.getInstanceFor(xmppTcpConnection).addReconnectionListener(xmppConnectionListener)
 
         try {
             Log.d(TAG, "Establishing connection with xmpp server...  ")
@@ -209,7 +212,7 @@ class XmppConnection constructor(context: Context) {
                         EnumUtils.ContentType.VIDEO.ordinal -> {
                             message.addBody("server_file_name", messageBean.serverFileName)
                             message.addBody("file_name", messageBean.fileName)
-                            message.addBody("server_thumbnail_file_name", messageBean.videoThumbServerFileName)
+                            messageBean.videoThumbServerFileName?.let { message.addBody("server_thumbnail_file_name", it) }
                             message.addBody("mime_type", messageBean.fileMimeType ?: "n/a")
                         }
 
@@ -219,9 +222,9 @@ class XmppConnection constructor(context: Context) {
                         }
 
                         EnumUtils.ContentType.CONTACT.ordinal -> {
-                            message.addBody("country_code", messageBean.contactCountryCode)
-                            message.addBody("mobile_no", messageBean.contactMobile)
-                            message.addBody("contactDisplayName", messageBean.contactDisplayName)
+                            message.addBody("country_code", messageBean.contactCountryCode ?: "")
+                            message.addBody("mobile_no", messageBean.contactMobile ?: "")
+                            message.addBody("contactDisplayName", messageBean.contactDisplayName ?: "")
 
                             if (messageBean.fileUri!=null) {
                                 message.addBody("server_file_name", messageBean.serverFileName)
@@ -256,7 +259,7 @@ class XmppConnection constructor(context: Context) {
                         EnumUtils.ContentType.VIDEO.ordinal -> {
                             message.addBody("server_file_name", messageBean.serverFileName)
                             message.addBody("file_name", messageBean.fileName)
-                            message.addBody("server_thumbnail_file_name", messageBean.videoThumbServerFileName)
+                            messageBean.videoThumbServerFileName?.let { message.addBody("server_thumbnail_file_name", it) }
                             message.addBody("mime_type", messageBean.fileMimeType ?: "n/a")
                         }
 
@@ -266,9 +269,9 @@ class XmppConnection constructor(context: Context) {
                         }
 
                         EnumUtils.ContentType.CONTACT.ordinal -> {
-                            message.addBody("country_code", messageBean.contactCountryCode)
-                            message.addBody("mobile_no", messageBean.contactMobile)
-                            message.addBody("contactDisplayName", messageBean.contactDisplayName)
+                            message.addBody("country_code", messageBean.contactCountryCode ?: "")
+                            message.addBody("mobile_no", messageBean.contactMobile ?: "")
+                            message.addBody("contactDisplayName", messageBean.contactDisplayName ?: "")
 
                             if (messageBean.fileUri!=null) {
                                 message.addBody("server_file_name", messageBean.serverFileName)
@@ -327,6 +330,7 @@ class XmppConnection constructor(context: Context) {
                 val nickName: Resourcepart = Resourcepart.from(PreferenceUtils.getId(applicationContext).toString())
                 val multiUserChat: MultiUserChat = multiUserChatManager.getMultiUserChat(JidCreate.entityBareFrom(XmppUtils.getGroupJid(groupId.toLowerCase())))
 
+                multiUserChat.addMessageListener(xmppMessageListener)
                 multiUserChat.create(nickName) // create and join the room
                 val completeForm: Form = multiUserChat.getConfigurationForm().createAnswerForm()
                 completeForm.setAnswer("muc#roomconfig_persistentroom", true)
@@ -447,14 +451,14 @@ class XmppConnection constructor(context: Context) {
     }
 
     @SuppressLint("RestrictedApi")
-    fun inviteMultipleToRoom(groupId: String, otherUserIds: MutableList<Int>, reason: String, resultReceiver: ResultReceiver) {
+    fun inviteMultipleToRoom(groupId: String, otherUserIds: List<Int>, reason: String, resultReceiver: ResultReceiver) {
         Log.i(TAG, "inviteMultipleToRoom()")
 
         var status: EnumUtils.Status = EnumUtils.Status.FAILURE
 
         if (XmppChatService.connectionState != EnumUtils.ConnectionState.AUTHENTICATED) {
             Log.w(TAG, "XmppConnection is " + XmppChatService.connectionState + ", cannot invite other to room at this instance")
-            return
+            return resultReceiver.send(0, Bundle().apply { putSerializable("status", status) })
         }
 
         try {
@@ -485,7 +489,7 @@ class XmppConnection constructor(context: Context) {
 
         if (XmppChatService.connectionState != EnumUtils.ConnectionState.AUTHENTICATED) {
             Log.w(TAG, "XmppConnection is " + XmppChatService.connectionState + ", cannot remove other from room at this instance")
-            return
+            return resultReceiver.send(0, Bundle().apply { putSerializable("status", status); putString("message", message) })
         }
 
         try {
@@ -515,7 +519,7 @@ class XmppConnection constructor(context: Context) {
 
         if (XmppChatService.connectionState != EnumUtils.ConnectionState.AUTHENTICATED) {
             Log.w(TAG, "XmppConnection is " + XmppChatService.connectionState + ", cannot leave the room at this instance")
-            return
+            return resultReceiver.send(0, Bundle().apply { putSerializable("status", EnumUtils.Status.FAILURE) })
         }
 
         var status: EnumUtils.Status = EnumUtils.Status.FAILURE

@@ -16,7 +16,7 @@ class ImageTouchSlider : RelativeLayout, View.OnTouchListener {
 
     private var dX = 0f;
     private var dy = 0;
-    private val mContext: Context;
+    private lateinit var mContext: Context;
     private var mOnImageSliderChangedListener: OnImageSliderChangedListener? = null;
 
     interface OnImageSliderChangedListener {

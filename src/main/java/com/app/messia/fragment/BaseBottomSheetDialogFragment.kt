@@ -2,6 +2,7 @@ package com.app.messia.fragment
 
 import android.os.Bundle
 import android.support.design.widget.BottomSheetDialogFragment
+import android.view.View
 
 import com.app.messia.util.BundleUtils
 
@@ -17,5 +18,8 @@ abstract class BaseBottomSheetDialogFragment : BottomSheetDialogFragment() {
         // base class's TAG.
         BundleUtils.printBundleData(TAG, arguments)
     }
+
+    // Support library 28's Fragment has no requireView().
+    fun requireView(): View = view!!
 
 }

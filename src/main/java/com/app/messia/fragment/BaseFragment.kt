@@ -2,6 +2,7 @@ package com.app.messia.fragment
 
 import android.os.Bundle
 import android.support.v4.app.Fragment
+import android.view.View
 
 import com.app.messia.util.BundleUtils
 import com.app.messia.util.KeyboardUtils
@@ -16,6 +17,9 @@ abstract class BaseFragment : Fragment() {
         super.onCreate(savedInstanceState)
         BundleUtils.printBundleData(TAG, arguments)
     }
+
+    // Support library 28's Fragment has no requireView().
+    fun requireView(): View = view!!
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)

@@ -218,13 +218,13 @@ class EnterOtpFragment : BaseFragment() {
 
     /** Call OTP Verification api as email */
     private fun callVerifyOtpApiViaEmail() {
-        mVerifyOtpDisposable = apiService.otpVerification(EnumUtils.SignUpType.EMAIL.getValue(), ValidationUtils.emptyIfNull(email), requireView().findViewById<CustomEditText>(R.id.et_otp).text.toString().trim()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ onOtpVerficationSuccess(it) }, { onOtpVerficationFailure(it) })
+        mVerifyOtpDisposable = apiService.otpVerification(EnumUtils.SignUpType.EMAIL.value, ValidationUtils.emptyIfNull(email), requireView().findViewById<CustomEditText>(R.id.et_otp).text.toString().trim()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ onOtpVerficationSuccess(it) }, { onOtpVerficationFailure(it) })
     }
 
     /** Call OTP Verification api via mobile*/
     private fun callVerifyOtpApiViaMobile() {
         try {
-            mVerifyOtpDisposable = apiService.otpVerification(EnumUtils.SignUpType.MOBILE.getValue(), mobile?.toLong(), requireView().findViewById<CustomEditText>(R.id.et_otp).text.toString().trim()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ onOtpVerficationSuccess(it) }, { onOtpVerficationFailure(it) })
+            mVerifyOtpDisposable = apiService.otpVerification(EnumUtils.SignUpType.MOBILE.value, mobile?.toLong(), requireView().findViewById<CustomEditText>(R.id.et_otp).text.toString().trim()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ onOtpVerficationSuccess(it) }, { onOtpVerficationFailure(it) })
         } catch (e: java.lang.NumberFormatException) {
             SnackbarUtils.somethingWentWrong(requireView())
             e.printStackTrace()
@@ -233,12 +233,12 @@ class EnterOtpFragment : BaseFragment() {
 
     /** Call OTP Resend api for email*/
     private fun callResendOtpApiForEmail() {
-        mResendOtpDisposable = apiService.resendOtp(EnumUtils.SignUpType.EMAIL.getValue(), ValidationUtils.emptyIfNull(email)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ onOtpResendSuccess() }, { onOtpResendFailure(it) })
+        mResendOtpDisposable = apiService.resendOtp(EnumUtils.SignUpType.EMAIL.value, ValidationUtils.emptyIfNull(email)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ onOtpResendSuccess() }, { onOtpResendFailure(it) })
     }
 
     /** Call OTP Resend api for mobile*/
     private fun callResendOtpApiForMobile() {
-        mResendOtpDisposable = apiService.resendOtp(EnumUtils.SignUpType.MOBILE.getValue(), mobile?.toLong(), country_code ?: "").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ onOtpResendSuccess() }, { onOtpResendFailure(it) })
+        mResendOtpDisposable = apiService.resendOtp(EnumUtils.SignUpType.MOBILE.value, mobile?.toLong(), country_code ?: "").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ onOtpResendSuccess() }, { onOtpResendFailure(it) })
     }
 
     /** On Success of OTP Verification response*/

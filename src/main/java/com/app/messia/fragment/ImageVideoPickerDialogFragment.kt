@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import com.app.messia.R
 import com.app.messia.activity.ChatActivity
 import com.app.messia.interfaces.OnImageVideoItemSelection
-import com.app.messia.util.getToPx
+import com.app.messia.util.toPx
 import kotlinx.android.synthetic.main.fragment_image_video_picker_dialog.*
 
 class ImageVideoPickerDialogFragment : BaseDialogFragment() {
@@ -38,9 +38,9 @@ class ImageVideoPickerDialogFragment : BaseDialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        // The dialog window exists by onStart, so its size is set here: 300 converted by getToPx
+        // The dialog window exists by onStart, so its size is set here: 300 converted by toPx
         // for width, height wrapping content.
-        dialog.window.setLayout(300.getToPx(), ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialog.window.setLayout(300.toPx, ViewGroup.LayoutParams.WRAP_CONTENT)
         // A transparent window background means only the layout's own background is drawn around
         // the content.
         dialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

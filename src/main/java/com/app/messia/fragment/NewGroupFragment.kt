@@ -124,7 +124,7 @@ class NewGroupFragment : BaseFragment(), ContactItemClickListener, OnGroupMember
         }
         val adapter = rv_selected_member.adapter as GroupMemberListAdapter
         val groupMember = ArrayList<Int>()
-        for (user in adapter.getUserBeans()) {
+        for (user in adapter.userBeans) {
             groupMember.add(user.id)
         }
         if (groupMember.isEmpty()) {
@@ -223,11 +223,9 @@ class NewGroupFragment : BaseFragment(), ContactItemClickListener, OnGroupMember
 
         ImageUtils.setImage(
                 imageView = iv_groups,
-                isUri = true,
-                isLocal = true,
-                uri = mCurrentImageUri,
-                placeholder = R.drawable.ic_placeholder_curved_edges,
-                error = R.drawable.ic_placeholder_curved_edges
+                imageUrl = mCurrentImageUri,
+                placeHolderImage = R.drawable.ic_placeholder_curved_edges,
+                errorImage = R.drawable.ic_placeholder_curved_edges
         )
     }
 

@@ -24,6 +24,7 @@ import com.app.messia.util.DateUtils
 import com.app.messia.util.EnumUtils
 import com.app.messia.util.getSecretId
 import com.app.messia.util.ImageUtils
+import com.app.messia.util.ServerSettings
 import com.app.messia.util.database.DatabaseDeleteUtils
 
 import io.realm.RealmChangeListener
@@ -96,8 +97,8 @@ class UserDetailFrag : BaseBottomSheetDialogFragment(), View.OnClickListener {
         if (userBean != null) {
             val ivUserImage = requireView().findViewById<ImageView>(R.id.iv_user_image)
             ImageUtils.setImage(ivUserImage, true,
-                    imageUrl = "http://203.0.113.1/messia/public/uploads/profilePhoto/original/" + userBean.profile_image,
-                    placeHolder = R.drawable.ic_placeholder_curved_edges,
+                    imageUrl = "http://${ServerSettings.HOST}/messia/public/uploads/profilePhoto/original/" + userBean.profile_image,
+                    placeHolderImage = R.drawable.ic_placeholder_curved_edges,
                     errorImage = R.drawable.ic_placeholder_curved_edges)
 
             val tvName = requireView().findViewById<CustomTextViewBold>(R.id.tv_name)

@@ -9,6 +9,7 @@ import com.app.messia.model.bean.MessageBean
 import com.app.messia.util.BundleUtils
 import com.app.messia.util.EnumUtils
 import com.app.messia.util.FileUtil
+import com.app.messia.util.ServerSettings
 import com.app.messia.util.copyInputStreamToFile
 
 import io.realm.Realm
@@ -42,11 +43,11 @@ class DownloadIntentService : IntentService(TAG) {
         file?.let {
             Realm.getDefaultInstance().use { realm ->
                 val input = URL(fileURL).openConnection().getInputStream()
-                it.copyInputStreamToFile(input)
+                copyInputStreamToFile(it, input)
                 realm.executeTransaction { _realm ->
                     _realm.where(MessageBean::class.java).equalTo("stanzaId", stanzaId)
                         .findFirst()?.apply {
-                            synced = true
+                            isSynced = true
                             filePath = file.absoluteFile.toString()
                         }
                 }
@@ -69,7 +70,7 @@ class DownloadIntentService : IntentService(TAG) {
                     intent.putExtra(KEY_STANZA_ID, messageBean.stanzaId)
                     intent.putExtra(
                         KEY_FILE_URL,
-                        "http://203.0.113.10/messia/public/uploads/uploadFile/images/original/" + messageBean.serverFileName
+                        "http://${ServerSettings.HOST}/messia/public/uploads/uploadFile/images/original/" + messageBean.serverFileName
                     )
                     intent.putExtra(KEY_SERVER_FILE_NAME, messageBean.serverFileName)
                     intent.putExtra(KEY_CONTENT_TYPE, messageBean.contentType)
@@ -79,7 +80,7 @@ class DownloadIntentService : IntentService(TAG) {
                     val intent = Intent(context, DownloadIntentService::class.java)
                     intent.putExtra(KEY_STANZA_ID, messageBean.stanzaId)
                     intent.putExtra(
-                        KEY_FILE_URL, "http://203.0.113.10/messia/public/uploads/uploadFile/audios/" + messageBean.serverFileName
+                        KEY_FILE_URL, "http://${ServerSettings.HOST}/messia/public/uploads/uploadFile/audios/" + messageBean.serverFileName
                     )
                     intent.putExtra(KEY_SERVER_FILE_NAME, messageBean.serverFileName)
                     intent.putExtra(KEY_CONTENT_TYPE, messageBean.contentType)
@@ -89,7 +90,17 @@ class DownloadIntentService : IntentService(TAG) {
                     val intent = Intent(context, DownloadIntentService::class.java)
                     intent.putExtra(KEY_STANZA_ID, messageBean.stanzaId)
                     intent.putExtra(
-                        KEY_FILE_URL, "http://203.0.113.10/messia/public/uploads/uploadFile/videos/" + messageBean.serverFileName
+                        KEY_FILE_URL, "http://${ServerSettings.HOST}/messia/public/uploads/uploadFile/videos/" + messageBean.serverFileName
+                    )
+                    intent.putExtra(KEY_SERVER_FILE_NAME, messageBean.serverFileName)
+                    intent.putExtra(KEY_CONTENT_TYPE, messageBean.contentType)
+                    context.startService(intent)
+                }
+                EnumUtils.ContentType.DOCUMENT.ordinal -> {
+                    val intent = Intent(context, DownloadIntentService::class.java)
+                    intent.putExtra(KEY_STANZA_ID, messageBean.stanzaId)
+                    intent.putExtra(
+                        KEY_FILE_URL, "http://${ServerSettings.HOST}/messia/public/uploads/uploadFile/documents/" + messageBean.serverFileName
                     )
                     intent.putExtra(KEY_SERVER_FILE_NAME, messageBean.serverFileName)
                     intent.putExtra(KEY_CONTENT_TYPE, messageBean.contentType)
@@ -101,7 +112,7 @@ class DownloadIntentService : IntentService(TAG) {
                         intent.putExtra(KEY_STANZA_ID, messageBean.stanzaId)
                         intent.putExtra(
                             KEY_FILE_URL,
-                            "http://203.0.113.10/messia/public/uploads/uploadFile/images/original/" + messageBean.serverFileName
+                            "http://${ServerSettings.HOST}/messia/public/uploads/uploadFile/images/original/" + messageBean.serverFileName
                         )
                         intent.putExtra(KEY_SERVER_FILE_NAME, messageBean.serverFileName)
                         intent.putExtra(KEY_CONTENT_TYPE, messageBean.contentType)

@@ -10,6 +10,7 @@ import com.app.messia.model.response.CallLogsResponse
 import com.app.messia.util.EnumUtils.CallDirection
 import com.app.messia.util.FormatUtils
 import com.app.messia.util.PreferenceUtils
+import com.app.messia.util.ServerSettings
 import com.app.messia.util.Utils
 import com.app.messia.util.clientIdentity
 
@@ -20,14 +21,14 @@ import retrofit2.Response
 open class FetchCallLogsIntentService : IntentService(TAG) {
 
     private val twilioApiService: ApiService by lazy {
-        ApiService.create("https://api.twilio.com/")
+        ApiService.create(ServerSettings.TWILIO_API)
     }
 
     override fun onCreate() {
         super.onCreate()
         Log.i(TAG, "onCreate()")
 
-        isIntentRedelivery = true
+        setIntentRedelivery(true)
     }
 
     override fun onHandleIntent(intent: Intent?) {

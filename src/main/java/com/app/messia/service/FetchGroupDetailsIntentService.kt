@@ -24,7 +24,7 @@ class FetchGroupDetailsIntentService : IntentService(TAG) {
         super.onCreate()
         Log.i(TAG, "onCreate()")
 
-        isIntentRedelivery = true
+        setIntentRedelivery(true)
     }
 
     override fun onHandleIntent(intent: Intent?) {

@@ -10,20 +10,21 @@ import android.util.Log
 
 import com.app.messia.connection.ApiService
 import com.app.messia.util.PreferenceUtils
+import com.app.messia.util.ServerSettings
 import com.app.messia.util.ValidationUtils
 import com.app.messia.util.identity
 
 open class FetchTwillioAccessToken : IntentService(TAG) {
 
     private val apiService: ApiService by lazy {
-        ApiService.create("http://203.0.113.10/voiceCall/")
+        ApiService.create("http://${ServerSettings.HOST}/voiceCall/")
     }
 
     override fun onCreate() {
         super.onCreate()
         Log.i(TAG, "onCreate()")
 
-        isIntentRedelivery = true
+        setIntentRedelivery(true)
     }
 
     @SuppressLint("RestrictedApi")
@@ -31,7 +32,7 @@ open class FetchTwillioAccessToken : IntentService(TAG) {
         var accessToken: String? = null
 
         try {
-            apiService.getTwillioAccessToken(identity(PreferenceUtils.getId(this))).execute()
+            apiService.getTwillioAccessToken(PreferenceUtils.getId(this).identity()).execute()
                 .apply {
                     if (isSuccessful) {
                         body()?.apply {

@@ -24,7 +24,7 @@ open class FetchUserDetailsIntentService : IntentService(TAG) {
         Log.i(TAG, "onCreate()")
         // With redelivery on, if the process dies before onHandleIntent returns, the system
         // restarts the service and delivers the intent again, so the fetch is retried.
-        isIntentRedelivery = true
+        setIntentRedelivery(true)
     }
 
     companion object {

@@ -27,7 +27,7 @@ class FetchUserGroupIntentService : IntentService(TAG) {
         Log.i(TAG, "onCreate()")
         // With redelivery on, an intent interrupted by process death is delivered again after
         // restart.
-        isIntentRedelivery = true
+        setIntentRedelivery(true)
     }
 
     companion object {

@@ -29,7 +29,7 @@ class SyncContactIntentService : IntentService(TAG) {
      * Built on first use, so a run that stops for missing permission never creates the client.
      */
     private val apiService: ApiService by lazy {
-        ApiService.create(connectTimeout = 180L, readTimeout = 300L, writeTimeout = 300L)
+        ApiService.create(connectTimeoutInSec = 180L, readTimeoutInSec = 300L, writeTimeoutInSec = 300L)
     }
 
     private var gsonInstance: Gson = Gson()
@@ -112,7 +112,7 @@ class SyncContactIntentService : IntentService(TAG) {
                                     nEmail.getString(nEmail.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA))
 
                                 val contact = ContactBean(
-                                    name = vName,
+                                    displayName = vName,
                                     email = vEmailUserName
                                 )
 
@@ -163,7 +163,7 @@ class SyncContactIntentService : IntentService(TAG) {
                                             val mobile = phoneNumber.nationalNumber.toString()
 
                                             val contact = ContactBean(
-                                                name = vName,
+                                                displayName = vName,
                                                 country_code = countryCode,
                                                 mobile_no = mobile
                                             )

@@ -91,7 +91,7 @@ class UploadIntentService : IntentService(TAG) {
             val toJidRB: RequestBody = RequestBody.create(MediaType.parse("text/plain"), toJid)
             val fromJidRB: RequestBody = RequestBody.create(MediaType.parse("text/plain"), fromJid)
             val requestBody: RequestBody = RequestBody.create(
-                MediaType.parse(getMimeType(file.path) ?: "image/*"),
+                MediaType.parse(file.path.getMimeType() ?: "image/*"),
                 file
             )
             val filePart: MultipartBody.Part? =

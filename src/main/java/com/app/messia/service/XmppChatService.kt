@@ -50,7 +50,7 @@ class XmppChatService : Service() {
             // The handler must exist before any public method is called, since handler?.post
             // silently drops work while it is null.
             handler = Handler(it.looper)
-            initConnection()
+            handler?.post { initConnection() }
         }
 
     }

@@ -29,7 +29,7 @@ object ErrorUtil {
                     // Replaces the shared Gson instance on every call.
                     GsonUtil.mGsonInstance = Gson()
                     val mGsonInstance = GsonUtil.mGsonInstance
-                    val genericBean = mGsonInstance!!.fromJson(error.response().errorBody()?.charStream(), GenericBean::class.java)
+                    val genericBean = mGsonInstance!!.fromJson(error.response()?.errorBody()?.charStream(), GenericBean::class.java)
 
                     Snackbar.make(view, ValidationUtils.emptyIfNull(genericBean.message), Snackbar.LENGTH_SHORT).show()
 
@@ -58,17 +58,17 @@ object ErrorUtil {
 
     fun logout(context: Context){
 
-        // Stored preferences are cleared before RegisterActivity opens. The cast after
-        // startActivity throws if the context is not an Activity.
+        // Stored preferences are cleared before RegisterActivity opens. A Service context starts it
+        // in a new task and has no activity to finish.
         PreferenceUtils.clear(context)
 
         val intent = Intent(context, RegisterActivity::class.java)
 
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or
-                Intent.FLAG_ACTIVITY_CLEAR_TASK
+                Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
 
         context.startActivity(intent)
 
-        (context as Activity).finish()
+        (context as? Activity)?.finish()
     }
 }

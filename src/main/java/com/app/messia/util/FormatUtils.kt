@@ -75,7 +75,7 @@ object FormatUtils {
 
         } else if (sec == 60 * 60) {
 
-            return "_username_ ${context.getString(R.string.set_the_self_destruct_timer_to)} 1 ${context.getString(R.string.home)}"
+            return "_username_ ${context.getString(R.string.set_the_self_destruct_timer_to)} 1 ${context.getString(R.string.hour)}"
 
         } else if (sec == 24 * 60 * 60) {
 

@@ -86,8 +86,8 @@ object NotificationUtils {
         NotificationUtils.displayNotification(
                 context = context,
                 notificationBean = NotificationBean(
-                        type = EnumUtils.NotificationType.MESSAGE.value,
-                        userName = messageBean.fromUser?.first_name ?: context.getString(R.string.app_name),
+                        notification_type = EnumUtils.NotificationType.MESSAGE.value,
+                        sender_name = messageBean.fromUser?.first_name ?: context.getString(R.string.app_name),
                         message = messageBean.content
                 )
         )
@@ -103,8 +103,8 @@ object NotificationUtils {
         NotificationUtils.displayNotification(
                 context = context,
                 notificationBean = NotificationBean(
-                        type = EnumUtils.NotificationType.MESSAGE.value,
-                        userName = otherUser?.first_name ?: context.getString(R.string.app_name),
+                        notification_type = EnumUtils.NotificationType.MESSAGE.value,
+                        sender_name = otherUser?.first_name ?: context.getString(R.string.app_name),
                         message = messageBean.content
                 )
         )

@@ -187,10 +187,10 @@ object PreferenceUtils {
     }
 
     fun getCompleteSmallProfileUrl(context: Context) =
-        String.format("%s%s", "http://203.0.113.10/app/public/uploads/profilePhoto/small/", getProfilePic(context))
+        String.format("%s%s", "http://${ServerSettings.HOST}/app/public/uploads/profilePhoto/small/", getProfilePic(context))
 
     fun getCompleteOriginalProfileUrl(context: Context) =
-        String.format("%s%s", "http://203.0.113.10/app/public/uploads/profilePhoto/original/", getProfilePic(context))
+        String.format("%s%s", "http://${ServerSettings.HOST}/app/public/uploads/profilePhoto/original/", getProfilePic(context))
 
     // Timer values are kept as a JSON map from key to value.
     fun getSelfDestructTimerValue(context: Context, key: Int): Int {

@@ -2,11 +2,14 @@
 
 package com.app.messia.util
 
+import java.io.File
+import java.io.InputStream
+
 fun Int.identity(): String {
     return "user_$this"
 }
 
-fun Int.clientIdentity(): String = "client:${this.identity()}"
+fun clientIdentity(id: Int): String = "client:${id.identity()}"
 
 fun Array<String>.toMimeTypeString(): String {
     val builder = StringBuilder()
@@ -22,3 +25,10 @@ fun Array<String>.toMimeTypeString(): String {
 fun Int.toBoolean(): Boolean = this == 1
 
 fun Boolean.toInt(): Int = if (this) 1 else 0
+
+/**
+ * Writes everything from inputStream into file, replacing its content, and closes the stream.
+ */
+fun copyInputStreamToFile(file: File, inputStream: InputStream) {
+    inputStream.use { input -> file.outputStream().use { input.copyTo(it) } }
+}

@@ -27,11 +27,11 @@ object XmppUtils {
      * User JIDs use the bare host; group JIDs use the conference subdomain of the same host.
      */
     fun getJid(userId: Int): String {
-        return "$userId@203.0.113.10"
+        return "$userId@${ServerSettings.HOST}"
     }
 
     fun getGroupJid(groupId: String): String {
-        return "$groupId@conference.203.0.113.10"
+        return "$groupId@conference.${ServerSettings.HOST}"
     }
 
 

@@ -13,6 +13,7 @@ import com.app.messia.util.XmppUtils
 import io.realm.Realm
 
 import org.jivesoftware.smack.ConnectionListener
+import org.jivesoftware.smack.ReconnectionListener
 import org.jivesoftware.smack.ReconnectionManager
 import org.jivesoftware.smack.XMPPConnection
 import org.jivesoftware.smack.chat2.ChatManager
@@ -21,7 +22,7 @@ import org.jivesoftware.smackx.muc.MultiUserChatManager
 import org.jivesoftware.smackx.ping.android.ServerPingWithAlarmManager
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager
 
-class XmppConnectionListener(private val xmppConnection: XmppConnection) : ConnectionListener {
+class XmppConnectionListener(private val xmppConnection: XmppConnection) : ConnectionListener, ReconnectionListener {
 
     companion object {
         val TAG: String? = XmppConnectionListener::class.simpleName
@@ -126,7 +127,7 @@ class XmppConnectionListener(private val xmppConnection: XmppConnection) : Conne
         Log.i(TAG, "ReconnectingIn() seconds:  " + seconds)
     }
 
-    override fun reconnectionSuccessful() {
+    fun reconnectionSuccessful() {
         XmppChatService.connectionState = EnumUtils.ConnectionState.CONNECTED
         Log.e(TAG, "ReconnectionSuccessful()")
     }

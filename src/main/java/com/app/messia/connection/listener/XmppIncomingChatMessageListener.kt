@@ -96,7 +96,7 @@ class XmppIncomingChatMessageListener(private val xmppConnection: XmppConnection
                                     EnumUtils.MessageState.DELIVERED.ordinal,
                                     Message.Type.normal.ordinal,
                                     isSecret = xmppMessage.getBody("secret_chat").toBoolean(),
-                                    selfDestTimeInSec = timeInSec
+                                    selfDestructTimeInSec = timeInSec
                             )
 
                             PreferenceUtils.setSelfDestructTimerValue(xmppConnection.applicationContext, messageBean.otherUserId(xmppConnection.applicationContext), timeInSec)
@@ -116,7 +116,7 @@ class XmppIncomingChatMessageListener(private val xmppConnection: XmppConnection
                         EnumUtils.MessageState.DELIVERED.ordinal,
                         Message.Type.chat.ordinal,
                         isSecret = xmppMessage.getBody("secret_chat").toBoolean(),
-                        selfDestTimeInSec = xmppMessage.getBody("self_dest_time_in_sec").toInt()
+                        selfDestructTimeInSec = xmppMessage.getBody("self_dest_time_in_sec").toInt()
                 )
 
                 when {
@@ -165,7 +165,7 @@ class XmppIncomingChatMessageListener(private val xmppConnection: XmppConnection
                         MessageBean(
                                 xmppMessage.stanzaId,
                                 from.toString(),
-                                originalMessageId = "Message delivered to user",
+                                content = "Message delivered to user",
                                 messageState = EnumUtils.MessageState.DELIVERED.ordinal,
                                 type = Message.Type.normal.ordinal
                         )

@@ -128,6 +128,7 @@ class XmppMessageListener(private val xmppConnection: XmppConnection) : MessageL
                     Log.e(TAG, "Error in processing group message : " + e.message)
                 }
             }
+            else -> {}
         }
     }
 }

@@ -6,6 +6,7 @@ import android.support.v4.content.ContextCompat
 import com.app.messia.R
 import com.app.messia.util.EnumUtils
 import com.app.messia.util.FormatUtils
+import com.app.messia.util.ServerSettings
 import io.realm.RealmModel
 import io.realm.annotations.PrimaryKey
 import io.realm.annotations.RealmClass
@@ -70,9 +71,9 @@ open class CallBean(
     fun getCallerImageUrl(): String? {
         var name: String? = null
         if (direction == EnumUtils.CallDirection.INBOUND.value) {
-            name = "http://203.0.113.10/messia/public/uploads/profilePhoto/small/" + fromUserBean?.profile_image
+            name = "http://${ServerSettings.HOST}/messia/public/uploads/profilePhoto/small/" + fromUserBean?.profile_image
         } else if (direction == EnumUtils.CallDirection.OUTBOUND.value) {
-            name = "http://203.0.113.10/messia/public/uploads/profilePhoto/small/" + toUserBean?.profile_image
+            name = "http://${ServerSettings.HOST}/messia/public/uploads/profilePhoto/small/" + toUserBean?.profile_image
         }
 
         return name

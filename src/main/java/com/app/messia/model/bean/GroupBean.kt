@@ -46,7 +46,7 @@ open class GroupBean(
     fun isChatAvailable(context: Context) : Boolean = !(isChatUnavailable(context))
 
     //Has Chat unavailable
-    fun isChatUnavailable(context: Context) : Boolean = isDeleted() ||
+    fun isChatUnavailable(context: Context) : Boolean = isDeleted ||
             membersRemoved().contains(PreferenceUtils.getId(context)) ||
             memebersLeft().contains(PreferenceUtils.getId(context))
 
@@ -59,5 +59,5 @@ open class GroupBean(
     /**
      * An empty deleted_at counts as not deleted, the same as null.
      */
-    fun isDeleted() : Boolean = !deleted_at.isNullOrEmpty()
+    val isDeleted : Boolean get() = !deleted_at.isNullOrEmpty()
 }

@@ -115,13 +115,13 @@ open class MessageBean(
                 ')'.toString()
     }
 
-    fun isInfoType(): Boolean {
+    val isInfoType: Boolean get() {
         return this.contentType == EnumUtils.ContentType.INFO.ordinal
     }
 
     // Info messages carry a "_username_" placeholder for the acting user's name
     fun getFormattedContent(context: Context): String {
-        return if (isInfoType()) {
+        return if (isInfoType) {
             // With no fromUser loaded, the placeholder is replaced by an empty string.
             if (isIncoming(context)) content.replace("_username_", fromUser?.first_name ?: "")
             else content.replace("_username_", context.getString(R.string.you))
@@ -130,7 +130,7 @@ open class MessageBean(
         }
     }
 
-    fun getChatType(): EnumUtils.ChatType {
+    val chatType: EnumUtils.ChatType get() {
         // The group check comes before the secret flag, so a group message with isSecret set is
         // still GROUP. The non-short-circuit `or` evaluates both JIDs.
         return if (XmppUtils.isGroupJid(toJid) or XmppUtils.isGroupJid(fromJid)) EnumUtils.ChatType.GROUP
@@ -138,5 +138,5 @@ open class MessageBean(
         else EnumUtils.ChatType.INDIVIDUAL
     }
 
-    fun isSeen() = messageState == EnumUtils.MessageState.SEEN.ordinal
+    val isSeen get() = messageState == EnumUtils.MessageState.SEEN.ordinal
 }

@@ -31,7 +31,7 @@ object DatabaseUpdateUtils {
                 realm.executeTransactionAsync(Realm.Transaction { realm ->
                     val messageBean: MessageBean? = realm.where<MessageBean?>(MessageBean::class.java).equalTo("stanzaId", stanzaId).findFirst()
                     if (messageBean != null) {
-                        messageBean.setSoundPlayed(isSoundPlayed)
+                        messageBean.isSoundPlayed = isSoundPlayed
                     }
                 })
             }
@@ -46,7 +46,7 @@ object DatabaseUpdateUtils {
                 realm.executeTransactionAsync(Realm.Transaction { realm ->
                     val messageBean: MessageBean? = realm.where<MessageBean?>(MessageBean::class.java).equalTo("stanzaId", stanzaId).findFirst()
                     if (messageBean != null) {
-                        messageBean.setNotified(isNotified)
+                        messageBean.isNotified = isNotified
                     }
                 })
             }
@@ -66,13 +66,13 @@ object DatabaseUpdateUtils {
                 realm.executeTransactionAsync(Realm.Transaction { realm ->
                     var messageBean: MessageBean? = realm.where<MessageBean?>(MessageBean::class.java).equalTo("stanzaId", messageStanzaId).findFirst()
                     //To avoid overwriting seen status by delivered status
-                    if (messageBean != null && messageBean.getMessageState() == EnumUtils.MessageState.SEEN.ordinal) {
+                    if (messageBean != null && messageBean.messageState == EnumUtils.MessageState.SEEN.ordinal) {
                         // Returning here ends only this transaction. A missing message falls
                         // through to the null check below and changes nothing.
                         return@Transaction
                     }
                     if (messageBean != null) {
-                        messageBean.setMessageState(messageState)
+                        messageBean.messageState = messageState
                     }
                 })
             }
@@ -107,10 +107,10 @@ object DatabaseUpdateUtils {
                     // The timestamp is refreshed only on available. Any other presence type keeps
                     // the last time the user was seen available.
                     if (presence.type.ordinal == Presence.Type.available.ordinal) {
-                        presenceBean.setPresenceState(EnumUtils.PresenceState.AVAILABLE.ordinal)
-                        presenceBean.setTimestamp(Utils.getUnixTimestamp())
+                        presenceBean.presenceState = EnumUtils.PresenceState.AVAILABLE.ordinal
+                        presenceBean.timestamp = Utils.getUnixTimestamp()
                     } else {
-                        presenceBean.setPresenceState(EnumUtils.PresenceState.UNAVAILABLE.ordinal)
+                        presenceBean.presenceState = EnumUtils.PresenceState.UNAVAILABLE.ordinal
                     }
                 }))
             }
@@ -135,11 +135,11 @@ object DatabaseUpdateUtils {
                     // An idleTime of 0 leaves the row untouched, so a newly created row keeps its
                     // default state.
                     if (lastActivity.idleTime > 0) {
-                        presenceBean.setPresenceState(EnumUtils.PresenceState.UNAVAILABLE.ordinal)
+                        presenceBean.presenceState = EnumUtils.PresenceState.UNAVAILABLE.ordinal
                         // LastActivity reports idleTime in seconds, so it is scaled by 1000 before
                         // subtracting. For example, an idleTime of 90 moves the stored timestamp
                         // back by 90000.
-                        presenceBean.setTimestamp(Utils.getUnixTimestamp() - (lastActivity.idleTime * 1000))
+                        presenceBean.timestamp = Utils.getUnixTimestamp() - (lastActivity.idleTime * 1000)
                     }
                 }))
             }
@@ -184,7 +184,7 @@ object DatabaseUpdateUtils {
                         .equalTo("isSecret", isSecret)
                         .findAll()
                     for (messageBean in results!!) {
-                        messageBean?.setMessageState(EnumUtils.MessageState.SEEN.ordinal)
+                        messageBean?.messageState = EnumUtils.MessageState.SEEN.ordinal
                         if (messageBean != null) {
                             // The query selects only DELIVERED rows, so a self-destruct job is
                             // scheduled once, when a message first becomes SEEN.

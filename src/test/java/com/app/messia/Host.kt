@@ -1,0 +1,92 @@
+package com.app.messia
+
+import android.app.Activity
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.app.messia.service.XmppChatService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * The host's part that Robolectric leaves to a test: it starts the activities and services that the
+ * app's own intents name, binds the real XmppChatService, and runs the main looper.
+ */
+object Host {
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    val controllers = ArrayList<ActivityController<out Activity>>()
+
+    /** The launcher activity, found in the manifest as the device's launcher would. */
+    fun launch(): Activity {
+        bindXmppChatService()
+        return start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun start(intent: Intent): Activity {
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        controllers.add(controller)
+        return controller.get()
+    }
+
+    /** Starts the next activity the app asked for, or null when it asked for none. */
+    fun next(): Activity? = shadowOf(app).nextStartedActivity?.let { start(it) }
+
+    /** Runs each service the app started (IntentServices work on their own thread). */
+    @Suppress("UNCHECKED_CAST")
+    fun runStartedServices(): List<Service> {
+        val started = ArrayList<Service>()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val cls = Class.forName(intent.component!!.className) as Class<Service>
+            if (cls == XmppChatService::class.java) continue
+            started.add(Robolectric.buildService(cls, intent).create().startCommand(0, started.size + 1).get())
+        }
+        return started
+    }
+
+    /** Hands the binder of the real XmppChatService to the app's bindService calls. */
+    fun bindXmppChatService(): XmppChatService {
+        val intent = Intent(app, XmppChatService::class.java)
+        val service = Robolectric.buildService(XmppChatService::class.java, intent).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            intent, ComponentName(app, XmppChatService::class.java), service.onBind(intent))
+        return service
+    }
+
+    fun idle(millis: Long = 0) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Runs the main looper until the condition holds (background threads do real work meanwhile). */
+    fun waitUntil(timeoutMillis: Long = 15000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (true) {
+            idle(10)
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out")
+            Thread.sleep(25)
+        }
+    }
+
+    /** The texts a user sees on the activity's screen. */
+    fun visibleTexts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

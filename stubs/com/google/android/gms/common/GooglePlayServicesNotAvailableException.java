@@ -1,0 +1,5 @@
+// Stand-in for Play services' GooglePlayServicesNotAvailableException (Play services are not served here).
+package com.google.android.gms.common;
+
+public class GooglePlayServicesNotAvailableException extends Exception {
+}

@@ -1,0 +1,228 @@
+// Stand-in for Realm's storage engine: one in-memory object store per process, because Realm's native
+// library cannot load on a desktop JVM. Stored objects are the managed instances themselves; every
+// read and write holds LOCK; after each commit the change watches check, on their own thread's looper,
+// whether what they watch changed.
+package io.realm;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import io.realm.annotations.Ignore;
+import io.realm.annotations.PrimaryKey;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
+
+final class Store {
+    static final Object LOCK = new Object();
+    /** Bumped by every insert, delete and commit; results re-run their query when it moved. */
+    static long version;
+
+    private static final Map<Class<?>, List<Object>> TABLES = new HashMap<>();
+    private static final Set<Object> MANAGED = Collections.newSetFromMap(new IdentityHashMap<>());
+    private static final Map<Class<?>, List<Field>> FIELDS = new ConcurrentHashMap<>();
+    private static final List<Watch> WATCHES = new CopyOnWriteArrayList<>();
+
+    private Store() {
+    }
+
+    @SuppressWarnings("unchecked")
+    static <E> List<E> table(Class<E> type) {
+        return (List<E>) TABLES.computeIfAbsent(type, k -> new ArrayList<>());
+    }
+
+    /** The persisted fields: Kotlin backing fields, named as the properties, less @Ignore ones. */
+    static List<Field> fields(Class<?> type) {
+        return FIELDS.computeIfAbsent(type, k -> {
+            List<Field> out = new ArrayList<>();
+            for (Class<?> c = k; c != null && c != Object.class; c = c.getSuperclass()) {
+                for (Field f : c.getDeclaredFields()) {
+                    int m = f.getModifiers();
+                    if (Modifier.isStatic(m) || Modifier.isTransient(m) || f.isSynthetic()
+                            || f.isAnnotationPresent(Ignore.class)) continue;
+                    f.setAccessible(true);
+                    out.add(f);
+                }
+            }
+            return out;
+        });
+    }
+
+    static Field primaryKey(Class<?> type) {
+        for (Field f : fields(type)) if (f.isAnnotationPresent(PrimaryKey.class)) return f;
+        return null;
+    }
+
+    static Object value(Object object, String field) {
+        for (Field f : fields(object.getClass())) if (f.getName().equals(field)) return get(f, object);
+        throw new IllegalArgumentException("Invalid field name: '" + field + "' in " + object.getClass().getSimpleName());
+    }
+
+    static Object get(Field f, Object object) {
+        try {
+            return f.get(object);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void set(Field f, Object object, Object value) {
+        try {
+            f.set(object, value);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static <E> E create(Class<E> type) {
+        try {
+            Constructor<E> constructor = type.getDeclaredConstructor();
+            constructor.setAccessible(true);
+            return constructor.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("Cannot create " + type.getName(), e);
+        }
+    }
+
+    static Object find(Class<?> type, Field primaryKey, Object key) {
+        for (Object o : table(type)) if (Objects.equals(get(primaryKey, o), key)) return o;
+        return null;
+    }
+
+    static void insert(Object object) {
+        TABLES.computeIfAbsent(object.getClass(), k -> new ArrayList<>()).add(object);
+        MANAGED.add(object);
+        version++;
+    }
+
+    /**
+     * Upsert: an object already stored is returned as is; else the stored object with the same
+     * primary key (or a new one, always for a class without a key) takes the object's fields, linked
+     * objects and lists copied the same way. {@code done} maps sources already copied in this call.
+     */
+    @SuppressWarnings("unchecked")
+    static <E> E copy(E object, Map<Object, Object> done) {
+        if (MANAGED.contains(object)) return object;
+        Object target = done.get(object);
+        if (target != null) return (E) target;
+        Class<?> type = object.getClass();
+        Field key = primaryKey(type);
+        target = key == null ? null : find(type, key, get(key, object));
+        if (target == null) {
+            target = create(type);
+            insert(target);
+        }
+        done.put(object, target);
+        for (Field f : fields(type)) {
+            Object v = get(f, object);
+            if (v instanceof RealmModel) {
+                v = copy(v, done);
+            } else if (v instanceof RealmList) {
+                RealmList<Object> list = new RealmList<>();
+                for (Object e : (RealmList<?>) v) list.add(e instanceof RealmModel ? copy(e, done) : e);
+                v = list;
+            }
+            set(f, target, v);
+        }
+        return (E) target;
+    }
+
+    /** Removes the objects from the store and unlinks them from the lists and links of the others. */
+    static void delete(Collection<?> objects) {
+        Set<Object> dead = Collections.newSetFromMap(new IdentityHashMap<>());
+        for (Object o : objects) if (MANAGED.remove(o)) dead.add(o);
+        if (dead.isEmpty()) return;
+        for (List<Object> t : TABLES.values()) t.removeIf(dead::contains);
+        for (List<Object> t : TABLES.values()) {
+            for (Object o : t) {
+                for (Field f : fields(o.getClass())) {
+                    Object v = get(f, o);
+                    if (v instanceof RealmList) ((RealmList<?>) v).removeIf(dead::contains);
+                    else if (v != null && dead.contains(v)) set(f, o, null);
+                }
+            }
+        }
+        version++;
+    }
+
+    static void clear() {
+        TABLES.clear();
+        MANAGED.clear();
+        version++;
+    }
+
+    static void commit() {
+        version++;
+        for (Watch w : WATCHES) w.handler.post(w::check);
+    }
+
+    /**
+     * What a listener compares: the object itself, whether it is still stored and its field values;
+     * deep, linked objects by their own state (their lists by size) and lists by their elements.
+     */
+    static List<Object> state(Object object, boolean deep) {
+        List<Object> out = new ArrayList<>();
+        out.add(object);
+        out.add(MANAGED.contains(object));
+        for (Field f : fields(object.getClass())) {
+            Object v = get(f, object);
+            if (v instanceof RealmList) v = deep ? new ArrayList<>((RealmList<?>) v) : ((RealmList<?>) v).size();
+            else if (deep && v instanceof RealmModel) v = state(v, false);
+            out.add(v);
+        }
+        return out;
+    }
+
+    static void watch(Object owner, Object listener, Supplier<Object> state, Runnable call) {
+        WATCHES.add(new Watch(owner, listener, state, call));
+    }
+
+    /** Drops the owner's watches: those of one listener, or all with a null listener. */
+    static void unwatch(Object owner, Object listener) {
+        WATCHES.removeIf(w -> w.owner == owner && (listener == null || w.listener == listener));
+    }
+
+    /** A change listener, called on the looper of the thread that registered it. */
+    private static final class Watch {
+        final Object owner;
+        final Object listener;
+        final Supplier<Object> state;
+        final Runnable call;
+        final Handler handler = new Handler(Looper.myLooper());
+        Object last;
+
+        Watch(Object owner, Object listener, Supplier<Object> state, Runnable call) {
+            this.owner = owner;
+            this.listener = listener;
+            this.state = state;
+            this.call = call;
+            synchronized (LOCK) {
+                last = state.get();
+            }
+        }
+
+        void check() {
+            if (!WATCHES.contains(this)) return;
+            Object now;
+            synchronized (LOCK) {
+                now = state.get();
+            }
+            if (now.equals(last)) return;
+            last = now;
+            call.run();
+        }
+    }
+}
