@@ -27,7 +27,6 @@ object Host {
 
     /** The launcher activity, found in the manifest as the device's launcher would. */
     fun launch(): Activity {
-        bindXmppChatService()
         return start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
 
