@@ -13,7 +13,9 @@ import com.app.messia.service.XmppChatService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import io.realm.Realm
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 
 /**
  * The host's part that Robolectric leaves to a test: it starts the activities and services that the
@@ -24,6 +26,16 @@ object Host {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     val controllers = ArrayList<ActivityController<out Activity>>()
+    private val services = ArrayList<ServiceController<out Service>>()
+
+    /** Ends what a test started: its screens, the XMPP service and the stored data. */
+    fun reset() {
+        controllers.forEach { runCatching { it.pause().stop().destroy() } }
+        controllers.clear()
+        services.forEach { runCatching { it.destroy() } }
+        services.clear()
+        Realm.getDefaultInstance().use { realm -> realm.executeTransaction { it.deleteAll() } }
+    }
 
     /** The launcher activity, found in the manifest as the device's launcher would. */
     fun launch(): Activity {
@@ -57,7 +69,9 @@ object Host {
     /** Hands the binder of the real XmppChatService to the app's bindService calls. */
     fun bindXmppChatService(): XmppChatService {
         val intent = Intent(app, XmppChatService::class.java)
-        val service = Robolectric.buildService(XmppChatService::class.java, intent).create().get()
+        val controller = Robolectric.buildService(XmppChatService::class.java, intent).create()
+        services.add(controller)
+        val service = controller.get()
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             intent, ComponentName(app, XmppChatService::class.java), service.onBind(intent))
         return service

@@ -1,0 +1,65 @@
+package com.app.messia
+
+import com.app.messia.activity.HomeActivity
+import com.app.messia.activity.RegisterActivity
+import com.app.messia.activity.UserProfileActivity
+import com.app.messia.fragment.RegisterWithFragment
+import com.app.messia.service.XmppChatService
+import com.app.messia.util.EnumUtils
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The app's start (SplashActivity's routing) and the XMPP login through XmppChatService. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+
+    @After
+    fun tearDown() = Host.reset()
+
+    @Test
+    fun nobodyLoggedInGoesToRegistrationAfterTheSplash() {
+        val splash = Host.launch()
+        Host.idle(1900)
+        assertNull(shadowOf(Host.app).peekNextStartedActivity())
+        Host.idle(100)
+        val register = Host.next() as RegisterActivity
+        assertTrue(register.supportFragmentManager.findFragmentById(R.id.fl_main) is RegisterWithFragment)
+        assertEquals("SplashActivity", splash.javaClass.simpleName)
+    }
+
+    @Test
+    fun storedUserGoesHomeOrToTheProfile() {
+        val user = Users.signUp(firstName = null)
+        Users.logIn(user)
+        Host.launch()
+        Host.idle(2000)
+        assertEquals(UserProfileActivity::class.java.name, shadowOf(Host.app).nextStartedActivity.component!!.className)
+
+        Users.logIn(Users.signUp())
+        Host.launch()
+        Host.idle(2000)
+        assertEquals(HomeActivity::class.java.name, shadowOf(Host.app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun verifiedUserLogsInToXmppAndAWrongTokenDoesNot() {
+        val user = Users.signUp()
+        Users.logIn(user)
+        Host.bindXmppChatService()
+        Host.waitUntil { XmppChatService.connectionState == EnumUtils.ConnectionState.AUTHENTICATED }
+        Host.reset()
+
+        user.access_token = "wrong"
+        Users.logIn(user)
+        Host.bindXmppChatService()
+        Thread.sleep(3000)
+        Host.idle()
+        assertEquals(EnumUtils.ConnectionState.DISCONNECTED, XmppChatService.connectionState)
+    }
+}
