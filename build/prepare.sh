@@ -8,6 +8,7 @@ rm -rf "$t/aar-x" "$t/generated-sources/aapt" "$t/app-src"
 mkdir -p "$t/aar-x" "$t/classes" "$t/aar-test-classes" "$t/generated-sources/aapt" "$t/app-src"
 
 res_args=()
+aar_assets=()
 packages=()
 for scope in main test; do
   dest=$t/classes
@@ -20,6 +21,7 @@ for scope in main test; do
     [ -f "$x/classes.jar" ] && unzip -q -o "$x/classes.jar" -d "$dest"
     for j in "$x"/libs/*.jar; do [ -e "$j" ] && unzip -q -o "$j" -d "$dest"; done
     [ "$scope" = main ] || continue
+    if [ -d "$x/assets" ]; then aar_assets+=(-A "$x/assets"); fi
     if [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ]; then res_args+=(-S "$x/res"); fi
     if [ -s "$x/R.txt" ]; then
       packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -n 1)")
@@ -35,7 +37,7 @@ aapt package -f -m --auto-add-overlay \
   -S "$base/src/main/res" "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$t/generated-sources/aapt" --custom-package com.app.messia --extra-packages "$extra" \
-  "${assets[@]}" -F "$t/resources.ap_"
+  "${assets[@]}" "${aar_assets[@]}" -F "$t/resources.ap_"
 
 # the sources that compile so far: every file of src/main/java less the listed ones
 excluded=$base/build/excluded-sources.txt

@@ -12,7 +12,13 @@ public class FirebaseApp {
         applicationContext = context.getApplicationContext();
     }
 
+    /** Before the provider has run (a host that creates providers lazily, e.g. Robolectric), the process's application. */
     public static Context getApplicationContext() {
-        return applicationContext;
+        if (applicationContext != null) return applicationContext;
+        try {
+            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 }

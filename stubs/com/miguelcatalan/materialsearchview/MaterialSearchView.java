@@ -1,18 +1,10 @@
 // Stand-in for the MaterialSearchView library (not served): a search bar, hidden until showSearch, with
-// Back, an EditText (id searchTextView, which the app's resources declare), Voice and Clear. Each change
-// of the text goes to onQueryTextChange, the keyboard's search action to onQueryTextSubmit.
+// Back, an EditText (id searchTextView, which the app's resources declare) and Clear. Each change of the
+// text goes to onQueryTextChange, the keyboard's search action to onQueryTextSubmit. Plain: no voice input.
 package com.miguelcatalan.materialsearchview;
 
-import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.os.Bundle;
-import android.os.Process;
-import android.speech.RecognitionListener;
-import android.speech.RecognizerIntent;
-import android.speech.SpeechRecognizer;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -22,8 +14,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-
-import java.util.ArrayList;
 
 public class MaterialSearchView extends FrameLayout {
 
@@ -40,9 +30,7 @@ public class MaterialSearchView extends FrameLayout {
     }
 
     private final EditText searchText;
-    private final Button voiceButton;
     private boolean open;
-    private boolean voiceSearch;
     private SearchViewListener searchViewListener;
     private OnQueryTextListener queryTextListener;
 
@@ -59,22 +47,18 @@ public class MaterialSearchView extends FrameLayout {
         searchText.setSingleLine(true);
         searchText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         searchText.setHint("Search");
-        voiceButton = new Button(context);
-        voiceButton.setText("Voice");
         Button back = new Button(context);
         back.setText("Back");
         Button clear = new Button(context);
         clear.setText("Clear");
         bar.addView(back);
         bar.addView(searchText, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
-        bar.addView(voiceButton);
         bar.addView(clear);
         addView(bar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         setVisibility(GONE);
 
         back.setOnClickListener(v -> closeSearch());
         clear.setOnClickListener(v -> searchText.setText(""));
-        voiceButton.setOnClickListener(v -> listen());
         searchText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -104,9 +88,7 @@ public class MaterialSearchView extends FrameLayout {
         queryTextListener = listener;
     }
 
-    /** Voice input needs a speech recognizer on the device and the microphone permission. */
     public void setVoiceSearch(boolean voiceSearch) {
-        this.voiceSearch = voiceSearch;
     }
 
     public boolean isSearchOpen() {
@@ -116,9 +98,6 @@ public class MaterialSearchView extends FrameLayout {
     public void showSearch() {
         if (open) return;
         open = true;
-        voiceButton.setVisibility(voiceSearch && SpeechRecognizer.isRecognitionAvailable(getContext())
-                && getContext().checkPermission(Manifest.permission.RECORD_AUDIO, Process.myPid(), Process.myUid())
-                == PackageManager.PERMISSION_GRANTED ? VISIBLE : GONE);
         setVisibility(VISIBLE);
         searchText.requestFocus();
         keyboard().showSoftInput(searchText, 0);
@@ -137,53 +116,5 @@ public class MaterialSearchView extends FrameLayout {
 
     private InputMethodManager keyboard() {
         return (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-    }
-
-    /** The first recognised phrase becomes the query. */
-    private void listen() {
-        final SpeechRecognizer recognizer = SpeechRecognizer.createSpeechRecognizer(getContext());
-        recognizer.setRecognitionListener(new RecognitionListener() {
-            @Override
-            public void onResults(Bundle results) {
-                ArrayList<String> phrases = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-                if (phrases != null && !phrases.isEmpty()) searchText.setText(phrases.get(0));
-                recognizer.destroy();
-            }
-
-            @Override
-            public void onError(int error) {
-                recognizer.destroy();
-            }
-
-            @Override
-            public void onReadyForSpeech(Bundle params) {
-            }
-
-            @Override
-            public void onBeginningOfSpeech() {
-            }
-
-            @Override
-            public void onRmsChanged(float rmsdB) {
-            }
-
-            @Override
-            public void onBufferReceived(byte[] buffer) {
-            }
-
-            @Override
-            public void onEndOfSpeech() {
-            }
-
-            @Override
-            public void onPartialResults(Bundle partialResults) {
-            }
-
-            @Override
-            public void onEvent(int eventType, Bundle params) {
-            }
-        });
-        recognizer.startListening(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-                .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM));
     }
 }
