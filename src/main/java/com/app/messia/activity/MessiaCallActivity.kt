@@ -329,7 +329,7 @@ class MessiaCallActivity : BaseTwillioActivity(), View.OnTouchListener, Call.Lis
         }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe()
+            .subscribe { _ -> finish() }
 
     }
 
