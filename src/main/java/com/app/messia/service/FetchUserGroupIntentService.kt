@@ -9,6 +9,7 @@ import android.util.Log
 import com.app.messia.connection.ApiService
 import com.app.messia.model.bean.ConversationBean
 import com.app.messia.model.bean.GroupBean
+import com.app.messia.model.bean.UserBean
 import com.app.messia.model.response.UserGroupsResponse
 import com.app.messia.util.EnumUtils
 import com.app.messia.util.ErrorUtil
@@ -69,6 +70,14 @@ class FetchUserGroupIntentService : IntentService(TAG) {
                                 // response.
                                 groupBean.deleted_members.deleteAllFromRealm()
                                 groupBean.deleted_members.addAll(bean.deleted_members)
+                                groupBean.adminId = bean.adminId
+                                groupBean.users.clear()
+                                bean.users.forEach { user ->
+                                    val userBean = realm.where(UserBean::class.java).equalTo("id", user.id).findFirst()
+                                            ?: realm.createObject(UserBean::class.java, user.id)
+                                    userBean.updateValues(user)
+                                    groupBean.users.add(userBean)
+                                }
 
                                 // The conversation shares the group's id, so each group maps to
                                 // exactly one conversation row.
