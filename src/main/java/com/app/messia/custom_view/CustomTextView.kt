@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import android.support.v7.widget.AppCompatTextView
 import android.util.AttributeSet
+import android.widget.TextView
 
 import com.app.messia.R
 
@@ -24,10 +25,15 @@ class CustomTextView : AppCompatTextView {
         setCustomFont(context, attrs)
     }
 
-    private fun setCustomFont(ctx: Context, attrs: AttributeSet?) {
-        val array = ctx.obtainStyledAttributes(attrs, R.styleable.CustomEditText)
-        val customFont = array.getString(0) ?: "SF-SAN-FRANCISCO-REGULAR.ttf"
-        array.recycle()
-        typeface = Typeface.createFromAsset(ctx.assets, "fonts/$customFont")
-    }
+}
+
+/**
+ * Sets the font file under assets/fonts/ that customFont names, else the regular font
+ * (CustomTextView, CustomEditText).
+ */
+internal fun TextView.setCustomFont(ctx: Context, attrs: AttributeSet?) {
+    val array = ctx.obtainStyledAttributes(attrs, R.styleable.CustomEditText)
+    val customFont = array.getString(0) ?: "SF-SAN-FRANCISCO-REGULAR.ttf"
+    array.recycle()
+    typeface = Typeface.createFromAsset(ctx.assets, "fonts/$customFont")
 }
