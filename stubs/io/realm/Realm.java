@@ -88,14 +88,25 @@ public class Realm implements Closeable {
         }
     }
 
-    /** Returns the stored object: updated by primary key, else newly stored (always without a key). */
+    /** Returns the stored object, updated by primary key, else newly stored; as Realm, refuses a class without a key. */
     public <E extends RealmModel> E copyToRealmOrUpdate(E object) {
+        keyed(object);
         synchronized (Store.LOCK) {
             return Store.copy(object, new IdentityHashMap<>());
         }
     }
 
     public <E extends RealmModel> List<E> copyToRealmOrUpdate(Iterable<E> objects) {
+        for (E object : objects) keyed(object);
+        return copyToRealm(objects);
+    }
+
+    private static void keyed(Object object) {
+        if (Store.primaryKey(object.getClass()) == null)
+            throw new IllegalArgumentException("A RealmObject with no @PrimaryKey cannot be updated: " + object.getClass());
+    }
+
+    public <E extends RealmModel> List<E> copyToRealm(Iterable<E> objects) {
         synchronized (Store.LOCK) {
             Map<Object, Object> done = new IdentityHashMap<>();
             List<E> stored = new ArrayList<>();

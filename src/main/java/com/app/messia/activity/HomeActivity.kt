@@ -497,7 +497,7 @@ class HomeActivity : BaseTwillioActivity(), View.OnClickListener,
     private fun onLogoutFailure(error: Throwable?) {
         error?.printStackTrace()
 
-        updateUi(false)
+        updateUi(true)
         // The progress bar is hidden again before the error is reported, so the user can retry
         // from the drawer.
         ErrorUtil.handlerGeneralError(this@HomeActivity, findViewById(android.R.id.content), error)

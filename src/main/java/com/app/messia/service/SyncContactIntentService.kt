@@ -238,7 +238,7 @@ class SyncContactIntentService : IntentService(TAG) {
                                         // contacts stay as they were.
                                         realm.where(ContactBean::class.java).findAll()
                                             .deleteAllFromRealm()
-                                        realm.copyToRealmOrUpdate(contactsModels)
+                                        realm.copyToRealm(contactsModels)
 
                                         serializableData.mobile_users?.also { mobileUsers ->
                                             mobileUsers.forEach { user ->
