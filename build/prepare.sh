@@ -1,11 +1,10 @@
 #!/usr/bin/env bash
-# Runs in Maven's initialize phase: unpacks the AARs, makes R (aapt) and the resource apk, and lays out
-# the app's sources for the compilers, less those in build/excluded-sources.txt.
+# Runs in Maven's initialize phase: unpacks the AARs, and makes R (aapt) and the resource apk.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 t=$base/target
-rm -rf "$t/aar-x" "$t/generated-sources/aapt" "$t/app-src"
-mkdir -p "$t/aar-x" "$t/classes" "$t/aar-test-classes" "$t/generated-sources/aapt" "$t/app-src"
+rm -rf "$t/aar-x" "$t/generated-sources/aapt"
+mkdir -p "$t/aar-x" "$t/classes" "$t/aar-test-classes" "$t/generated-sources/aapt"
 
 res_args=()
 aar_assets=()
@@ -39,11 +38,3 @@ aapt package -f -m --auto-add-overlay \
   -J "$t/generated-sources/aapt" --custom-package com.app.messia --extra-packages "$extra" \
   "${assets[@]}" "${aar_assets[@]}" -F "$t/resources.ap_"
 
-# the sources that compile so far: every file of src/main/java less the listed ones
-excluded=$base/build/excluded-sources.txt
-(cd "$base/src/main/java" && find . -type f \( -name '*.kt' -o -name '*.java' \) | sed 's|^\./||') |
-  while IFS= read -r f; do
-    if [ -f "$excluded" ] && grep -qxF "$f" "$excluded"; then continue; fi
-    mkdir -p "$t/app-src/$(dirname "$f")"
-    ln -s "$base/src/main/java/$f" "$t/app-src/$f"
-  done
