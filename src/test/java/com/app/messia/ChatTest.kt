@@ -220,7 +220,7 @@ class ChatTest {
         Host.waitUntil { text(secret, R.id.tv_chat_unavailable_msg) == "Waiting for Bob to get online" }
         assertTrue(shown(secret, R.id.tv_chat_unavailable_msg))
         assertFalse(shown(secret, R.id.ll_msg_bar))
-        val log = File(File(System.getProperty("messia.outbox")).parentFile, "backend.log")
+        val log = File(Users.outbox.parentFile, "backend.log")
         Host.waitUntil { log.readLines().any { it.startsWith("notify user ${other.id} ") && it.endsWith("from user ${me.id}") } }
 
         connectOther()

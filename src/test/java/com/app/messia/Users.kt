@@ -23,7 +23,7 @@ object Users {
     private val api by lazy { ApiService.create() }
 
     /** The outbox where the backend stand-in "sends" its OTPs (servers/servers.sh). */
-    private val outbox = File(System.getProperty("messia.outbox", "target/servers/outbox.txt"))
+    val outbox = File(System.getProperty("messia.outbox", "target/servers/outbox.txt"))
 
     fun uniqueEmail() = "u${System.nanoTime()}@example.com"
 
