@@ -55,10 +55,7 @@ class CallTest {
     /** The app's start up to HomeActivity, registered for call invites. */
     private fun home(user: UserBean): HomeActivity {
         Users.logIn(user)
-        Host.bindXmppChatService()
-        Host.launch()
-        Host.idle(2000)
-        val home = Host.next() as HomeActivity
+        val home = Host.startLoggedIn() as HomeActivity
         Host.runStartedServices()
         Host.waitUntil { registered }
         return home

@@ -67,10 +67,7 @@ class ChatTest {
         other = Users.signUp(firstName = "Bob")
         if (otherOnline) connectOther()
         Users.logIn(me)
-        Host.bindXmppChatService()
-        Host.launch()
-        Host.idle(2000)
-        val home = Host.next() as HomeActivity
+        val home = Host.startLoggedIn() as HomeActivity
         Host.waitUntil { XmppChatService.connectionState == EnumUtils.ConnectionState.AUTHENTICATED }
         return home
     }

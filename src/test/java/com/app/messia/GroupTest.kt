@@ -297,10 +297,7 @@ class GroupTest {
         shadowOf(Host.app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
         Users.logIn(user)
-        Host.bindXmppChatService()
-        Host.launch()
-        Host.idle(2000)
-        val home = Host.next() as HomeActivity
+        val home = Host.startLoggedIn() as HomeActivity
         Host.waitUntil { XmppChatService.connectionState == EnumUtils.ConnectionState.AUTHENTICATED }
         return home
     }

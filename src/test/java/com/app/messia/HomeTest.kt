@@ -75,10 +75,7 @@ class HomeTest {
     fun tearDown() = Host.reset()
 
     private fun home(): HomeActivity {
-        Host.bindXmppChatService()
-        Host.launch()
-        Host.idle(2000)
-        return Host.next() as HomeActivity
+        return Host.startLoggedIn() as HomeActivity
     }
 
     private fun text(value: String) = RequestBody.create(MediaType.parse("text/plain"), value)

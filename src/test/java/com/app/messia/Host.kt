@@ -42,6 +42,14 @@ object Host {
         return start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
 
+    /** The app's start for the stored user: the splash, then the screen it opens, with XmppChatService bound. */
+    fun startLoggedIn(): Activity {
+        bindXmppChatService()
+        launch()
+        idle(2000)
+        return next()!!
+    }
+
     @Suppress("UNCHECKED_CAST")
     fun start(intent: Intent): Activity {
         val cls = Class.forName(intent.component!!.className) as Class<Activity>

@@ -257,10 +257,7 @@ class MediaTest {
         val photo = file("view.jpg", 80)
         val upload = api.uploadFile(other.access_token!!, text(XmppUtils.getJid(other.id)), text(room.room.toString()),
             MultipartBody.Part.createFormData("getFile", photo.name, RequestBody.create(MediaType.parse("image/jpeg"), photo)), null).execute()
-        Host.bindXmppChatService()
-        Host.launch()
-        Host.idle(2000)
-        val home = Host.next()!!
+        val home = Host.startLoggedIn()
         Host.waitUntil { XmppChatService.connectionState == EnumUtils.ConnectionState.AUTHENTICATED }
         Host.runStartedServices()
         Host.waitUntil { room.occupants.any { it.resourceOrEmpty.toString() == me.id.toString() } }
@@ -284,10 +281,7 @@ class MediaTest {
         Users.logIn(Users.signUp())
         otherXmpp = Users.xmpp(other)
         ChatManager.getInstanceFor(otherXmpp).addIncomingListener { _, message, _ -> inbox.add(message) }
-        Host.bindXmppChatService()
-        Host.launch()
-        Host.idle(2000)
-        val home = Host.next()!!
+        val home = Host.startLoggedIn()
         Host.waitUntil { XmppChatService.connectionState == EnumUtils.ConnectionState.AUTHENTICATED }
         home.findViewById<View>(R.id.iv_toolbar_search).performClick()
         home.findViewById<EditText>(R.id.searchTextView).setText(other.email)

@@ -183,10 +183,7 @@ class SignUpTest {
     @Test
     fun newProfileWithACroppedPhotoIsSavedAndShownAtHome() {
         Users.logIn(Users.signUp(firstName = null))
-        Host.bindXmppChatService()
-        Host.launch()
-        Host.idle(2000)
-        val profile = Host.next() as UserProfileActivity
+        val profile = Host.startLoggedIn() as UserProfileActivity
         val done = profile.findViewById<View>(R.id.iv_done)
         profile.tap(done)
         assertTrue(profile.shows(R.string.please_upload_profile_picture))
@@ -221,10 +218,7 @@ class SignUpTest {
     @Test
     fun editedNameIsSavedAndShownAtHome() {
         Users.logIn(Users.signUp(firstName = "Dan"))
-        Host.bindXmppChatService()
-        Host.launch()
-        Host.idle(2000)
-        val home = Host.next() as HomeActivity
+        val home = Host.startLoggedIn() as HomeActivity
         home.tap(home.findViewById(R.id.iv_edit))
         val profile = Host.next() as UserProfileActivity
         assertEquals("Dan", profile.findViewById<EditText>(R.id.et_first_name).text.toString())
