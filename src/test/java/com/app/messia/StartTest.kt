@@ -1,11 +1,13 @@
 package com.app.messia
 
+import android.content.Intent
 import com.app.messia.activity.HomeActivity
 import com.app.messia.activity.RegisterActivity
 import com.app.messia.activity.UserProfileActivity
 import com.app.messia.fragment.RegisterWithFragment
 import com.app.messia.service.XmppChatService
 import com.app.messia.util.EnumUtils
+import com.app.messia.util.PreferenceUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -61,5 +63,19 @@ class StartTest {
         Thread.sleep(3000)
         Host.idle()
         assertEquals(EnumUtils.ConnectionState.DISCONNECTED, XmppChatService.connectionState)
+    }
+
+    @Test
+    fun aRefusedTokenLogsOutToRegistration() {
+        val user = Users.signUp()
+        user.access_token = "revoked"
+        Users.logIn(user)
+        Host.startLoggedIn()
+        // FetchUserDetailsIntentService gets the backend's 401 and logs out from its own context
+        Host.runStartedServices()
+        Host.waitUntil { !PreferenceUtils.isLoggedIn(Host.app) }
+        val intent = generateSequence { shadowOf(Host.app).nextStartedActivity }.first {
+            it.component?.className == RegisterActivity::class.java.name }
+        assertTrue(intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
     }
 }
