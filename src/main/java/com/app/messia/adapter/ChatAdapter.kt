@@ -283,7 +283,8 @@ class ChatAdapter(val context: Context, messages: RealmResults<MessageBean>?, au
         }
     }
 
-    class SenderLocationViewHolder(itemView: View, adapter: ChatAdapter) : ChatViewHolder(itemView, adapter) {
+    /** A location row shows its coordinates, cleared when the row is recycled (ChatRecyclerListener). */
+    abstract class LocationViewHolder(itemView: View, adapter: ChatAdapter) : ChatViewHolder(itemView, adapter) {
         override fun bind(message: MessageBean) {
             super.bind(message)
             tvContent.text = "${message.latitude}, ${message.longitude}"
@@ -294,16 +295,9 @@ class ChatAdapter(val context: Context, messages: RealmResults<MessageBean>?, au
         }
     }
 
-    class RecieverLocationViewHolder(itemView: View, adapter: ChatAdapter) : ChatViewHolder(itemView, adapter) {
-        override fun bind(message: MessageBean) {
-            super.bind(message)
-            tvContent.text = "${message.latitude}, ${message.longitude}"
-        }
+    class SenderLocationViewHolder(itemView: View, adapter: ChatAdapter) : LocationViewHolder(itemView, adapter)
 
-        fun clearView() {
-            tvContent.text = null
-        }
-    }
+    class RecieverLocationViewHolder(itemView: View, adapter: ChatAdapter) : LocationViewHolder(itemView, adapter)
 
     class SenderContactViewHolder(itemView: View, adapter: ChatAdapter) : ChatViewHolder(itemView, adapter) {
         override fun bind(message: MessageBean) {
