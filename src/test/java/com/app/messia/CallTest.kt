@@ -91,9 +91,10 @@ class CallTest {
         val home = home(user)
         assertEquals("stub-token:user_${user.id}", PreferenceUtils.getTwillioAccessToken(app))
 
-        // The FCM token made at the registration reaches the messaging service: the app registers again.
+        // A new FCM token reaches the messaging service as the push service hands it on: the app registers again.
         PreferenceUtils.setTwillioAccessTokenRegistered(app, false)
-        assertTrue(Host.runStartedServices().any { it is MessiaFirebaseMessagingService })
+        val newToken = Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "new")
+        Robolectric.buildService(MessiaFirebaseMessagingService::class.java, newToken).create().startCommand(0, 1)
         Host.idle()
         Host.runStartedServices()
         Host.waitUntil { registered }

@@ -10,6 +10,7 @@ import com.app.messia.util.EnumUtils
 import com.app.messia.util.PreferenceUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -73,9 +74,13 @@ class StartTest {
         Host.startLoggedIn()
         // FetchUserDetailsIntentService gets the backend's 401 and logs out from its own context
         Host.runStartedServices()
-        Host.waitUntil { !PreferenceUtils.isLoggedIn(Host.app) }
-        val intent = generateSequence { shadowOf(Host.app).nextStartedActivity }.first {
-            it.component?.className == RegisterActivity::class.java.name }
-        assertTrue(intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        var intent: Intent? = null
+        Host.waitUntil {
+            intent = generateSequence { shadowOf(Host.app).nextStartedActivity }.lastOrNull {
+                it.component?.className == RegisterActivity::class.java.name } ?: intent
+            intent != null
+        }
+        assertFalse(PreferenceUtils.isLoggedIn(Host.app))
+        assertTrue(intent!!.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
     }
 }
