@@ -25,7 +25,7 @@ object Host {
 
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    val controllers = ArrayList<ActivityController<out Activity>>()
+    private val controllers = ArrayList<ActivityController<out Activity>>()
     private val services = ArrayList<ServiceController<out Service>>()
 
     /** Ends what a test started: its screens, the XMPP service and the stored data. */
@@ -60,6 +60,16 @@ object Host {
 
     /** Starts the next activity the app asked for, or null when it asked for none. */
     fun next(): Activity? = shadowOf(app).nextStartedActivity?.let { start(it) }
+
+    /** Waits for the app to open the activity (skipping the others it asked for meanwhile, e.g. permission requests). */
+    fun opened(cls: Class<out Activity>): Intent {
+        var found: Intent? = null
+        waitUntil {
+            found = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }
+            found != null
+        }
+        return found!!
+    }
 
     /** Runs each service the app started (IntentServices work on their own thread). */
     @Suppress("UNCHECKED_CAST")

@@ -67,16 +67,6 @@ class SignUpTest {
         tap(v(R.id.iv_next))
     }
 
-    /** Waits for the app to open the activity (skipping the permission requests it made meanwhile). */
-    private fun opened(cls: Class<out Activity>): Intent {
-        var found: Intent? = null
-        Host.waitUntil {
-            found = generateSequence { shadowOf(Host.app).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }
-            found != null
-        }
-        return found!!
-    }
-
     private fun photoShown(view: ImageView) = view.drawable.let { it is BitmapDrawable || it is TransitionDrawable }
 
     /** A GSM SMS-DELIVER PDU with a 7-bit body, as the radio hands it over. */
@@ -103,7 +93,7 @@ class SignUpTest {
         Host.waitUntil { register.shows(R.string.otp_resend_successfully) }
         assertNotEquals(first, Users.otp(email))
         register.enterOtp(Users.otp(email))
-        opened(HomeActivity::class.java)
+        Host.opened(HomeActivity::class.java)
         assertEquals("Ann", PreferenceUtils.getFirstName(Host.app))
         assertEquals(email, PreferenceUtils.getEmail(Host.app))
         assertTrue(PreferenceUtils.getAccessToken(Host.app).isNotEmpty())
@@ -129,7 +119,7 @@ class SignUpTest {
         Host.idle()
         assertEquals(Users.otp(code + mobile), register.v<EditText>(R.id.et_otp).text.toString())
         register.tap(register.v(R.id.iv_next))
-        opened(UserProfileActivity::class.java)
+        Host.opened(UserProfileActivity::class.java)
         assertEquals(mobile, PreferenceUtils.getMobile(Host.app))
         assertEquals(code, PreferenceUtils.getCountryCode(Host.app))
         assertEquals(1, PreferenceUtils.getSignUpType(Host.app))
@@ -209,7 +199,7 @@ class SignUpTest {
         assertTrue(profile.shows(R.string.please_enter_last_name))
         profile.findViewById<EditText>(R.id.et_last_name).setText("Cole")
         profile.tap(done)
-        val home = Host.start(opened(HomeActivity::class.java))
+        val home = Host.start(Host.opened(HomeActivity::class.java))
         assertTrue(PreferenceUtils.getProfilePic(Host.app).isNotEmpty())
         assertEquals("Bea Cole", home.findViewById<TextView>(R.id.tv_user_name).text.toString())
         Host.waitUntil { photoShown(home.findViewById(R.id.iv_user_image)) }
@@ -224,7 +214,7 @@ class SignUpTest {
         assertEquals("Dan", profile.findViewById<EditText>(R.id.et_first_name).text.toString())
         profile.findViewById<EditText>(R.id.et_first_name).setText("Eve")
         profile.tap(profile.findViewById(R.id.iv_done))
-        val next = Host.start(opened(HomeActivity::class.java))
+        val next = Host.start(Host.opened(HomeActivity::class.java))
         assertEquals("Eve", PreferenceUtils.getFirstName(Host.app))
         assertEquals("Eve User", next.findViewById<TextView>(R.id.tv_user_name).text.toString())
     }

@@ -74,13 +74,8 @@ class StartTest {
         Host.startLoggedIn()
         // FetchUserDetailsIntentService gets the backend's 401 and logs out from its own context
         Host.runStartedServices()
-        var intent: Intent? = null
-        Host.waitUntil {
-            intent = generateSequence { shadowOf(Host.app).nextStartedActivity }.lastOrNull {
-                it.component?.className == RegisterActivity::class.java.name } ?: intent
-            intent != null
-        }
+        val intent = Host.opened(RegisterActivity::class.java)
         assertFalse(PreferenceUtils.isLoggedIn(Host.app))
-        assertTrue(intent!!.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        assertTrue(intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
     }
 }
