@@ -88,7 +88,13 @@ class CallTest {
     @Test
     fun registersForCallInvitesAgainOnANewTokenAndAfterARefusedOne() {
         val user = Users.signUp()
-        val home = home(user)
+        // A stored token that the voice service refuses (20101) at the start is dropped and a new one fetched.
+        Users.logIn(user)
+        PreferenceUtils.setTwillioAccessToken(app, "stale")
+        Host.startLoggedIn()
+        Host.idle()
+        Host.runStartedServices()
+        Host.waitUntil { registered }
         assertEquals("stub-token:user_${user.id}", PreferenceUtils.getTwillioAccessToken(app))
 
         // A new FCM token reaches the messaging service as the push service hands it on: the app registers again.
@@ -98,14 +104,6 @@ class CallTest {
         Host.idle()
         Host.runStartedServices()
         Host.waitUntil { registered }
-
-        // A token the voice service refuses (20101) is dropped and a new one fetched.
-        home.onFetchTwillioAccessToken("stale")
-        Host.idle()
-        assertEquals("", PreferenceUtils.getTwillioAccessToken(app))
-        Host.runStartedServices()
-        Host.waitUntil { registered }
-        assertEquals("stub-token:user_${user.id}", PreferenceUtils.getTwillioAccessToken(app))
     }
 
     @Test
