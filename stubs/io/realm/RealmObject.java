@@ -6,7 +6,7 @@ public abstract class RealmObject implements RealmModel {
 
     /** Calls the listener, on this thread's looper, after each commit that changed the object. */
     public static <E extends RealmModel> void addChangeListener(E object, RealmChangeListener<E> listener) {
-        Store.watch(object, listener, () -> Store.state(object, true), () -> listener.onChange(object));
+        Store.watch(object, listener, () -> Store.state(object, true), () -> listener.onChange(object), false);
     }
 
     public static <E extends RealmModel> void removeAllChangeListeners(E object) {

@@ -116,6 +116,7 @@ public class RealmQuery<E> {
 
     /** The matching objects now, in order; the caller holds Store.LOCK. */
     List<E> run() {
+        Store.flush();
         Predicate<Object> root = match(groups.getLast());
         List<E> out = new ArrayList<>();
         for (E e : source.get()) if (root.test(e)) out.add(e);
@@ -127,15 +128,14 @@ public class RealmQuery<E> {
         return new RealmResults<>(this);
     }
 
-    /** The store answers at once, so the async form is findAll. */
     public RealmResults<E> findAllAsync() {
-        return findAll();
+        return findAll().loadAsync();
     }
 
     public E findFirst() {
         synchronized (Store.LOCK) {
             List<E> found = run();
-            return found.isEmpty() ? null : found.get(0);
+            return Store.handOut(found.isEmpty() ? null : found.get(0));
         }
     }
 }

@@ -2,6 +2,9 @@
 // that re-runs its query whenever the in-memory store changed since it last looked.
 package io.realm;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 
@@ -14,6 +17,7 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
     private final RealmQuery<E> query;
     private List<E> rows;
     private long seen = -1;
+    private boolean loaded = true;
 
     RealmResults(RealmQuery<E> query) {
         this.query = query;
@@ -50,8 +54,15 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
         return now.isEmpty() ? null : now.get(now.size() - 1);
     }
 
+    /** As Realm's async query: loaded when this thread's looper next runs, which calls the listeners added meanwhile. */
+    RealmResults<E> loadAsync() {
+        loaded = false;
+        new Handler(Looper.myLooper()).post(() -> loaded = true);
+        return this;
+    }
+
     public boolean isLoaded() {
-        return true;
+        return loaded;
     }
 
     public boolean deleteAllFromRealm() {
@@ -63,7 +74,7 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
     }
 
     public void addChangeListener(RealmChangeListener<RealmResults<E>> listener) {
-        Store.watch(this, listener, this::state, () -> listener.onChange(this));
+        Store.watch(this, listener, this::state, () -> listener.onChange(this), !loaded);
     }
 
     public void removeChangeListener(RealmChangeListener<RealmResults<E>> listener) {
@@ -84,7 +95,7 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
     public Flowable<RealmResults<E>> asFlowable() {
         return Flowable.create(emitter -> {
             emitter.onNext(this);
-            Store.watch(emitter, null, this::state, () -> emitter.onNext(this));
+            Store.watch(emitter, null, this::state, () -> emitter.onNext(this), !loaded);
             emitter.setCancellable(() -> Store.unwatch(emitter, null));
         }, BackpressureStrategy.LATEST);
     }

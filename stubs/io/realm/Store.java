@@ -1,7 +1,9 @@
 // Stand-in for Realm's storage engine: one in-memory object store per process, because Realm's native
-// library cannot load on a desktop JVM. Stored objects are the managed instances themselves; every
-// read and write holds LOCK; after each commit the change watches check, on their own thread's looper,
-// whether what they watch changed.
+// library cannot load on a desktop JVM. Stored objects are the managed instances that results hold;
+// findFirst hands out a copy of its own, as Realm gives each query its own object, and each commit
+// takes the copies' writes into the stored objects and their values back. Every read and write holds
+// LOCK; after each commit the change watches check, on their own thread's looper, whether what they
+// watch changed.
 package io.realm;
 
 import android.os.Handler;
@@ -22,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
@@ -35,6 +38,8 @@ final class Store {
     private static final Set<Object> MANAGED = Collections.newSetFromMap(new IdentityHashMap<>());
     private static final Map<Class<?>, List<Field>> FIELDS = new ConcurrentHashMap<>();
     private static final List<Watch> WATCHES = new CopyOnWriteArrayList<>();
+    /** The copies handed out, each with its stored object and the values it last took from it. */
+    private static final Map<Object, Object[]> COPIES = new WeakHashMap<>();
 
     private Store() {
     }
@@ -102,6 +107,58 @@ final class Store {
         return null;
     }
 
+    /** A copy of the stored object (or null) for one query, its links and lists those of the stored one. */
+    @SuppressWarnings("unchecked")
+    static <E> E handOut(E stored) {
+        if (stored == null) return null;
+        E copy = create((Class<E>) stored.getClass());
+        COPIES.put(copy, new Object[]{stored, take(copy, stored)});
+        return copy;
+    }
+
+    private static Object[] take(Object copy, Object stored) {
+        List<Field> fields = fields(stored.getClass());
+        Object[] values = new Object[fields.size()];
+        for (int i = 0; i < values.length; i++) set(fields.get(i), copy, values[i] = get(fields.get(i), stored));
+        return values;
+    }
+
+    /** The stored object of a copy, else the object itself. */
+    static Object stored(Object object) {
+        Object[] copy = COPIES.get(object);
+        return copy == null ? object : copy[0];
+    }
+
+    /** Writes made through copies go to their stored objects. */
+    static void flush() {
+        for (Map.Entry<Object, Object[]> e : COPIES.entrySet()) {
+            List<Field> fields = fields(e.getKey().getClass());
+            Object[] values = (Object[]) e.getValue()[1];
+            for (int i = 0; i < values.length; i++) {
+                Object v = get(fields.get(i), e.getKey());
+                if (Objects.equals(v, values[i])) continue;
+                set(fields.get(i), e.getValue()[0], values[i] = v);
+                version++;
+            }
+        }
+    }
+
+    /** Flushes, turns links to copies into links to their stored objects, then the copies take the stored values. */
+    @SuppressWarnings("unchecked")
+    private static void sync() {
+        flush();
+        for (List<Object> t : TABLES.values()) {
+            for (Object o : t) {
+                for (Field f : fields(o.getClass())) {
+                    Object v = get(f, o);
+                    if (v instanceof RealmList) ((RealmList<Object>) v).replaceAll(Store::stored);
+                    else if (v != stored(v)) set(f, o, stored(v));
+                }
+            }
+        }
+        for (Map.Entry<Object, Object[]> e : COPIES.entrySet()) e.getValue()[1] = take(e.getKey(), e.getValue()[0]);
+    }
+
     static void insert(Object object) {
         TABLES.computeIfAbsent(object.getClass(), k -> new ArrayList<>()).add(object);
         MANAGED.add(object);
@@ -115,7 +172,7 @@ final class Store {
      */
     @SuppressWarnings("unchecked")
     static <E> E copy(E object, Map<Object, Object> done) {
-        if (MANAGED.contains(object)) return object;
+        if (MANAGED.contains(stored(object))) return (E) stored(object);
         Object target = done.get(object);
         if (target != null) return (E) target;
         Class<?> type = object.getClass();
@@ -143,7 +200,7 @@ final class Store {
     /** Removes the objects from the store and unlinks them from the lists and links of the others. */
     static void delete(Collection<?> objects) {
         Set<Object> dead = Collections.newSetFromMap(new IdentityHashMap<>());
-        for (Object o : objects) if (MANAGED.remove(o)) dead.add(o);
+        for (Object o : objects) if (MANAGED.remove(stored(o))) dead.add(stored(o));
         if (dead.isEmpty()) return;
         for (List<Object> t : TABLES.values()) t.removeIf(dead::contains);
         for (List<Object> t : TABLES.values()) {
@@ -165,6 +222,7 @@ final class Store {
     }
 
     static void commit() {
+        sync();
         version++;
         for (Watch w : WATCHES) w.handler.post(w::check);
     }
@@ -176,7 +234,7 @@ final class Store {
     static List<Object> state(Object object, boolean deep) {
         List<Object> out = new ArrayList<>();
         out.add(object);
-        out.add(MANAGED.contains(object));
+        out.add(MANAGED.contains(stored(object)));
         for (Field f : fields(object.getClass())) {
             Object v = get(f, object);
             if (v instanceof RealmList) v = deep ? new ArrayList<>((RealmList<?>) v) : ((RealmList<?>) v).size();
@@ -186,8 +244,14 @@ final class Store {
         return out;
     }
 
-    static void watch(Object owner, Object listener, Supplier<Object> state, Runnable call) {
-        WATCHES.add(new Watch(owner, listener, state, call));
+    /** With {@code loading}, as on results of an async query not loaded yet, the listener is also called once when the looper next runs. */
+    static void watch(Object owner, Object listener, Supplier<Object> state, Runnable call, boolean loading) {
+        Watch w = new Watch(owner, listener, state, call);
+        WATCHES.add(w);
+        if (loading) {
+            w.last = null;
+            w.handler.post(w::check);
+        }
     }
 
     /** Drops the owner's watches: those of one listener, or all with a null listener. */

@@ -150,19 +150,26 @@ class ChatTest {
     @Test
     fun openingAChatShowsTheUserAndHistoryAndTellsTheOtherSide() {
         val home = home()
+        // a message that arrives on Home is reported seen when its chat opens: the app tells the other side it opened the chat
+        send("read later")
+        Host.waitUntil { state("read later") != null }
         var chat = openChat(home)
         Host.waitUntil { text(chat, R.id.tv_toolbar_subtitle) == "Online" }
         assertEquals("Bob User", text(chat, R.id.tv_toolbar_title))
         sentToOther("User opened the individual chat")
         Host.waitUntil { Roster.getInstanceFor(otherXmpp).getEntry(JidCreate.bareFrom(XmppUtils.getJid(me.id))) != null }
         send("hello there")
-        Host.waitUntil { rows(chat) == listOf("hello there") }
+        Host.waitUntil { rows(chat) == listOf("read later", "hello there") }
         chat.onOptionsItemSelected(RoboMenuItem(android.R.id.home))
         assertTrue(chat.isFinishing)
         Host.waitUntil { "Bob User" in Host.visibleTexts(home) }
         click(home.findViewById(R.id.rv_home), 0)
         chat = Host.next() as ChatActivity
-        Host.waitUntil { rows(chat) == listOf("hello there") }
+        Host.waitUntil { rows(chat) == listOf("read later", "hello there") }
+        // the user sheet closed, the chat still follows the other side's presence
+        sheet(chat)
+        (chat.supportFragmentManager.findFragmentByTag(UserDetailFrag.TAG) as UserDetailFrag).dismiss()
+        Host.idle()
         otherXmpp.disconnect()
         Host.waitUntil { text(chat, R.id.tv_toolbar_subtitle).startsWith("Last seen: ") }
     }
