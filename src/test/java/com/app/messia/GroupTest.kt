@@ -158,12 +158,16 @@ class GroupTest {
         val id = groupOf(me, mia)
         val chat = openGroupChat(start(me))
         Host.runStartedServices()
-        Host.waitUntil { stored(id)!!.users.size == 2 }
+        Host.waitUntil { stored(id)!!.users.map { it.id }.toSet() == setOf(me.id, mia.id) }
+        assertEquals(me.id, stored(id)!!.adminId)
         val details = details(chat)
         assertEquals("Team", details.findViewById<TextView>(R.id.tv_group_name).text.toString())
         assertEquals("2 members", details.findViewById<TextView>(R.id.tv_members).text.toString())
         assertEquals(View.VISIBLE, memberRow(details, "Test User").findViewById<View>(R.id.tv_admin_text).visibility)
         assertEquals(View.GONE, memberRow(details, "Mia User").findViewById<View>(R.id.tv_admin_text).visibility)
+        assertEquals(View.VISIBLE, memberRow(details, "Mia User").findViewById<View>(R.id.iv_more).visibility)
+        assertEquals(View.VISIBLE, details.findViewById<View>(R.id.iv_add_members).visibility)
+        assertEquals(View.GONE, details.findViewById<View>(R.id.btn_leave_group).visibility)
 
         memberRow(details, "Mia User").performClick()
         Host.idle()
@@ -277,19 +281,6 @@ class GroupTest {
         Host.waitUntil { Host.runStartedServices(); stored(id)!!.isDeleted }
         Host.waitUntil { Host.visibleTexts(chat).contains(chat.getString(R.string.group_unavailable)) }
         assertEquals(View.GONE, chat.findViewById<View>(R.id.ll_msg_bar).visibility)
-    }
-
-    @Test
-    fun groupsAtStartKeepAdminAndMembers() {
-        val me = Users.signUp()
-        val mia = Users.signUp(firstName = "Mia")
-        val id = groupOf(me, mia)
-        val details = details(openGroupChat(start(me)))
-        assertEquals(me.id, stored(id)!!.adminId)
-        assertEquals(setOf(me.id, mia.id), stored(id)!!.users.map { it.id }.toSet())
-        assertEquals(View.VISIBLE, details.findViewById<View>(R.id.iv_add_members).visibility)
-        assertEquals(View.GONE, details.findViewById<View>(R.id.btn_leave_group).visibility)
-        assertEquals(View.VISIBLE, memberRow(details, "Mia User").findViewById<View>(R.id.iv_more).visibility)
     }
 
     /** The app from its start to Home, logged in to XMPP. */

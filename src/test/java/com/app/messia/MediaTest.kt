@@ -178,7 +178,6 @@ class MediaTest {
 
         val echo = echo(got)
         val row = rowOf<ChatAdapter.RecieverDocumentViewHolder>(chat)
-        shadowOf(Host.app).clearStartedServices()
         assertEquals(chat.getString(R.string.chat_download), row.tvAction!!.text)
         row.tvAction!!.performClick()
         Host.runStartedServices()

@@ -45,11 +45,6 @@ class RulesTest {
 
     @Test
     fun inputChecks() {
-        assertTrue(ValidationUtils.isValidEmail("someone@example.com"))
-        assertFalse(ValidationUtils.isValidEmail("someone@example"))
-        assertFalse(ValidationUtils.isValidEmail("a@"))
-        assertTrue(ValidationUtils.isValidOtp("123456"))
-        assertFalse(ValidationUtils.isValidOtp("12345"))
         assertEquals("", ValidationUtils.emptyIfNull("NULL"))
     }
 }

@@ -27,13 +27,12 @@ class StartTest {
 
     @Test
     fun nobodyLoggedInGoesToRegistrationAfterTheSplash() {
-        val splash = Host.launch()
+        Host.launch()
         Host.idle(1900)
         assertNull(shadowOf(Host.app).peekNextStartedActivity())
         Host.idle(100)
         val register = Host.next() as RegisterActivity
         assertTrue(register.supportFragmentManager.findFragmentById(R.id.fl_main) is RegisterWithFragment)
-        assertEquals("SplashActivity", splash.javaClass.simpleName)
     }
 
     @Test

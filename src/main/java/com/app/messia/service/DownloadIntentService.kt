@@ -96,16 +96,6 @@ class DownloadIntentService : IntentService(TAG) {
                     intent.putExtra(KEY_CONTENT_TYPE, messageBean.contentType)
                     context.startService(intent)
                 }
-                EnumUtils.ContentType.DOCUMENT.ordinal -> {
-                    val intent = Intent(context, DownloadIntentService::class.java)
-                    intent.putExtra(KEY_STANZA_ID, messageBean.stanzaId)
-                    intent.putExtra(
-                        KEY_FILE_URL, "http://${ServerSettings.HOST}/messia/public/uploads/uploadFile/documents/" + messageBean.serverFileName
-                    )
-                    intent.putExtra(KEY_SERVER_FILE_NAME, messageBean.serverFileName)
-                    intent.putExtra(KEY_CONTENT_TYPE, messageBean.contentType)
-                    context.startService(intent)
-                }
                 EnumUtils.ContentType.CONTACT.ordinal -> {
                     messageBean.serverFileName?.let {
                         val intent = Intent(context, DownloadIntentService::class.java)
