@@ -67,7 +67,10 @@ class SignUpTest {
         tap(v(R.id.iv_next))
     }
 
-    private fun photoShown(view: ImageView) = view.drawable.let { it is BitmapDrawable || it is TransitionDrawable }
+    /** A photo, not the placeholder (a bitmap too) shown till then. */
+    private fun photoShown(view: ImageView, placeholder: Int) = view.drawable.let {
+        (it is BitmapDrawable || it is TransitionDrawable) && shadowOf(it).createdFromResId != placeholder
+    }
 
     /** A GSM SMS-DELIVER PDU with a 7-bit body, as the radio hands it over. */
     private fun pdu(body: String): ByteArray {
@@ -190,7 +193,7 @@ class SignUpTest {
         shadowOf(crop).receiveResult(shadowOf(Host.app).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         assertTrue(crop.isFinishing)
         shadowOf(profile).receiveResult(crop.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
-        Host.waitUntil { photoShown(profile.findViewById(R.id.iv_user_image)) }
+        Host.waitUntil { photoShown(profile.findViewById(R.id.iv_user_image), R.drawable.ic_placeholder_circular) }
 
         profile.tap(done)
         assertTrue(profile.shows(R.string.please_enter_first_name))
@@ -202,7 +205,7 @@ class SignUpTest {
         val home = Host.start(Host.opened(HomeActivity::class.java))
         assertTrue(PreferenceUtils.getProfilePic(Host.app).isNotEmpty())
         assertEquals("Bea Cole", home.findViewById<TextView>(R.id.tv_user_name).text.toString())
-        Host.waitUntil { photoShown(home.findViewById(R.id.iv_user_image)) }
+        Host.waitUntil { photoShown(home.findViewById(R.id.iv_user_image), R.drawable.ic_sidebar_placeholder) }
     }
 
     @Test
