@@ -1,5 +1,6 @@
 // Stand-in for Realm's RealmResults (Realm's native library cannot load on a desktop JVM): a live list
-// that re-runs its query whenever the in-memory store changed since it last looked.
+// that re-runs its query when the in-memory store changed since it last looked (on a looper thread,
+// once that looper has seen the change).
 package io.realm;
 
 import android.os.Handler;
@@ -15,6 +16,7 @@ import java.util.List;
 
 public class RealmResults<E> extends AbstractList<E> implements OrderedRealmCollection<E> {
     private final RealmQuery<E> query;
+    private final Looper looper = Looper.myLooper();
     private List<E> rows;
     private long seen = -1;
     private boolean loaded = true;
@@ -23,9 +25,11 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
         this.query = query;
     }
 
+    /** As Realm's on a looper thread, the rows there move on only at its pass after a commit, or in a transaction. */
     private List<E> rows() {
+        boolean latest = looper == null || looper != Looper.myLooper() || Thread.holdsLock(Store.LOCK);
         synchronized (Store.LOCK) {
-            if (seen != Store.version) {
+            if (seen < (latest ? Store.version : Store.shown(looper))) {
                 rows = query.run();
                 seen = Store.version;
             }

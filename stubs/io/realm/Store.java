@@ -3,7 +3,7 @@
 // findFirst hands out a copy of its own, as Realm gives each query its own object, and each commit
 // takes the copies' writes into the stored objects and their values back. Every read and write holds
 // LOCK; after each commit the change watches check, on their own thread's looper, whether what they
-// watch changed.
+// watch changed, and a looper thread's results move on to the commit at that same pass.
 package io.realm;
 
 import android.os.Handler;
@@ -20,6 +20,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -38,6 +39,8 @@ final class Store {
     private static final Set<Object> MANAGED = Collections.newSetFromMap(new IdentityHashMap<>());
     private static final Map<Class<?>, List<Field>> FIELDS = new ConcurrentHashMap<>();
     private static final List<Watch> WATCHES = new CopyOnWriteArrayList<>();
+    /** The version that the results of each looper thread show: as Realm, a looper thread moves on at its next pass after a commit. */
+    private static final Map<Looper, Long> SHOWN = new HashMap<>();
     /** The copies handed out, each with its stored object and the values it last took from it. */
     private static final Map<Object, Object[]> COPIES = new WeakHashMap<>();
 
@@ -221,10 +224,27 @@ final class Store {
         version++;
     }
 
+    /** The version that the looper thread's results show; the caller holds LOCK. */
+    static long shown(Looper looper) {
+        return SHOWN.computeIfAbsent(looper, k -> version);
+    }
+
+    /** The committing thread sees its writes at once, other looper threads at their next pass, before the listeners run. */
     static void commit() {
         sync();
-        version++;
+        long now = ++version;
+        for (Iterator<Looper> it = SHOWN.keySet().iterator(); it.hasNext(); ) {
+            Looper looper = it.next();
+            if (looper == Looper.myLooper()) SHOWN.put(looper, now);
+            else if (!new Handler(looper).post(() -> show(looper, now))) it.remove();
+        }
         for (Watch w : WATCHES) w.handler.post(w::check);
+    }
+
+    private static void show(Looper looper, long now) {
+        synchronized (LOCK) {
+            SHOWN.merge(looper, now, Math::max);
+        }
     }
 
     /**

@@ -16,6 +16,8 @@ import org.robolectric.Shadows.shadowOf
 import io.realm.Realm
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * The host's part that Robolectric leaves to a test: it starts the activities and services that the
@@ -28,13 +30,21 @@ object Host {
     private val controllers = ArrayList<ActivityController<out Activity>>()
     private val services = ArrayList<ServiceController<out Service>>()
 
-    /** Ends what a test started: its screens, the XMPP service and the stored data. */
+    /**
+     * Ends what a test started: its screens and services, waiting for the services' threads to finish
+     * their work, then clears the stored data behind the app's async writes still queued, so that
+     * none of them lands in the next test.
+     */
     fun reset() {
         controllers.forEach { runCatching { it.pause().stop().destroy() } }
         controllers.clear()
         services.forEach { runCatching { it.destroy() } }
         services.clear()
-        Realm.getDefaultInstance().use { realm -> realm.executeTransaction { it.deleteAll() } }
+        Thread.getAllStackTraces().keys.filter { it.name.startsWith("IntentService[") || it.name == "XmppChatServiceThread" }
+            .forEach { it.join(15000) }
+        val cleared = CountDownLatch(1)
+        Realm.getDefaultInstance().use { realm -> realm.executeTransactionAsync { it.deleteAll(); cleared.countDown() } }
+        cleared.await(15, TimeUnit.SECONDS)
     }
 
     /** The launcher activity, found in the manifest as the device's launcher would. */
@@ -79,7 +89,9 @@ object Host {
             val intent = shadowOf(app).nextStartedService ?: break
             val cls = Class.forName(intent.component!!.className) as Class<Service>
             if (cls == XmppChatService::class.java) continue
-            started.add(Robolectric.buildService(cls, intent).create().startCommand(0, started.size + 1).get())
+            val controller = Robolectric.buildService(cls, intent).create().startCommand(0, started.size + 1)
+            services.add(controller)
+            started.add(controller.get())
         }
         return started
     }
