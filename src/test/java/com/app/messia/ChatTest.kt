@@ -205,7 +205,7 @@ class ChatTest {
         // this user logs in elsewhere with the app's resource: the server closes the app's session
         val config = XMPPTCPConnectionConfiguration.builder().setXmppDomain(ServerSettings.HOST)
             .setHostAddress(InetAddress.getByName(ServerSettings.HOST)).setResource("messia")
-            .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build()
+            .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build()
         val elsewhere = XMPPTCPConnection(config).apply { connect().login(me.id.toString(), me.access_token) }
         Host.waitUntil { XmppChatService.connectionState == EnumUtils.ConnectionState.DISCONNECTED }
         type(chat, "are you there")

@@ -9,6 +9,8 @@ import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Bundle
+import android.os.ResultReceiver
 import android.provider.ContactsContract
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
@@ -33,6 +35,8 @@ import com.app.messia.model.bean.ConversationBean
 import com.app.messia.model.bean.GroupBean
 import com.app.messia.model.bean.MessageBean
 import com.app.messia.model.bean.UserBean
+import com.app.messia.service.FetchGroupDetailsIntentService
+import com.app.messia.service.FetchUserGroupIntentService
 import com.app.messia.service.XmppChatService
 import com.app.messia.util.EnumUtils
 import com.app.messia.util.ServerSettings
@@ -58,6 +62,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.awt.image.BufferedImage
 import java.io.File
 import java.net.URL
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
 
 /** Groups over XMPP multi-user chat (issue 11): other members are plain Smack clients. */
@@ -281,6 +286,25 @@ class GroupTest {
         Host.waitUntil { Host.runStartedServices(); stored(id)!!.isDeleted }
         Host.waitUntil { Host.visibleTexts(chat).contains(chat.getString(R.string.group_unavailable)) }
         assertEquals(View.GONE, chat.findViewById<View>(R.id.ll_msg_bar).visibility)
+    }
+
+    @Test
+    fun groupFetchesThatTheBackendRefusesReportFailure() {
+        val me = Users.signUp()
+        val statuses = CopyOnWriteArrayList<Any?>()
+        val receiver = object : ResultReceiver(null) {
+            override fun onReceiveResult(resultCode: Int, resultData: Bundle?) { statuses.add(resultData?.getSerializable("status")) }
+        }
+        Users.logIn(me)
+        FetchGroupDetailsIntentService.getGroupDetails(Host.app, "no-such-group", receiver)
+        Host.runStartedServices()
+        Host.waitUntil { statuses.size == 1 }
+        me.access_token = "revoked"
+        Users.logIn(me)
+        FetchUserGroupIntentService.fetchUserGroups(Host.app, receiver)
+        Host.runStartedServices()
+        Host.waitUntil { statuses.size == 2 }
+        assertEquals(listOf(EnumUtils.Status.FAILURE, EnumUtils.Status.FAILURE), statuses)
     }
 
     /** The app from its start to Home, logged in to XMPP. */

@@ -56,7 +56,7 @@ object Users {
         val config = XMPPTCPConnectionConfiguration.builder()
             .setXmppDomain(ServerSettings.HOST)
             .setHostAddress(InetAddress.getByName(ServerSettings.HOST))
-            .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+            .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
             .setResource("other")
             .build()
         val connection = XMPPTCPConnection(config)

@@ -1829,7 +1829,7 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                 downloadIntent.putExtra("stanza_id", message.stanzaId)
                 downloadIntent.putExtra(
                     "file_url",
-                    "http://${ServerSettings.HOST}/messia/public/uploads/uploadFile/images/original/" + message.serverFileName
+                    "https://${ServerSettings.HOST}/messia/public/uploads/uploadFile/images/original/" + message.serverFileName
                 )
                 downloadIntent.putExtra(
                     "server_file_name",
@@ -1844,7 +1844,7 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                 downloadIntent.putExtra("stanza_id", message.stanzaId)
                 downloadIntent.putExtra(
                     "file_url",
-                    "http://${ServerSettings.HOST}/messia/public/uploads/uploadFile/audios/" + message.serverFileName
+                    "https://${ServerSettings.HOST}/messia/public/uploads/uploadFile/audios/" + message.serverFileName
                 )
                 downloadIntent.putExtra(
                     "server_file_name",
@@ -1859,7 +1859,7 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                 downloadIntent.putExtra("stanza_id", message.stanzaId)
                 downloadIntent.putExtra(
                     "file_url",
-                    "http://${ServerSettings.HOST}/messia/public/uploads/uploadFile/videos/" + message.serverFileName
+                    "https://${ServerSettings.HOST}/messia/public/uploads/uploadFile/videos/" + message.serverFileName
                 )
                 downloadIntent.putExtra(
                     "server_file_name",
@@ -1875,7 +1875,7 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                 downloadIntent.putExtra("stanza_id", message.stanzaId)
                 downloadIntent.putExtra(
                     "file_url",
-                    "http://${ServerSettings.HOST}/messia/public/uploads/uploadFile/images/original/" + message.serverFileName
+                    "https://${ServerSettings.HOST}/messia/public/uploads/uploadFile/images/original/" + message.serverFileName
                 )
                 downloadIntent.putExtra(
                     "server_file_name",

@@ -37,7 +37,7 @@ class ChatAdapter(val context: Context, messages: RealmResults<MessageBean>?, au
         val TAG = ChatAdapter::class.simpleName
         const val RECIEVER = 100
         const val INFO = -1
-        private val UPLOADS = "http://${ServerSettings.HOST}/messia/public/uploads/uploadFile/"
+        private val UPLOADS = "https://${ServerSettings.HOST}/messia/public/uploads/uploadFile/"
     }
 
     private var mediaPlayer: MediaPlayer? = null

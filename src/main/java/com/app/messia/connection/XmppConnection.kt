@@ -108,7 +108,7 @@ class XmppConnection constructor(context: Context) {
                 .setXmppDomain(ServerSettings.HOST)
                 .setResource("messia")
                 .setHostAddress(InetAddress.getByName(ServerSettings.HOST))
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                 .setCompressionEnabled(true)
                 .allowEmptyOrNullUsernames()
                 .build()

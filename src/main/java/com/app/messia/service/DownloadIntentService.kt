@@ -41,16 +41,20 @@ class DownloadIntentService : IntentService(TAG) {
 
         val file = FileUtil.createFile(this, contentType, serverFileName)
         file?.let {
-            Realm.getDefaultInstance().use { realm ->
-                val input = URL(fileURL).openConnection().getInputStream()
-                copyInputStreamToFile(it, input)
-                realm.executeTransaction { _realm ->
-                    _realm.where(MessageBean::class.java).equalTo("stanzaId", stanzaId)
-                        .findFirst()?.apply {
-                            isSynced = true
-                            filePath = file.absoluteFile.toString()
-                        }
+            try {
+                Realm.getDefaultInstance().use { realm ->
+                    val input = URL(fileURL).openConnection().getInputStream()
+                    copyInputStreamToFile(it, input)
+                    realm.executeTransaction { _realm ->
+                        _realm.where(MessageBean::class.java).equalTo("stanzaId", stanzaId)
+                            .findFirst()?.apply {
+                                isSynced = true
+                                filePath = file.absoluteFile.toString()
+                            }
+                    }
                 }
+            } catch (e: Exception) {
+                Log.e(TAG, "Error in downloading file : ${e.message}")
             }
         }
     }
@@ -70,7 +74,7 @@ class DownloadIntentService : IntentService(TAG) {
                     intent.putExtra(KEY_STANZA_ID, messageBean.stanzaId)
                     intent.putExtra(
                         KEY_FILE_URL,
-                        "http://${ServerSettings.HOST}/messia/public/uploads/uploadFile/images/original/" + messageBean.serverFileName
+                        "https://${ServerSettings.HOST}/messia/public/uploads/uploadFile/images/original/" + messageBean.serverFileName
                     )
                     intent.putExtra(KEY_SERVER_FILE_NAME, messageBean.serverFileName)
                     intent.putExtra(KEY_CONTENT_TYPE, messageBean.contentType)
@@ -80,7 +84,7 @@ class DownloadIntentService : IntentService(TAG) {
                     val intent = Intent(context, DownloadIntentService::class.java)
                     intent.putExtra(KEY_STANZA_ID, messageBean.stanzaId)
                     intent.putExtra(
-                        KEY_FILE_URL, "http://${ServerSettings.HOST}/messia/public/uploads/uploadFile/audios/" + messageBean.serverFileName
+                        KEY_FILE_URL, "https://${ServerSettings.HOST}/messia/public/uploads/uploadFile/audios/" + messageBean.serverFileName
                     )
                     intent.putExtra(KEY_SERVER_FILE_NAME, messageBean.serverFileName)
                     intent.putExtra(KEY_CONTENT_TYPE, messageBean.contentType)
@@ -90,7 +94,7 @@ class DownloadIntentService : IntentService(TAG) {
                     val intent = Intent(context, DownloadIntentService::class.java)
                     intent.putExtra(KEY_STANZA_ID, messageBean.stanzaId)
                     intent.putExtra(
-                        KEY_FILE_URL, "http://${ServerSettings.HOST}/messia/public/uploads/uploadFile/videos/" + messageBean.serverFileName
+                        KEY_FILE_URL, "https://${ServerSettings.HOST}/messia/public/uploads/uploadFile/videos/" + messageBean.serverFileName
                     )
                     intent.putExtra(KEY_SERVER_FILE_NAME, messageBean.serverFileName)
                     intent.putExtra(KEY_CONTENT_TYPE, messageBean.contentType)
@@ -102,7 +106,7 @@ class DownloadIntentService : IntentService(TAG) {
                         intent.putExtra(KEY_STANZA_ID, messageBean.stanzaId)
                         intent.putExtra(
                             KEY_FILE_URL,
-                            "http://${ServerSettings.HOST}/messia/public/uploads/uploadFile/images/original/" + messageBean.serverFileName
+                            "https://${ServerSettings.HOST}/messia/public/uploads/uploadFile/images/original/" + messageBean.serverFileName
                         )
                         intent.putExtra(KEY_SERVER_FILE_NAME, messageBean.serverFileName)
                         intent.putExtra(KEY_CONTENT_TYPE, messageBean.contentType)

@@ -39,12 +39,11 @@ class FetchGroupDetailsIntentService : IntentService(TAG) {
                         it.result.id = groupId
                         DatabaseCreateUtils.saveGroup(it.result)
                     }
+                    status = EnumUtils.Status.SUCCESS
                 } else if (code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     ErrorUtil.logout(this@FetchGroupDetailsIntentService)
                 }
             }
-
-            status = EnumUtils.Status.SUCCESS
         } catch (e: Exception) {
             Log.e(TAG, "Error in fetching group details : ${e.message}")
         }

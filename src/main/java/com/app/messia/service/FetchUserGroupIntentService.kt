@@ -45,7 +45,7 @@ class FetchUserGroupIntentService : IntentService(TAG) {
 
     override fun onHandleIntent(intent: Intent?) {
         Log.i(TAG, "onHandleIntent()")
-        // Stays FAILURE only when an exception is thrown before the final assignment below.
+        // Stays FAILURE unless the request succeeds and its groups are stored.
         var status = EnumUtils.Status.FAILURE
         try {
             val response = apiService.getUserGroups(PreferenceUtils.getAccessToken(this)).execute()
@@ -94,11 +94,10 @@ class FetchUserGroupIntentService : IntentService(TAG) {
                         }
                     }
                 }
+                status = EnumUtils.Status.SUCCESS
             } else if (response.code() == 401) {
                 ErrorUtil.logout(this)
             }
-            // Set whenever no exception was thrown, whatever the response code was.
-            status = EnumUtils.Status.SUCCESS
         } catch (e: Exception) {
             Log.e(TAG, "Error in fetching user groups : ${e.message}")
         }

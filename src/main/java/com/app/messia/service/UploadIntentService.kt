@@ -135,15 +135,15 @@ class UploadIntentService : IntentService(TAG) {
                                 )
                                 messageBean.serverFileName = result.filename
                                 messageBean.videoThumbServerFileName = result.thumbnail
-                                // The message is marked synced with its server file names before
-                                // the broadcast asks for pending messages to be sent.
+                                // The message is marked synced with its server file names, and
+                                // committed, before the broadcast asks for pending messages to be sent.
                                 messageBean.isSynced = true
-
-                                val localBroadcastIntent =
-                                    Intent("com.app.messia.SEND_PENDING_MESSAGES")
-                                LocalBroadcastManager.getInstance(this@UploadIntentService)
-                                    .sendBroadcast(localBroadcastIntent)
                             }
+
+                            val localBroadcastIntent =
+                                Intent("com.app.messia.SEND_PENDING_MESSAGES")
+                            LocalBroadcastManager.getInstance(this@UploadIntentService)
+                                .sendBroadcast(localBroadcastIntent)
                         }
                     }
                 }
@@ -165,12 +165,12 @@ class UploadIntentService : IntentService(TAG) {
                                 messageBean.serverFileName = result.filename
                                 messageBean.videoThumbServerFileName = result.thumbnail
                                 messageBean.isSynced = true
-
-                                val localBroadcastIntent =
-                                    Intent("com.app.messia.SEND_PENDING_MESSAGES")
-                                LocalBroadcastManager.getInstance(this@UploadIntentService)
-                                    .sendBroadcast(localBroadcastIntent)
                             }
+
+                            val localBroadcastIntent =
+                                Intent("com.app.messia.SEND_PENDING_MESSAGES")
+                            LocalBroadcastManager.getInstance(this@UploadIntentService)
+                                .sendBroadcast(localBroadcastIntent)
                         }
                     }
                 }

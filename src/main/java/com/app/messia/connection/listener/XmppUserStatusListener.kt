@@ -56,9 +56,9 @@ class XmppUserStatusListener : UserStatusListener {
     }
 
     /**
-     * alternateMUC is nullable but reason is not, so only alternateMUC can print as "null".
+     * alternateMUC and reason are both nullable; a room destroyed without either prints them as "null".
      */
-    override fun roomDestroyed(alternateMUC: MultiUserChat?, reason: String) {
+    override fun roomDestroyed(alternateMUC: MultiUserChat?, reason: String?) {
         Log.i(TAG, "roomDestroyed()")
         Log.i(TAG, "alternateMUC: $alternateMUC")
         Log.i(TAG, "reason: $reason")
@@ -72,7 +72,7 @@ class XmppUserStatusListener : UserStatusListener {
         Log.i(TAG, "ownershipGranted()")
     }
 
-    override fun kicked(actor: Jid?, reason: String) {
+    override fun kicked(actor: Jid?, reason: String?) {
         Log.i(TAG, "kicked()")
         Log.i(TAG, "actor: $actor")
         Log.i(TAG, "reason: $reason")

@@ -53,8 +53,9 @@ object DatabaseCreateUtils {
             if (messageBean.isIncoming(context))
                 // fromUser is set before the copy so the stored message carries the link.
                 messageBean.fromUser = userBean
-            // The managed copy is what goes into the list; messageBean itself stays unmanaged.
-            userBean.messages.add(realmTransaction.copyToRealmOrUpdate(messageBean))
+            // The managed copy is what goes into the list, once; messageBean itself stays unmanaged.
+            val managedMessage = realmTransaction.copyToRealmOrUpdate(messageBean)
+            if (userBean.messages.none { it.stanzaId == managedMessage.stanzaId }) userBean.messages.add(managedMessage)
 
             //If its secret chat
             if (messageBean.isSecret) {
@@ -205,10 +206,9 @@ object DatabaseCreateUtils {
                     groupBean!!.let { bean ->
                         bean.name = updateGroupBean.name
                         bean.imageUrl = updateGroupBean.imageUrl
-                        // first() throws when no user has admin_status 1. The catch below swallows
-                        // it, so the transaction still commits the name and imageUrl already
-                        // written, while the rest of this update is skipped.
-                        bean.adminId = updateGroupBean.users.first {user -> user.admin_status == 1 }.id
+                        // With no user of admin_status 1 the stored admin stays, and the rest of
+                        // this update is still written.
+                        bean.adminId = updateGroupBean.users.firstOrNull {user -> user.admin_status == 1 }?.id ?: bean.adminId
                         // This deletes the old deleted-member objects from Realm, not just from
                         // the list, before the new set is added.
                         bean.deleted_members.deleteAllFromRealm()
