@@ -38,7 +38,7 @@ start() {
     openssl pkcs12 -export -in "$STATE/certs/server.crt" -inkey "$STATE/certs/server.key" -passout pass:changeit \
         -out "$STATE/certs/server.p12" || return 1
     keytool -importcert -noprompt -alias messia -file "$STATE/certs/server.crt" -storetype PKCS12 \
-        -keystore "$STATE/certs/truststore.p12" -storepass changeit >/dev/null || return 1
+        -keystore "$STATE/certs/truststore.p12" -storepass changeit >/dev/null 2>&1 || return 1
     sed -e "s|@HOST@|$HOST|g" -e "s|@STATE@|$STATE|g" servers/prosody.cfg.lua.in > "$CFG"
     prosody -D --config "$CFG"
     if ! wait_port 5222 10; then
@@ -51,7 +51,7 @@ start() {
     if ! wait_port 80 60 || ! wait_port 443 10; then
         echo "backend did not start; see $STATE/backend.log" >&2; cat "$STATE/backend.log" >&2; stop; return 1
     fi
-    echo "servers started: XMPP 127.0.0.1:5222 (domain $HOST), backend http://127.0.0.1:80; state in $STATE"
+    echo "servers started: XMPP 127.0.0.1:5222 (domain $HOST), backend http://127.0.0.1:80 and https://127.0.0.1:443; state in $STATE"
 }
 
 case "$1" in
