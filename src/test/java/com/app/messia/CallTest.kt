@@ -30,6 +30,7 @@ import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -149,6 +150,9 @@ class CallTest {
         val record = callLog(other).single()
         assertEquals(clientIdentity(me.id), record.from)
         assertEquals("completed", record.status)
+        // the audio focus taken for the call is given back
+        val focus = shadowOf(app.getSystemService(AudioManager::class.java))
+        assertSame(focus.lastAudioFocusRequest.audioFocusRequest!!, focus.lastAbandonedAudioFocusRequest)
     }
 
     @Test
@@ -175,6 +179,26 @@ class CallTest {
         call.findViewById<View>(R.id.iv_call_btn).performClick()
         Host.waitUntil { call.isFinishing }
         assertEquals("completed", callLog(me).single { it.sid == sid }.status)
+    }
+
+    @Test
+    fun anAnsweredCallEndedBeforeItConnectsIsHungUp() {
+        val caller = Users.signUp()
+        val me = Users.signUp()
+        home(me)
+        shadowOf(app).grantPermissions(RECORD_AUDIO)
+        val sid = "CA" + UUID.randomUUID()
+        push("twilio.voice.call", sid, caller, me)
+        val call = Host.next() as MessiaCallActivity
+        Host.idle()
+        // dragged right to answer; accepted (its notification goes), back is pressed before the screen hears it connect
+        val button = call.findViewById<View>(R.id.iv_call_btn)
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, button.x + button.width / 2, 10f, 0))
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 310f, 10f, 0))
+        val end = System.currentTimeMillis() + 15000
+        while (notifications.isNotEmpty() && System.currentTimeMillis() < end) Thread.sleep(10)
+        call.onBackPressed()
+        Host.waitUntil { call.isFinishing && callLog(me).any { it.sid == sid && it.status == "canceled" } }
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.app.messia.activity.MessiaCallActivity
 import com.app.messia.fragment.SelfDestructTimerFrag
 import com.app.messia.fragment.UserDetailFrag
 import com.app.messia.model.bean.MessageBean
+import com.app.messia.model.bean.PresenceBean
 import com.app.messia.model.bean.UserBean
 import com.app.messia.service.XmppChatService
 import com.app.messia.util.EnumUtils
@@ -172,6 +173,21 @@ class ChatTest {
         Host.idle()
         otherXmpp.disconnect()
         Host.waitUntil { text(chat, R.id.tv_toolbar_subtitle).startsWith("Last seen: ") }
+    }
+
+    @Test
+    fun aNewIntentFollowsOnlyTheNewConversation() {
+        val chat = openChat(home())
+        Host.waitUntil { text(chat, R.id.tv_toolbar_subtitle) == "Online" }
+        Host.waitUntil { Roster.getInstanceFor(otherXmpp).getEntry(JidCreate.bareFrom(XmppUtils.getJid(me.id))) != null }
+        val carl = Users.signUp(firstName = "Carl")
+        Host.controller(chat).newIntent(Intent(chat.intent).putExtra("user_id", carl.id))
+        assertEquals("Offline", text(chat, R.id.tv_toolbar_subtitle))
+        // Bob's presence no longer shows on the screen that now shows Carl's chat
+        otherXmpp.disconnect()
+        Host.waitUntil { Realm.getDefaultInstance().where(PresenceBean::class.java).equalTo("userId", other.id).findFirst()!!.presenceState == EnumUtils.PresenceState.UNAVAILABLE.ordinal }
+        Host.idle()
+        assertEquals("Offline", text(chat, R.id.tv_toolbar_subtitle))
     }
 
     @Test

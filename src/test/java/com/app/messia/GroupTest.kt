@@ -2,6 +2,7 @@ package com.app.messia
 
 import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.DialogInterface
@@ -15,6 +16,7 @@ import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.widget.AbsListView
 import android.widget.EditText
@@ -40,7 +42,9 @@ import com.app.messia.util.XmppUtils
 import io.realm.Realm
 import okhttp3.MediaType
 import okhttp3.RequestBody
+import org.jivesoftware.smack.ConnectionConfiguration
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.jivesoftware.smackx.muc.MultiUserChat
 import org.jivesoftware.smackx.muc.MultiUserChatManager
 import org.junit.After
@@ -57,6 +61,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.awt.image.BufferedImage
 import java.io.File
+import java.net.InetAddress
 import java.net.URL
 import javax.imageio.ImageIO
 
@@ -234,6 +239,41 @@ class GroupTest {
     }
 
     @Test
+    fun aFailedInviteGivesTheAddMemberScreenBack() {
+        val me = Users.signUp()
+        val add = pickedToAdd(me, Users.signUp())
+        // this user logs in elsewhere with the app's resource: the server closes the app's session
+        val config = XMPPTCPConnectionConfiguration.builder().setXmppDomain(ServerSettings.HOST)
+            .setHostAddress(InetAddress.getByName(ServerSettings.HOST)).setResource("messia")
+            .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build()
+        others.add(XMPPTCPConnection(config).apply { connect().login(me.id.toString(), me.access_token) })
+        Host.waitUntil { XmppChatService.connectionState == EnumUtils.ConnectionState.DISCONNECTED }
+        add.findViewById<View>(R.id.fab_tick).performClick()
+        Host.waitUntil { shows(add, R.string.error_something_went_wrong_please_retry) }
+        givenBack(add)
+    }
+
+    @Test
+    fun addingMembersBeforeTheChatServiceIsBoundGivesTheScreenBack() {
+        val add = pickedToAdd(Users.signUp(), Users.signUp()) { unbound() }
+        add.findViewById<View>(R.id.fab_tick).performClick()
+        givenBack(add)
+    }
+
+    @Test
+    fun leavingBeforeTheChatServiceIsBoundGivesTheScreenBack() {
+        val me = Users.signUp()
+        groupOf(Users.signUp(), me)
+        val chat = openGroupChat(start(me))
+        unbound()
+        val details = details(chat)
+        details.findViewById<View>(R.id.btn_leave_group).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Host.idle()
+        givenBack(details)
+    }
+
+    @Test
     fun adminRemovesAMember() {
         val me = Users.signUp()
         val mia = Users.signUp(firstName = "Mia")
@@ -308,6 +348,31 @@ class GroupTest {
         val details = Host.next() as GroupDetailActivity
         Host.waitUntil { details.findViewById<RecyclerView>(R.id.rv_group).childCount > 1 }
         return details
+    }
+
+    /** The admin [me] at the add-member screen of a new group (opened after [before]), [member] picked from the contacts. */
+    private fun pickedToAdd(me: UserBean, member: UserBean, before: () -> Unit = {}): AddMemberGroupActivity {
+        groupOf(me, Users.signUp())
+        contacts(member)
+        val home = start(me)
+        Host.runStartedServices()
+        Host.waitUntil { realm { it.where(ContactBean::class.java).isNotNull("userBean").findAll().size } == 1 }
+        val details = details(openGroupChat(home))
+        before()
+        details.findViewById<View>(R.id.iv_add_members).performClick()
+        val add = Host.next() as AddMemberGroupActivity
+        Host.idle()
+        add.findViewById<RecyclerView>(R.id.rv_group).getChildAt(0).performClick()
+        return add
+    }
+
+    /** Screens started from now on get no chat service: the host has not bound it (yet). */
+    private fun unbound() = shadowOf(Host.app).declareComponentUnbindable(ComponentName(Host.app, XmppChatService::class.java))
+
+    /** The progress is hidden and the screen takes touches again. */
+    private fun givenBack(screen: Activity) {
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.main_progress_bar).visibility)
+        assertEquals(0, screen.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
     }
 
     private fun memberRow(details: GroupDetailActivity, name: String): View {

@@ -68,6 +68,9 @@ object Host {
         return controller.get()
     }
 
+    /** The controller of a started activity, for what the system does to it (a new intent, a recreation). */
+    fun controller(activity: Activity): ActivityController<out Activity> = controllers.first { it.get() === activity }
+
     /** Starts the next activity the app asked for, or null when it asked for none. */
     fun next(): Activity? = shadowOf(app).nextStartedActivity?.let { start(it) }
 

@@ -104,6 +104,23 @@ class MediaTest {
     }
 
     @Test
+    fun cameraImageTakenWhileTheChatIsRecreatedIsSent() {
+        val chat = openChat()
+        deviceStorage()
+        attach(chat, R.id.tv_camera)
+        grant(chat)
+        pickerItem(chat, R.id.ll_image)
+        val output = shadowOf(chat).nextStartedActivityForResult.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(Environment.getExternalStorageDirectory(), output.path!!.removePrefix("/external/")).writeBytes(ByteArray(100))
+        // the system recreates the chat while the camera is in front, then hands the camera's result to the new one
+        val recreated = Host.controller(chat).recreate().get()
+        shadowOf(recreated).callOnActivityResult(ChatActivity.RC_PICK_IMAGE_FROM_CAMERA, Activity.RESULT_OK, Intent())
+        message { it.contentType == EnumUtils.ContentType.IMAGE.ordinal }
+        Host.runStartedServices()
+        assertEquals(EnumUtils.ContentType.IMAGE.ordinal.toString(), received().getBody("content_type"))
+    }
+
+    @Test
     fun videoGetsAThumbnailIsSentUnder50MbAndPlaysFromItsFileOrUrl() {
         val chat = openChat()
         val picked = file("clip.mp4", 1000)

@@ -27,10 +27,12 @@ class StartTest {
 
     @Test
     fun nobodyLoggedInGoesToRegistrationAfterTheSplash() {
-        Host.launch()
+        val splash = Host.launch()
         Host.idle(1900)
         assertNull(shadowOf(Host.app).peekNextStartedActivity())
         Host.idle(100)
+        // back from the next screen does not return to the splash
+        assertTrue(splash.isFinishing)
         val register = Host.next() as RegisterActivity
         assertTrue(register.supportFragmentManager.findFragmentById(R.id.fl_main) is RegisterWithFragment)
     }

@@ -105,8 +105,7 @@ class AddMemberGroupActivity : BaseXmppActivity(), ContactItemClickListener, OnG
             @SuppressLint("RestrictedApi")
             override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
                 super.onReceiveResult(resultCode, resultData)
-                // A missing bundle or any status other than SUCCESS or FAILURE leaves the callback
-                // doing nothing.
+                // A missing bundle or any status other than SUCCESS counts as a failure.
                 val status = resultData?.getSerializable("status")
 
                 if (status == EnumUtils.Status.SUCCESS) {
@@ -119,11 +118,12 @@ class AddMemberGroupActivity : BaseXmppActivity(), ContactItemClickListener, OnG
                             .subscribe({ response -> onAddMemberSuccess(response) },
                                     { throwable -> onAddMemberFailure(throwable) })
 
-                } else if (status == EnumUtils.Status.FAILURE) {
+                } else {
+                    updateUi(true)
                     SnackbarUtils.show(findViewById(android.R.id.content), getString(R.string.error_something_went_wrong_please_retry))
                 }
             }
-        })
+        }) ?: updateUi(true)
     }
 
     private fun updateUi(isEnable: Boolean) {

@@ -119,7 +119,7 @@ open class BaseXmppActivity : BaseActivity(), ServiceConnection {
         Log.d(TAG, "Utils.isServiceRunning(this, XmppChatService::class.java) : " + Utils.isServiceRunning(this, XmppChatService::class.java))
         // BIND_AUTO_CREATE starts the service if it is not running. The binding is released in
         // onStop.
-        bindService(Intent(this, XmppChatService::class.java), this, Context.BIND_AUTO_CREATE)
+        serviceBound = bindService(Intent(this, XmppChatService::class.java), this, Context.BIND_AUTO_CREATE)
     }
 
     override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
@@ -175,8 +175,8 @@ open class BaseXmppActivity : BaseActivity(), ServiceConnection {
     override fun onStop() {
         Log.i(TAG, "onStop")
         super.onStop()
-        // Unbinding is done only after a connection was reported, since serviceBound is set only
-        // in onServiceConnected.
+        // serviceBound is set from bindService's result, so a binding whose connection has not
+        // been reported yet is released as well.
         if (serviceBound) {
             Log.i(TAG, "Unbinding component from service. ")
             unbindService(this)

@@ -76,6 +76,7 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException
 import com.google.android.gms.location.places.ui.PlacePicker
 import com.yovenny.videocompress.MediaController
 
+import io.michaelrocks.libphonenumber.android.NumberParseException
 import io.michaelrocks.libphonenumber.android.PhoneNumberUtil
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -142,10 +143,17 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
     override fun onCreate(savedInstanceState: Bundle?)
     {
         super.onCreate(savedInstanceState)
+        outputCameraFile = savedInstanceState?.getSerializable("output_camera_file") as File?
         setContentView(R.layout.activity_chat)
 
         init()
         initControl()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle)
+    {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable("output_camera_file", outputCameraFile)
     }
 
     override fun onNewIntent(intent: Intent)
@@ -153,6 +161,12 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
         super.onNewIntent(intent)
         Log.i(TAG, "onNewIntent()")
         BundleUtils.printIntentData(TAG, intent)
+        // init() sets up the new conversation's subscriptions and listeners; the previous ones end here
+        allMessagesDisposable?.dispose()
+        allChatTypeMessagesDisposable?.dispose()
+        allChatTypeMessages?.removeAllChangeListeners()
+        presenceBean?.let { RealmObject.removeAllChangeListeners(it) }
+        groupBean?.let { RealmObject.removeAllChangeListeners(it) }
         setIntent(intent)
         init()
     }
@@ -205,7 +219,7 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
             .asFlowable()
             .filter { it.isLoaded }
             .subscribe(Consumer<RealmResults<MessageBean>> {
-                val message: MessageBean? = it.last()
+                val message: MessageBean? = it.lastOrNull()
                 if (message?.isIncoming(this) == true && !message.isNotified && !message.isSeen)
                 {
                     Log.d(TAG, "${message.stanzaId} ${message.content}")
@@ -370,7 +384,7 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
             ?.asFlowable()
             ?.filter { it.isLoaded }
             ?.subscribe(Consumer<RealmResults<MessageBean>> {
-                val message = it.last()
+                val message = it.lastOrNull()
                 if (message?.isSoundPlayed == false)
                 {
                     val stanzaId = message.stanzaId
@@ -1542,6 +1556,10 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
         catch (e: Exception)
         {
             Log.d(TAG, "Error in processing video ${e.message}")
+            SnackbarUtils.show(
+                rl_root,
+                getString(R.string.error_cannot_read_file)
+            )
         }
     }
 
@@ -2128,10 +2146,12 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
             }
             catch (ex: Exception)
             {
-                ToastUtils.show(
-                    this@ChatActivity,
-                    getString(R.string.error_something_went_wrong_please_retry)
-                )
+                runOnUiThread {
+                    ToastUtils.show(
+                        this@ChatActivity,
+                        getString(R.string.error_something_went_wrong_please_retry)
+                    )
+                }
             }
 
             return compressed
@@ -2243,7 +2263,7 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                     null,
                     null,
                     null
-                )?.takeIf { it.moveToFirst() }
+                )?.takeIf { it.moveToFirst() || run { it.close(); false } }
                     ?.use { cursor ->
                         val id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID))
                         val name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME))
@@ -2257,7 +2277,7 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
                                 arrayOf<String?>(id),
                                 null
-                            )?.takeIf { it.moveToFirst() }
+                            )?.takeIf { it.moveToFirst() || run { it.close(); false } }
                                 ?.use { pCur ->
                                     try
                                     {
@@ -2272,7 +2292,7 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                                             photoThumbUri = photoThumbUri
                                         )
                                     }
-                                    catch (ex: NumberFormatException)
+                                    catch (ex: NumberParseException)
                                     {
                                         Log.e(
                                             HomeActivity.TAG,

@@ -239,7 +239,8 @@ class GroupDetailActivity : BaseXmppActivity(), View.OnClickListener, UserDetail
 
                             updateUi(false)
                             // The XMPP room is left first. The leave-group API call is made only
-                            // after the chat service reports SUCCESS.
+                            // after the chat service reports SUCCESS; without a bound service the
+                            // screen is given back at once.
                             xmppChatService?.leaveRoom(getGroupId(), object : ResultReceiver(Handler()) {
                                 @SuppressLint("RestrictedApi")
                                 override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
@@ -271,7 +272,7 @@ class GroupDetailActivity : BaseXmppActivity(), View.OnClickListener, UserDetail
                                     }
 
                                 }
-                            })
+                            }) ?: updateUi(true)
 
                         }
                         .setNegativeButton(android.R.string.no, { _, _ -> }).show()

@@ -130,7 +130,7 @@ class HomeActivity : BaseTwillioActivity(), View.OnClickListener,
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .map { it.text().toString() }
                 .filter { (it.length > 2) }
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { query ->
 

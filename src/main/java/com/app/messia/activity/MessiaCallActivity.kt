@@ -65,6 +65,7 @@ class MessiaCallActivity : BaseTwillioActivity(), View.OnTouchListener, Call.Lis
     private lateinit var soundPoolManager: SoundPoolManager
     private var audioManager: AudioManager? = null
     private var activeCall: Call? = null
+    private var audioFocusRequest: AudioFocusRequest? = null
     private var activeCallInvite: CallInvite? = null
     private var activeCallNotificationId: Int = 0
     private var userBean: UserBean? = null
@@ -300,10 +301,11 @@ class MessiaCallActivity : BaseTwillioActivity(), View.OnTouchListener, Call.Lis
         findViewById<CustomTextView>(R.id.tv_status).text = getString(R.string.answer_call)
         if (PermissionUtils.checkPermissionForMicrophone(this)) {
             // accept runs on the io scheduler and reports to this activity as its Call.Listener.
+            // The accepted call is kept, so ending the screen before it connects disconnects it.
             // The notification id comes from the intent extra and defaults to 0.
             Single.fromCallable<Any> {
                 soundPoolManager.stopRinging()
-                activeCallInviteEx?.accept(this@MessiaCallActivity, this@MessiaCallActivity)
+                activeCall = activeCallInviteEx?.accept(this@MessiaCallActivity, this@MessiaCallActivity)
                 notificationManager.cancel(activeCallNotificationIdEx)
             }
                 .subscribeOn(Schedulers.io())
@@ -472,8 +474,7 @@ class MessiaCallActivity : BaseTwillioActivity(), View.OnTouchListener, Call.Lis
     override fun onConnected(call: Call) {
         Log.i(TAG, "onConnected()")
         setAudioFocus(true)
-        // For incoming calls this is the only place activeCall is set, because the Call returned
-        // by accept is not kept.
+        // For incoming calls activeCall is already the Call returned by accept; this is the same call.
         activeCall = call
         updateUi()
     }
@@ -505,6 +506,7 @@ class MessiaCallActivity : BaseTwillioActivity(), View.OnTouchListener, Call.Lis
                         .setAudioAttributes(playbackAttributes)
                         .setAcceptsDelayedFocusGain(true)
                         .setOnAudioFocusChangeListener(AudioManager.OnAudioFocusChangeListener { }).build()
+                    audioFocusRequest = focusRequest
                     audioManager!!.requestAudioFocus(focusRequest)
                 } else {
                     audioManager!!.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL,
@@ -514,7 +516,9 @@ class MessiaCallActivity : BaseTwillioActivity(), View.OnTouchListener, Call.Lis
                 audioManager!!.mode = AudioManager.MODE_IN_COMMUNICATION
             } else {
                 audioManager!!.mode = savedAudioMode
-                audioManager!!.abandonAudioFocus(null)
+                // Focus taken with a request object (Android O on) is released with that object.
+                val focusRequest = audioFocusRequest
+                if (focusRequest != null) audioManager!!.abandonAudioFocusRequest(focusRequest) else audioManager!!.abandonAudioFocus(null)
             }
         }
     }

@@ -15,6 +15,8 @@ class SplashActivity : BaseActivity() {
         var TAG: String? = SplashActivity::class.simpleName
     }
 
+    private val handler = Handler()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -30,8 +32,9 @@ class SplashActivity : BaseActivity() {
 
     private fun startNextScreen() {
         // After 2000 ms, routes by login state. Logged out goes to registration, logged in without
-        // a first name goes to the profile, otherwise to home.
-        Handler().postDelayed({
+        // a first name goes to the profile, otherwise to home. The splash then closes, so back
+        // does not return to it.
+        handler.postDelayed({
             if (PreferenceUtils.isLoggedIn(this)) {
                 if (PreferenceUtils.getFirstName(this).isEmpty()) {
                     startActivity(Intent(this, UserProfileActivity::class.java))
@@ -41,7 +44,14 @@ class SplashActivity : BaseActivity() {
             } else {
                 startActivity(Intent(this, RegisterActivity::class.java))
             }
+            finish()
         }, 2000)
+    }
+
+    override fun onDestroy() {
+        // A splash left within the delay opens nothing afterwards
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
 }

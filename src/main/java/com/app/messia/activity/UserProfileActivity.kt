@@ -310,6 +310,12 @@ class UserProfileActivity : BaseXmppActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // A request still running must not touch this screen's views or open home from it.
+        mCreateProfileDisposable?.dispose()
+        super.onDestroy()
+    }
+
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == RC_PERM_PICK_IMAGE) {
             // Results arrive in the order requested, CAMERA then WRITE_EXTERNAL_STORAGE. The size

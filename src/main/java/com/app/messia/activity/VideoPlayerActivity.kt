@@ -68,10 +68,10 @@ class VideoPlayerActivity : BaseXmppActivity(), View.OnClickListener {
 
         val extractorsFactory: ExtractorsFactory = DefaultExtractorsFactory()
         val mVideoSource : MediaSource
-        val mVideoPath = BundleUtils.getIntentExtra(intent,"file_path","")
+        val mVideoPath = BundleUtils.getIntentExtra<String?>(intent,"file_path",null)
         val mVideoUrl = BundleUtils.getIntentExtra(intent,"file_url","")
-        // A non-null path wins even when empty. The URL is used only when the path extra comes
-        // back null.
+        // A non-null path wins even when empty. The URL is used only when the path extra is
+        // missing or null.
         val uri = Uri.parse( if ( mVideoPath == null ){ mVideoUrl} else {mVideoPath})
         mVideoSource = ExtractorMediaSource(uri, mMediaDataSourceFactory, extractorsFactory, null, null)
         mSimpleExoPlayer!!.prepare(mVideoSource)
