@@ -2,6 +2,7 @@ package com.app.messia
 
 import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.DialogInterface
@@ -9,6 +10,7 @@ import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Looper
 import android.provider.ContactsContract
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
@@ -116,6 +118,55 @@ class GroupTest {
 
         say(join(miaXmpp, mia, id), "Hello group")
         Host.waitUntil { stored(id)!!.messages.any { it.content == "Hello group" } }
+    }
+
+    @Test
+    fun nextBeforeTheChatServiceIsBoundGivesTheScreenBack() {
+        val me = Users.signUp()
+        contacts(Users.signUp(firstName = "Mia"))
+        shadowOf(Host.app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        Users.logIn(me)
+        shadowOf(Host.app).declareComponentUnbindable(ComponentName(Host.app, XmppChatService::class.java))
+        Host.launch()
+        Host.idle(2000)
+        val home = Host.next() as HomeActivity
+        val page = newGroup(home, "Trip")
+        page.findViewById<View>(R.id.iv_next).performClick()
+        Host.idle()
+        assertEquals(View.GONE, page.findViewById<View>(R.id.main_progress_bar).visibility)
+        assertTrue(shows(home, R.string.error_failed_to_create_group))
+    }
+
+    @Test
+    fun groupMadeWhileTheAppIsLeftIsSavedOnReturn() {
+        val me = Users.signUp()
+        contacts(Users.signUp(firstName = "Mia"))
+        val home = start(me)
+        val page = newGroup(home, "Trip")
+        val log = File(Users.outbox.parentFile, "backend.log")
+        fun sent() = log.readLines().count { it.endsWith("/createGroup -> 200") }
+        val before = sent()
+        page.findViewById<View>(R.id.iv_next).performClick()
+        // the room made, its answer on the main thread sends the group: the app is left once the backend has it
+        val main = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 15000
+        while (sent() == before && System.currentTimeMillis() < end) if (main.isIdle) Thread.sleep(5) else main.runOneTask()
+        Host.leaveAndReturn(home)
+        Host.waitUntil { shadowOf(Host.app).peekNextStartedActivity()?.component?.className == ChatActivity::class.java.name }
+        assertEquals("Trip", stored(Host.next()!!.intent.getStringExtra("group_id")!!)!!.name)
+    }
+
+    /** The new group screen, named, with the first contact picked (the contacts synced first). */
+    private fun newGroup(home: HomeActivity, name: String): View {
+        Host.runStartedServices()
+        Host.waitUntil { realm { it.where(ContactBean::class.java).isNotNull("userBean").findAll().size } == 1 }
+        home.findViewById<View>(R.id.ll_new_groups).performClick()
+        Host.idle(300)
+        Host.idle()
+        val page = (home.supportFragmentManager.findFragmentById(R.id.fl_container) as NewGroupFragment).view!!
+        page.findViewById<EditText>(R.id.et_group_name).setText(name)
+        page.findViewById<RecyclerView>(R.id.rv_group).getChildAt(0).performClick()
+        return page
     }
 
     @Test

@@ -338,6 +338,38 @@ class HomeTest {
     }
 
     @Test
+    fun settingRefusedForAnEndedSessionLogsOutWithoutACrash() {
+        val me = Users.signUp()
+        Users.logIn(me)
+        val home = home()
+        home.view<View>(R.id.ll_setting).performClick()
+        Host.idle(300)
+        api.logout(me.access_token!!, me.id).blockingFirst()
+        val crashes = ArrayList<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            home.view<SwitchCompat>(R.id.switch_sound).performClick()
+            Host.waitUntil { home.isFinishing }
+            Host.idle()
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = null
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+        assertTrue(Host.next() is RegisterActivity)
+    }
+
+    @Test
+    fun contactsKeepOneDividerWhenTheAppReturns() {
+        Users.logIn(Users.signUp())
+        shadowOf(Host.app).grantPermissions(READ_CONTACTS)
+        val home = home()
+        home.view<View>(R.id.ll_contacts).performClick()
+        Host.idle(300)
+        Host.leaveAndReturn(home)
+        assertEquals(1, home.view<RecyclerView>(R.id.rv_contact).itemDecorationCount)
+    }
+
+    @Test
     fun logoutClearsEverythingAndShowsRegistration() {
         val me = Users.signUp()
         Users.logIn(me)

@@ -68,6 +68,11 @@ object Host {
         return controller.get()
     }
 
+    /** The user leaves the app and comes back to the activity: it pauses and stops, then starts and resumes. */
+    fun leaveAndReturn(activity: Activity) {
+        controllers.first { it.get() === activity }.pause().stop().restart().resume()
+    }
+
     /** Starts the next activity the app asked for, or null when it asked for none. */
     fun next(): Activity? = shadowOf(app).nextStartedActivity?.let { start(it) }
 

@@ -174,6 +174,31 @@ class SignUpTest {
     }
 
     @Test
+    fun emailSentWhileTheAppIsLeftCanBeSentAgainOnReturn() {
+        val register = register()
+        register.tap(register.v(R.id.btn_email_address))
+        register.v<EditText>(R.id.et_email).setText(Users.uniqueEmail())
+        register.v<View>(R.id.iv_next_email).performClick()
+        Host.leaveAndReturn(register)
+        assertTrue(register.v<View>(R.id.iv_next_email).isEnabled)
+        assertEquals(View.GONE, register.v<View>(R.id.main_progress_bar).visibility)
+        register.tap(register.v(R.id.iv_next_email))
+        Host.waitUntil { register.top() is EnterOtpFragment }
+    }
+
+    @Test
+    fun otpCheckedWhileTheAppIsLeftOpensTheProfileOnReturn() {
+        val email = Users.uniqueEmail()
+        val register = register()
+        register.tap(register.v(R.id.btn_email_address))
+        register.submitEmail(email)
+        register.v<EditText>(R.id.et_otp).setText(Users.otp(email))
+        register.v<View>(R.id.iv_next).performClick()
+        Host.leaveAndReturn(register)
+        Host.opened(UserProfileActivity::class.java)
+    }
+
+    @Test
     fun newProfileWithACroppedPhotoIsSavedAndShownAtHome() {
         Users.logIn(Users.signUp(firstName = null))
         val profile = Host.startLoggedIn() as UserProfileActivity

@@ -123,11 +123,16 @@ class ContactAdapter(val context: Context, val realmInstance: Realm,
                 itemView.findViewById<LinearLayout>(R.id.ll_item).setOnClickListener(object : View.OnClickListener {
                     override fun onClick(p0: View?) {
                         try {
+                            // The row's current position, not the one it was bound at: live results
+                            // may have moved it since. A row about to be rebound has none.
+                            val current = adapterPosition
+                            if (current == RecyclerView.NO_POSITION)
+                                return
                             // Selection only flips in selectable mode. The listener hears about
                             // the click in either mode, but only when the contact has a user id.
                             if (selectable)
-                                toggleSelection(data?.get(position)?.userBean?.id)
-                            data?.get(position)?.userBean?.id?.let { contactItemClickListener.onContactItemClick(it) }
+                                toggleSelection(data?.get(current)?.userBean?.id)
+                            data?.get(current)?.userBean?.id?.let { contactItemClickListener.onContactItemClick(it) }
                         } catch (e: Exception) {
                             // Any failure from toggling or from the listener is logged and
                             // dropped, so a click never passes an exception on.

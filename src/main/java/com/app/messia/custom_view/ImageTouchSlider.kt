@@ -94,9 +94,9 @@ class ImageTouchSlider : RelativeLayout, View.OnTouchListener {
         Log.d(TAG,  "" + (resources.displayMetrics.widthPixels / 2))
         Log.d(TAG,  "" + (findViewById<ImageView>(R.id.iv_slider).width / 2))
 
-        // Moves this layout, not the image, so the image is centred on screen width: 1080 / 2 -
-        // 200 / 2 = 440. Integer division; before layout the image width is 0.
-        animate()
+        // Moves the image back, centred on screen width: 1080 / 2 - 200 / 2 = 440. Integer
+        // division; before layout the image width is 0.
+        findViewById<ImageView>(R.id.iv_slider).animate()
                 .x((resources.displayMetrics.widthPixels / 2 - findViewById<ImageView>(R.id.iv_slider).width / 2).toFloat())
                 .setDuration(0)
                 .start()

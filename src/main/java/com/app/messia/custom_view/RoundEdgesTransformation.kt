@@ -8,6 +8,7 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.RectF
 
+import com.app.messia.util.toPx
 import com.bumptech.glide.load.Key
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
@@ -66,6 +67,11 @@ class RoundEdgesTransformation : BitmapTransformation() {
         val yellowPaint = Paint().apply {
             color = Color.YELLOW
         }
+
+        // The rounded square (5dp corners, as the app's other rounded images), then the image
+        // scaled into it; SRC_IN keeps the image inside the shape.
+        canvas.drawRoundRect(RectF(0f, 0f, minEdge.toFloat(), minEdge.toFloat()), 5.toPx.toFloat(), 5.toPx.toFloat(), CIRCLE_CROP_SHAPE_PAINT)
+        canvas.drawBitmap(toTransform, null, targetRect, CIRCLE_CROP_BITMAP_PAINT)
 
         // Detaches the result from the canvas before it is returned.
         clear(canvas)

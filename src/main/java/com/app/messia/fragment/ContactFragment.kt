@@ -62,7 +62,9 @@ class ContactFragment: BaseFragment(), ContactItemClickListener {
             val contactBeans = (context as HomeActivity).realmInstance.where(ContactBean::class.java)
                 .isNotNull("userBean").findAll()
 
-            view!!.rv_contact.addItemDecoration(DividerItemDecoration(context!!, LinearLayoutManager.VERTICAL))
+            // One divider for the list, however many starts run this.
+            if (view!!.rv_contact.itemDecorationCount == 0)
+                view!!.rv_contact.addItemDecoration(DividerItemDecoration(context!!, LinearLayoutManager.VERTICAL))
             view!!.rv_contact.adapter = ContactAdapter(context!!, (context as HomeActivity).realmInstance,
                 contactBeans, this, false)
         }

@@ -280,12 +280,18 @@ class EmailAndNumberInputFragment : BaseFragment() {
 
     /**
      * Disposing the pending request means neither the success nor the failure handler runs for it.
-     * Controls disabled by updateUi(false) are then not re-enabled by either handler.
+     * Controls disabled by updateUi(false) are then not re-enabled by either handler, so onResume
+     * does it.
      */
     override fun onPause() {
         super.onPause()
         if (mCreateUserDisposable != null) {
             mCreateUserDisposable!!.dispose()
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        updateUi(true)
     }
 }

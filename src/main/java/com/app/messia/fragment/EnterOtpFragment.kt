@@ -99,8 +99,13 @@ class EnterOtpFragment : BaseFragment() {
 
     override fun onPause() {
         super.onPause()
-        mVerifyOtpDisposable?.dispose()
         activity?.unregisterReceiver(incomingSmsReceiver)
+    }
+
+    /** A pending check ends with the view its answer is shown on, not when the app is briefly left. */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mVerifyOtpDisposable?.dispose()
     }
 
     /* Fills the OTP field with the last six characters of an incoming SMS */
@@ -226,6 +231,7 @@ class EnterOtpFragment : BaseFragment() {
         try {
             mVerifyOtpDisposable = apiService.otpVerification(EnumUtils.SignUpType.MOBILE.value, mobile?.toLong(), requireView().findViewById<CustomEditText>(R.id.et_otp).text.toString().trim()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ onOtpVerficationSuccess(it) }, { onOtpVerficationFailure(it) })
         } catch (e: java.lang.NumberFormatException) {
+            updateUi(true)
             SnackbarUtils.somethingWentWrong(requireView())
             e.printStackTrace()
         }

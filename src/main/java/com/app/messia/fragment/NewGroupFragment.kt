@@ -176,6 +176,10 @@ class NewGroupFragment : BaseFragment(), ContactItemClickListener, OnGroupMember
                     }
                 }
             })
+        } else {
+            // Without the chat service no room can be made; the screen is given back as on a failure.
+            updateUi(true)
+            SnackbarUtils.show(rl_root, getString(R.string.error_failed_to_create_group))
         }
     }
 
@@ -323,10 +327,11 @@ class NewGroupFragment : BaseFragment(), ContactItemClickListener, OnGroupMember
 
     /**
      * Disposing cancels an in-flight create request, and its success or failure callback will not
-     * run.
+     * run. Done when the view goes, not on pause, so a request still finishes while the app is
+     * briefly left.
      */
-    override fun onPause() {
-        super.onPause()
+    override fun onDestroyView() {
+        super.onDestroyView()
         createGroupDisposable?.dispose()
     }
 

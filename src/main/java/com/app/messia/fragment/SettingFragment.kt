@@ -94,7 +94,8 @@ class SettingFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
         when (buttonView?.id) {
             R.id.switch_sound -> {
                 // A request is sent only when the host is a HomeActivity; otherwise the switch
-                // moves but nothing is sent or stored.
+                // moves but nothing is sent or stored. doOnNext and doOnError handle the reply; the
+                // empty consumers only keep an error from going on as unhandled.
                 context?.let {
                     ((context as? HomeActivity)?.apiService?.updateSetting(
                             PreferenceUtils.getAccessToken(it), EnumUtils.SettingType.SOUND.value, isChecked.toInt())
@@ -104,7 +105,7 @@ class SettingFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
                             ?.doOnNext { onUpdateSettingSuccess(it) }
                             ?.doOnError { onUpdateSettingFailure(it) }
                             ?.doOnTerminate { updateUi(true) }
-                            ?.subscribe())
+                            ?.subscribe({}, {}))
                 }
 
             }
@@ -120,7 +121,7 @@ class SettingFragment : BaseFragment(), View.OnClickListener, CompoundButton.OnC
                             ?.doOnNext { onUpdateSettingSuccess(it) }
                             ?.doOnError { onUpdateSettingFailure(it) }
                             ?.doOnTerminate { updateUi(true) }
-                            ?.subscribe())
+                            ?.subscribe({}, {}))
                 }
             }
 

@@ -118,7 +118,7 @@ class UserDetailFrag : BaseBottomSheetDialogFragment(), View.OnClickListener {
             // Clearing history and deleting the chat are hidden for groups.
             requireView().findViewById<View>(R.id.view_clear_chat_history_top_border).visibility = if (_chatType == EnumUtils.ChatType.GROUP) View.GONE else View.VISIBLE
             requireView().findViewById<CustomTextViewBold>(R.id.tv_clear_chat_history).visibility = if (_chatType == EnumUtils.ChatType.GROUP) View.GONE else View.VISIBLE
-            requireView().findViewById<View>(R.id.view_delete_user_chat_top_border).visibility = View.VISIBLE
+            requireView().findViewById<View>(R.id.view_delete_user_chat_top_border).visibility = if (_chatType == EnumUtils.ChatType.GROUP) View.GONE else View.VISIBLE
             requireView().findViewById<CustomTextViewBold>(R.id.tv_delete_user_chat).visibility = if (_chatType == EnumUtils.ChatType.GROUP) View.GONE else View.VISIBLE
 
             setUpUserPresence()
