@@ -71,6 +71,11 @@ object Host {
     /** The controller of a started activity, for what the system does to it (a new intent, a recreation). */
     fun controller(activity: Activity): ActivityController<out Activity> = controllers.first { it.get() === activity }
 
+    /** The user leaves the app and comes back to the activity: it pauses and stops, then starts and resumes. */
+    fun leaveAndReturn(activity: Activity) {
+        controller(activity).pause().stop().restart().resume()
+    }
+
     /** Starts the next activity the app asked for, or null when it asked for none. */
     fun next(): Activity? = shadowOf(app).nextStartedActivity?.let { start(it) }
 
