@@ -528,7 +528,7 @@ class HomeActivity : BaseTwillioActivity(), View.OnClickListener,
         supportFragmentManager
                 .beginTransaction()
                 .replace(R.id.fl_container, HomeFragment.newInstance(), HomeFragment.TAG)
-                .commit()
+                .commitAllowingStateLoss()
     }
 
     private fun replaceSecretChatFragment() {
