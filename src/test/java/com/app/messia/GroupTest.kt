@@ -160,8 +160,11 @@ class GroupTest {
         val main = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + 15000
         while (sent() == before && System.currentTimeMillis() < end) if (main.isIdle) Thread.sleep(5) else main.runOneTask()
-        Host.leaveAndReturn(home)
+        // the answer comes while the app is away: the group is saved and home is put back without a crash
+        Host.controller(home).pause().stop()
         Host.waitUntil { shadowOf(Host.app).peekNextStartedActivity()?.component?.className == ChatActivity::class.java.name }
+        Host.idle(300)
+        Host.controller(home).restart().resume()
         assertEquals("Trip", stored(Host.next()!!.intent.getStringExtra("group_id")!!)!!.name)
     }
 
