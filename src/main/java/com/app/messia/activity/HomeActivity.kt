@@ -134,8 +134,6 @@ class HomeActivity : BaseTwillioActivity(), View.OnClickListener,
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { query ->
 
-                    val apiService = apiService
-
                     val accessToken = PreferenceUtils.getAccessToken(this@HomeActivity)
 
                     // A query that passes email validation is searched by email. Anything else is
@@ -222,7 +220,6 @@ class HomeActivity : BaseTwillioActivity(), View.OnClickListener,
                 // Rooms are joined only when the group fetch reports SUCCESS and the chat service
                 // is bound. Otherwise nothing happens.
                 if (resultData?.getSerializable("status") == EnumUtils.Status.SUCCESS) {
-                    val xmppChatService = xmppChatService
                     xmppChatService?.joinAllRooms()
 
                 }
@@ -599,7 +596,7 @@ class HomeActivity : BaseTwillioActivity(), View.OnClickListener,
                 val fragment = supportFragmentManager.findFragmentById(R.id.fl_container)
 
                 if (fragment is NewGroupFragment) {
-                    (fragment as NewGroupFragment).selectImage()
+                    fragment.selectImage()
                 }
             }
         }
@@ -619,7 +616,7 @@ class HomeActivity : BaseTwillioActivity(), View.OnClickListener,
             if (fragment is NewGroupFragment) {
                 val result = CropImage.getActivityResult(data)
                 val resultUri = result.uri
-                (fragment as NewGroupFragment).onGroupImageSelected(resultUri)
+                fragment.onGroupImageSelected(resultUri)
 
             }
         } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {

@@ -144,8 +144,6 @@ class UserProfileActivity : BaseXmppActivity() {
             imageToUpload = MultipartBody.Part.createFormData("profile_image", file.name, requestBody)
         }
 
-        val apiService = apiService
-
         // Blank optional fields become null instead of empty parts. The country code is sent only
         // when a mobile number is present, and it is taken from the picker, not from the stored
         // value.
@@ -182,7 +180,6 @@ class UserProfileActivity : BaseXmppActivity() {
     private fun callCreateProfileApi() {
         // imageFilePath is non-null here because isValidDetails rejects create mode without it.
         val file = File(imageFilePath)
-        val apiService = apiService
 
         // Unlike the edit path, this always uploads a picture: the compressed file at
         // imageFilePath, not the cropped imageUri.
