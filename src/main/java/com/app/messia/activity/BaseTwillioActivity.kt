@@ -61,7 +61,6 @@ open class BaseTwillioActivity : BaseXmppActivity(), RegistrationListener {
     @SuppressLint("RestrictedApi")
     fun retrieveTwillioAccessToken() {
         Log.i(TAG, "retrieveTwillioAccessToken()")
-        val applicationContext = this.applicationContext
         // The Handler is created on the calling thread, so the result is delivered on that
         // thread's looper. It is the main thread when called from lifecycle methods.
         FetchTwillioAccessToken.fetchToken(applicationContext, object : ResultReceiver(Handler()) {

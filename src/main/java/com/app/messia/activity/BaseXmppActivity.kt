@@ -148,7 +148,6 @@ open class BaseXmppActivity : BaseActivity(), ServiceConnection {
      * Method is to fetch group details from server.
      */
     fun fetchGroupDetails(groupId: String) {
-        val applicationContext = this.applicationContext
         FetchGroupDetailsIntentService.getGroupDetails(applicationContext, groupId, object : ResultReceiver(Handler()) {
             override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
                 super.onReceiveResult(resultCode, resultData)
