@@ -159,13 +159,13 @@ class AddMemberGroupActivity : BaseXmppActivity(), ContactItemClickListener, OnG
     // the selected list.
     override fun onContactItemClick(userId: Int) {
         Log.i(TAG, "onContactItemClick userId: $userId")
-        val contactBean = realmInstance.where(UserBean::class.java)
+        val userBean = realmInstance.where(UserBean::class.java)
                 .equalTo("id", userId)
                 .findFirst()
 
-        contactBean?.let {
+        userBean?.let {
             val adapter = rv_selected_member.adapter as GroupMemberListAdapter
-            adapter.toggleGroupMember(contactBean)
+            adapter.toggleGroupMember(userBean)
         }
     }
 
