@@ -175,7 +175,7 @@ class PhotoPreviewActivity : BaseXmppActivity() {
          * Returns false when no URI is set or compressImage returned null, and onPostExecute then
          * skips the upload.
          */
-        override fun doInBackground(vararg urls: Void): Boolean? {
+        override fun doInBackground(vararg params: Void): Boolean? {
             imageUri?.let {
                 val srcFile = it.path
                 imageFilePath = ImageUtils.compressImage(this@PhotoPreviewActivity, srcFile)

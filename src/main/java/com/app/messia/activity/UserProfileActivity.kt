@@ -265,7 +265,7 @@ class UserProfileActivity : BaseXmppActivity() {
          * Runs off the main thread and overwrites imageFilePath. If compression returns null, an
          * earlier path is cleared and create mode asks for a picture again.
          */
-        override fun doInBackground(vararg urls: Void): Boolean? {
+        override fun doInBackground(vararg params: Void): Boolean? {
             val uri = imageUri
             if (uri != null) {
                 imageFilePath = ImageUtils.compressImage(this@UserProfileActivity, uri.path)
