@@ -1,6 +1,7 @@
 package com.app.messia.activity
 
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -92,7 +93,7 @@ class VideoPlayerActivity : BaseXmppActivity(), View.OnClickListener {
         super.onStart()
         // Above API 23, a paused activity can stay visible in multi-window, so the player lives
         // from onStart to onStop. Otherwise it lives from onResume to onPause.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             initializePlayer()
         }
     }
@@ -100,7 +101,7 @@ class VideoPlayerActivity : BaseXmppActivity(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         // Above API 23, this rebuilds only when no player exists, so the one from onStart is kept.
-        if (Util.SDK_INT <= 23 || mSimpleExoPlayer == null) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M || mSimpleExoPlayer == null) {
             initializePlayer()
         }
     }
@@ -108,7 +109,7 @@ class VideoPlayerActivity : BaseXmppActivity(), View.OnClickListener {
     override fun onPause() {
         super.onPause()
         // Pairs with onResume's creation on API 23 and below.
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             releasePlayer()
         }
     }
@@ -116,7 +117,7 @@ class VideoPlayerActivity : BaseXmppActivity(), View.OnClickListener {
     override fun onStop() {
         super.onStop()
         // Pairs with onStart's creation above API 23.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer()
         }
     }
