@@ -60,22 +60,22 @@ class VideoPlayerActivity : BaseXmppActivity(), View.OnClickListener {
 
     private fun initializePlayer() {
         findViewById<SimpleExoPlayerView>(R.id.player_view).requestFocus()
-        val mVideoTrackSelectionFactory: TrackSelection.Factory = AdaptiveTrackSelection.Factory(mBandwidthMeter)
-        mDefaultTrackSelector = DefaultTrackSelector(mVideoTrackSelectionFactory)
+        val videoTrackSelectionFactory: TrackSelection.Factory = AdaptiveTrackSelection.Factory(mBandwidthMeter)
+        mDefaultTrackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
         mSimpleExoPlayer = ExoPlayerFactory.newSimpleInstance(this, mDefaultTrackSelector)
         val playerView : SimpleExoPlayerView = findViewById(R.id.player_view)
         playerView.player = mSimpleExoPlayer
         mSimpleExoPlayer!!.playWhenReady = mShouldAutoPlay
 
         val extractorsFactory: ExtractorsFactory = DefaultExtractorsFactory()
-        val mVideoSource : MediaSource
-        val mVideoPath = BundleUtils.getIntentExtra<String?>(intent,"file_path",null)
-        val mVideoUrl = BundleUtils.getIntentExtra(intent,"file_url","")
+        val videoSource : MediaSource
+        val videoPath = BundleUtils.getIntentExtra<String?>(intent,"file_path",null)
+        val videoUrl = BundleUtils.getIntentExtra(intent,"file_url","")
         // A non-null path wins even when empty. The URL is used only when the path extra is
         // missing or null.
-        val uri = Uri.parse( if ( mVideoPath == null ){ mVideoUrl} else {mVideoPath})
-        mVideoSource = ExtractorMediaSource(uri, mMediaDataSourceFactory, extractorsFactory, null, null)
-        mSimpleExoPlayer!!.prepare(mVideoSource)
+        val uri = Uri.parse( if ( videoPath == null ){ videoUrl} else {videoPath})
+        videoSource = ExtractorMediaSource(uri, mMediaDataSourceFactory, extractorsFactory, null, null)
+        mSimpleExoPlayer!!.prepare(videoSource)
     }
 
     private fun releasePlayer() {
