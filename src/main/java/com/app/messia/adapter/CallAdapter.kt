@@ -43,8 +43,8 @@ CallAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val quoteView = LayoutInflater.from(context).inflate(R.layout.item_call, parent, false)
-        return ViewHolder(quoteView)
+        val view = LayoutInflater.from(context).inflate(R.layout.item_call, parent, false)
+        return ViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
