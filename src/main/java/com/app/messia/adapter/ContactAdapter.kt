@@ -121,7 +121,7 @@ class ContactAdapter(val context: Context, val realmInstance: Realm,
                 // otherwise keep the previous contact's check mark.
                 itemView.findViewById<ImageView>(R.id.iv_selected).visibility = if (checkBoxStates.contains(contactBean.userBean?.id)) View.VISIBLE else View.GONE
                 itemView.findViewById<LinearLayout>(R.id.ll_item).setOnClickListener(object : View.OnClickListener {
-                    override fun onClick(p0: View?) {
+                    override fun onClick(v: View?) {
                         try {
                             // The row's current position, not the one it was bound at: live results
                             // may have moved it since. A row about to be rebound has none.
