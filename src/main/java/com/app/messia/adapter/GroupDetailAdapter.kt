@@ -188,15 +188,15 @@ class GroupDetailAdapter(val context: Context, users: RealmResults<UserBean>, va
                                             // touch views and the success handler finishes the
                                             // activity.
                                             activity.apiService.removeMember(PreferenceUtils.getAccessToken(context), groupId, userBean.id).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<GroupDetailsResponse> {
-                                                override fun accept(t: GroupDetailsResponse) {
+                                                override fun accept(response: GroupDetailsResponse) {
 
-                                                    onRemoveMemberSuccess(t)
+                                                    onRemoveMemberSuccess(response)
 
                                                 }
                                             }, object : Consumer<Throwable> {
-                                                override fun accept(t: Throwable) {
+                                                override fun accept(error: Throwable) {
 
-                                                    onRemoveMemberFailure(t)
+                                                    onRemoveMemberFailure(error)
 
                                                 }
 
@@ -224,19 +224,19 @@ class GroupDetailAdapter(val context: Context, users: RealmResults<UserBean>, va
          * Nothing is stored on failure. The screen is re-enabled and the error is shown against
          * the activity's content view.
          */
-        private fun onRemoveMemberFailure(t: Throwable) {
+        private fun onRemoveMemberFailure(error: Throwable) {
             val activity = context as? GroupDetailActivity
 
             if (activity != null) {
 
                 activity.updateUi(true)
 
-                ErrorUtil.handlerGeneralError(activity, activity.findViewById(android.R.id.content), t)
+                ErrorUtil.handlerGeneralError(activity, activity.findViewById(android.R.id.content), error)
 
             }
         }
 
-        private fun onRemoveMemberSuccess(t: GroupDetailsResponse) {
+        private fun onRemoveMemberSuccess(response: GroupDetailsResponse) {
 
             val activity = context as? GroupDetailActivity
 
@@ -246,9 +246,9 @@ class GroupDetailAdapter(val context: Context, users: RealmResults<UserBean>, va
 
                 // The group id is written onto the result before saving, so the stored group
                 // carries the id this screen was opened with.
-                t.result.id = groupId
+                response.result.id = groupId
 
-                DatabaseCreateUtils.saveGroup(t.result)
+                DatabaseCreateUtils.saveGroup(response.result)
 
                 // Leaves the group detail screen once the updated group is saved.
                 activity.finish()
