@@ -8,6 +8,6 @@ internal class RecieverAudioClickListener(private val message: MessageBean, priv
     override fun onClick(view: View) {
         // Reads adapterPosition at click time, not the stored position. The holder must also be an
         // AudioViewHolder.
-        holder.adapter.toggleMediaPlayer(holder.adapterPosition, holder as ChatAdapter.AudioViewHolder, message)
+        holder.adapter.toggleMediaPlayer(holder.adapterPosition, holder, message)
     }
 }

@@ -9,6 +9,6 @@ internal class SenderAudioClickListener(private val message: MessageBean, privat
         // Reads adapterPosition at click time, not the stored position. The holder must also be an
         // AudioViewHolder.
         holder.adapter.toggleMediaPlayer(holder.adapterPosition,
-            holder as ChatAdapter.AudioViewHolder, message)
+            holder, message)
     }
 }
