@@ -30,7 +30,7 @@ class HomeUserAdapter(
     autoUpdate: Boolean) : RealmRecyclerViewAdapter<UserBean, HomeUserAdapter.ViewHolder>(users, autoUpdate), Filterable {
 
     companion object {
-        val TAG = HomeListAdapter::class.simpleName
+        val TAG = HomeUserAdapter::class.simpleName
     }
 
     /**
