@@ -47,7 +47,7 @@ class ContactFragment: BaseFragment(), ContactItemClickListener {
         // permission granted.
         if (ContextCompat.checkSelfPermission(activity as Context, READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
             // 201: request code for the contacts permission
-            ActivityCompat.requestPermissions(activity as Activity, arrayOf(READ_CONTACTS), 201)
+            ActivityCompat.requestPermissions(activity as Activity, arrayOf(READ_CONTACTS), HomeActivity.RC_PERM_CONTACT)
         else
             init()
     }

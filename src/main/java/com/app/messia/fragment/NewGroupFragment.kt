@@ -202,7 +202,7 @@ class NewGroupFragment : BaseFragment(), ContactItemClickListener, OnGroupMember
             ActivityCompat.requestPermissions(
                     activity as Activity,
                     arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                    301
+                    HomeActivity.RC_PERM_PICK_GROUP_IMAGE
             )
         }
     }
