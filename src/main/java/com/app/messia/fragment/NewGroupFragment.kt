@@ -149,18 +149,18 @@ class NewGroupFragment : BaseFragment(), ContactItemClickListener, OnGroupMember
                         // and is sent to the server, so all three refer to the same group.
                         val uniqueGroupId = BundleUtils.getBundleExtra(resultData, "group_id", "")!!
 
-                        var mCurrentImageFile: MultipartBody.Part? = null
+                        var imagePart: MultipartBody.Part? = null
 
                         if (mCurrentImageUri != null) {
                             // Uri.path is used directly as a filesystem path, so the URI has to
                             // point at a local file.
                             val file = File(mCurrentImageUri!!.path)
-                            mCurrentImageFile = MultipartBody.Part.createFormData("group_image", file.getName(), RequestBody.create(MediaType.parse("image/*"), file))
+                            imagePart = MultipartBody.Part.createFormData("group_image", file.getName(), RequestBody.create(MediaType.parse("image/*"), file))
                         }
 
                         // The member list is sent as ArrayList.toString(), so ids 3 and 7 go out
                         // as the plain text "[3, 7]".
-                        createGroupDisposable = apiService.createGroup(PreferenceUtils.getAccessToken(context!!), RequestBody.create(MediaType.parse("text/plain"), uniqueGroupId), RequestBody.create(MediaType.parse("text/plain"), et_group_name.text.toString()), RequestBody.create(MediaType.parse("text/plain"), groupMember.toString()), mCurrentImageFile)
+                        createGroupDisposable = apiService.createGroup(PreferenceUtils.getAccessToken(context!!), RequestBody.create(MediaType.parse("text/plain"), uniqueGroupId), RequestBody.create(MediaType.parse("text/plain"), et_group_name.text.toString()), RequestBody.create(MediaType.parse("text/plain"), groupMember.toString()), imagePart)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({ groupDetailsResponse: GroupDetailsResponse ->
