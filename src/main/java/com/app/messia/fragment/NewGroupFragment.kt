@@ -22,7 +22,6 @@ import com.app.messia.R
 import com.app.messia.activity.BaseXmppActivity
 import com.app.messia.activity.ChatActivity
 import com.app.messia.activity.HomeActivity
-import com.app.messia.activity.UserProfileActivity
 import com.app.messia.adapter.ContactAdapter
 import com.app.messia.adapter.GroupMemberListAdapter
 import com.app.messia.connection.ApiService
@@ -222,7 +221,7 @@ class NewGroupFragment : BaseFragment(), ContactItemClickListener, OnGroupMember
      */
     fun onGroupImageSelected(uri: Uri) {
         this.mCurrentImageUri = uri
-        Log.i(UserProfileActivity.TAG, this.mCurrentImageUri.toString())
+        Log.i(TAG, this.mCurrentImageUri.toString())
 
 
         ImageUtils.setImage(
@@ -337,7 +336,7 @@ class NewGroupFragment : BaseFragment(), ContactItemClickListener, OnGroupMember
 
     override fun onDestroy() {
         super.onDestroy()
-        Log.i(ContactFragment.TAG, "onDestroy")
+        Log.i(TAG, "onDestroy")
     }
 
     /**
