@@ -1,7 +1,6 @@
 package com.app.messia.fragment
 
 import android.os.Bundle
-import android.support.v4.app.FragmentManager
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -50,7 +49,7 @@ class EmailAndNumberInputFragment : BaseFragment() {
         }
     }
 
-    private val mApiServe: ApiService by lazy { ApiService.create() }
+    private val mApiService: ApiService by lazy { ApiService.create() }
     private var mCreateUserDisposable: Disposable? = null
 
     override fun onCreateView(
@@ -117,8 +116,7 @@ class EmailAndNumberInputFragment : BaseFragment() {
                     // view. That runs onActivityCreated and init() again, which now read the flag
                     // just flipped in arguments. The layout switches to the other mode without
                     // creating a new fragment.
-                    val fr: FragmentManager? = getFragmentManager()
-                    fr?.beginTransaction()
+                    fragmentManager?.beginTransaction()
                         ?.detach(this@EmailAndNumberInputFragment)
                         ?.attach(this@EmailAndNumberInputFragment)
                         ?.commit()
@@ -127,8 +125,7 @@ class EmailAndNumberInputFragment : BaseFragment() {
                     arguments?.putBoolean("is_to_email", true)
                     // Same re-attach as the email branch, with the flag now set to true so init()
                     // shows the email layout.
-                    val fr: FragmentManager? = getFragmentManager()
-                    fr?.beginTransaction()
+                    fragmentManager?.beginTransaction()
                         ?.detach(this@EmailAndNumberInputFragment)
                         ?.attach(this@EmailAndNumberInputFragment)
                         ?.commit()
@@ -211,7 +208,7 @@ class EmailAndNumberInputFragment : BaseFragment() {
     private fun callCreateUserApiViaEmail() {
         // Kept so onPause can cancel a request that is still in flight.
         mCreateUserDisposable =
-            mApiServe.createUser(
+            mApiService.createUser(
                 EnumUtils.SignUpType.EMAIL.value,
                 EnumUtils.DeviceType.ANDROID.ordinal,
                 ValidationUtils.defaultIfNull(FirebaseInstanceId.getInstance().token, "n/a"),
@@ -230,7 +227,7 @@ class EmailAndNumberInputFragment : BaseFragment() {
 
     private fun callCreateUserApiViaMobile() {
         mCreateUserDisposable =
-            mApiServe.createUser(
+            mApiService.createUser(
                 EnumUtils.SignUpType.MOBILE.value,
                 EnumUtils.DeviceType.ANDROID.ordinal,
                 ValidationUtils.defaultIfNull(FirebaseInstanceId.getInstance().token, "n/a"),
