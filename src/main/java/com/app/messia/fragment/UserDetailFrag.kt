@@ -39,7 +39,6 @@ class UserDetailFrag : BaseBottomSheetDialogFragment(), View.OnClickListener {
 
     private val _userId: Int
         get() {
-            val arguments = arguments
             return BundleUtils.getBundleExtra(arguments, "user_id", -1)
         }
 
