@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.app.messia.BR;
 import com.app.messia.R;
 import com.app.messia.custom_view.CustomTextView;
 import com.app.messia.custom_view.CustomTextViewBold;
@@ -105,10 +106,10 @@ public class ItemCallBinding extends ViewDataBinding implements android.databind
         boolean variableSet = true;
         // Variable id 1 is the bean and id 2 is the handler. A value of the wrong type throws
         // ClassCastException, and any other id returns false.
-        if (1 == variableId) {
+        if (BR.callBean == variableId) {
             setCallBean((CallBean) variable);
         }
-        else if (2 == variableId) {
+        else if (BR.handler == variableId) {
             setHandler((CallAdaterHandler) variable);
         }
         else {
@@ -124,7 +125,7 @@ public class ItemCallBinding extends ViewDataBinding implements android.databind
             // the next pass.
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.callBean);
         super.requestRebind();
     }
     @Nullable
@@ -136,7 +137,7 @@ public class ItemCallBinding extends ViewDataBinding implements android.databind
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.handler);
         super.requestRebind();
     }
     @Nullable

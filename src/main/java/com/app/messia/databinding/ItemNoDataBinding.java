@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.app.messia.BR;
 import com.app.messia.R;
 import com.app.messia.custom_view.CustomTextView;
 import com.app.messia.model.bean.NoDataBean;
@@ -83,7 +84,7 @@ public class ItemNoDataBinding extends ViewDataBinding {
         boolean variableSet = true;
         // Only id 3 is accepted and other ids return false. A value of another type throws
         // ClassCastException.
-        if (3 == variableId) {
+        if (BR.noDataBean == variableId) {
             setNoDataBean((NoDataBean) variable);
         }
         else {
@@ -99,7 +100,7 @@ public class ItemNoDataBinding extends ViewDataBinding {
             // next pass.
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(3);
+        notifyPropertyChanged(BR.noDataBean);
         super.requestRebind();
     }
     @Nullable
