@@ -43,10 +43,10 @@ class XmppMessageListener(private val xmppConnection: XmppConnection) : MessageL
                 // with toInt(), so a non-numeric occupant nickname throws. A failed save also
                 // means the download never starts.
                 try {
-                    // recipientId below uses the same test with the two values swapped. The pair
+                    // fromJid below uses the same test with the two values swapped. The pair
                     // is always the local user's JID and the sender's bare JID, in one order or
                     // the other.
-                    val senderId = if (XmppUtils.isIncomingMessage(
+                    val toJid = if (XmppUtils.isIncomingMessage(
                             xmppConnection.applicationContext,
                             xmppMessage.from
                         )
@@ -54,7 +54,7 @@ class XmppMessageListener(private val xmppConnection: XmppConnection) : MessageL
                         XmppUtils.getJid(PreferenceUtils.getId(xmppConnection.applicationContext))
                     else xmppMessage.from.asBareJid().toString()
 
-                    val recipientId = if (XmppUtils.isIncomingMessage(
+                    val fromJid = if (XmppUtils.isIncomingMessage(
                             xmppConnection.applicationContext,
                             xmppMessage.from
                         )
@@ -67,8 +67,8 @@ class XmppMessageListener(private val xmppConnection: XmppConnection) : MessageL
                     // saved rows.
                     val messageBean = MessageBean(
                         xmppMessage.stanzaId,
-                        senderId,
-                        recipientId,
+                        toJid,
+                        fromJid,
                         xmppMessage.body,
                         xmppMessage.getBody("timestamp").toLong(),
                         xmppMessage.getBody("content_type").toInt(),
