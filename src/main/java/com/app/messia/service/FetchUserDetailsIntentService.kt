@@ -11,6 +11,7 @@ import com.app.messia.util.BundleUtils
 import com.app.messia.util.ErrorUtil
 import com.app.messia.util.PreferenceUtils
 import io.realm.Realm
+import java.net.HttpURLConnection
 import kotlin.io.use
 
 open class FetchUserDetailsIntentService : IntentService(TAG) {
@@ -63,7 +64,7 @@ open class FetchUserDetailsIntentService : IntentService(TAG) {
                         Log.e(UploadIntentService.TAG, "Error in fetching user details : ${e.message}")
                     }
                 }
-            } else if (response.code() == 401) {
+            } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // A 401 means the stored access token was rejected, so the session is ended.
                 ErrorUtil.logout(this)
             }

@@ -15,6 +15,7 @@ import com.app.messia.util.EnumUtils
 import com.app.messia.util.ErrorUtil
 import com.app.messia.util.PreferenceUtils
 import io.realm.Realm
+import java.net.HttpURLConnection
 import kotlin.io.use
 
 class FetchUserGroupIntentService : IntentService(TAG) {
@@ -95,7 +96,7 @@ class FetchUserGroupIntentService : IntentService(TAG) {
                     }
                 }
                 status = EnumUtils.Status.SUCCESS
-            } else if (response.code() == 401) {
+            } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 ErrorUtil.logout(this)
             }
         } catch (e: Exception) {
