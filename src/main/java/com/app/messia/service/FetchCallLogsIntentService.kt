@@ -73,11 +73,11 @@ open class FetchCallLogsIntentService : IntentService(TAG) {
                     val calls = callLogsResponse.calls
 
                     if (calls != null) {
-                        var toUserBean = tmpRealm.where(UserBean::class.java)
+                        var ownUserBean = tmpRealm.where(UserBean::class.java)
                             .equalTo("id", PreferenceUtils.getId(this)).findFirst()
 
-                        if (toUserBean == null) {
-                            toUserBean = tmpRealm.createObject(
+                        if (ownUserBean == null) {
+                            ownUserBean = tmpRealm.createObject(
                                 UserBean::class.java,
                                 PreferenceUtils.getId(this)
                             )
@@ -97,7 +97,7 @@ open class FetchCallLogsIntentService : IntentService(TAG) {
 
                                     it.timestamp = FormatUtils.getTimeStamp(it.date_created)
                                     it.direction = CallDirection.INBOUND.value
-                                    it.toUserBean = toUserBean
+                                    it.toUserBean = ownUserBean
 
                                     var fromUserBean =
                                         tmpRealm.where(UserBean::class.java).equalTo(
@@ -136,7 +136,7 @@ open class FetchCallLogsIntentService : IntentService(TAG) {
 
                                     it.timestamp = FormatUtils.getTimeStamp(it.date_created)
                                     it.direction = CallDirection.OUTBOUND.value
-                                    it.fromUserBean = toUserBean
+                                    it.fromUserBean = ownUserBean
 
                                     var toUser =
                                         tmpRealm.where(UserBean::class.java).equalTo(
