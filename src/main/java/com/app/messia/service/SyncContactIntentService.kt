@@ -95,7 +95,7 @@ class SyncContactIntentService : IntentService(TAG) {
                             nContact.getInt(nContact.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))
 
 
-                        val vEmail = contentResolver.query(
+                        val cursorEmail = contentResolver.query(
                             ContactsContract.CommonDataKinds.Email.CONTENT_URI, arrayOf(
                                 ContactsContract.CommonDataKinds.Email.DATA
                             ), ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", arrayOf(
@@ -103,7 +103,7 @@ class SyncContactIntentService : IntentService(TAG) {
                             ), null
                         )
 
-                        vEmail.use { nEmail ->
+                        cursorEmail.use { nEmail ->
 
                             if (nEmail.moveToFirst()) {
                                 // Only the first email row of a contact is used, while every phone
@@ -129,7 +129,7 @@ class SyncContactIntentService : IntentService(TAG) {
                         //STARTING POINT FOR CONTACT NUMBER
                         if (hasPhone > 0) {
 
-                            val vPhone = contentResolver.query(
+                            val cursorPhone = contentResolver.query(
                                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI, arrayOf(
                                     ContactsContract.CommonDataKinds.Phone.NUMBER
                                 ), ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", arrayOf(
@@ -137,7 +137,7 @@ class SyncContactIntentService : IntentService(TAG) {
                                 ), null
                             )
 
-                            vPhone.use { nPhone ->
+                            cursorPhone.use { nPhone ->
 
                                 if (nPhone.moveToFirst()) {
                                     do {
@@ -227,7 +227,7 @@ class SyncContactIntentService : IntentService(TAG) {
 
                         result.body()?.also { apiResult ->
                             Log.d(TAG, "syncAllContactResponse: " + apiResult)
-                            apiResult.result?.also { serializableData ->
+                            apiResult.result?.also { syncResult ->
 
                                 Realm.getDefaultInstance().use { realmInstance ->
                                     realmInstance.executeTransaction { realm ->
@@ -240,7 +240,7 @@ class SyncContactIntentService : IntentService(TAG) {
                                             .deleteAllFromRealm()
                                         realm.copyToRealm(contactsModels)
 
-                                        serializableData.mobile_users?.also { mobileUsers ->
+                                        syncResult.mobile_users?.also { mobileUsers ->
                                             mobileUsers.forEach { user ->
                                                 val userBean =
                                                     realm.where(UserBean::class.java).equalTo("id", user.id)
@@ -257,7 +257,7 @@ class SyncContactIntentService : IntentService(TAG) {
                                             }
                                         }
 
-                                        serializableData.email_users?.also { emailUsers ->
+                                        syncResult.email_users?.also { emailUsers ->
                                             emailUsers.forEach { user ->
                                                 val userBean =
                                                     realm.where(UserBean::class.java).equalTo("id", user.id)
