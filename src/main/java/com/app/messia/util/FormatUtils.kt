@@ -20,16 +20,16 @@ object FormatUtils {
 
 
     /*Converts an RFC 2822 date string to d MMM yyyy, h:mm a call time*/
-    fun getFormattedCallTime(rfc2922String: String): String {
+    fun getFormattedCallTime(rfc2822String: String): String {
         try {
             // Day and month names are parsed in the device locale, so input whose names don't
             // match that locale's abbreviations fails to parse and yields "".
             val inputFormat = SimpleDateFormat(RFC_2822, Locale.getDefault())
-            val callTimeInputFormat = inputFormat.parse(rfc2922String)
+            val callTime = inputFormat.parse(rfc2822String)
             var sdf = SimpleDateFormat(d_MMM_yyyy_h_mm_a, Locale.getDefault())
             // The result is shown in the device's default time zone; the Z offset in the input
             // only shifts the parsed instant.
-            val callTimeInTimeZone = sdf.format(callTimeInputFormat)
+            val callTimeInTimeZone = sdf.format(callTime)
 
             return callTimeInTimeZone
         } catch (e: java.lang.Exception) {
@@ -42,11 +42,11 @@ object FormatUtils {
      * Returns epoch milliseconds, or Long.MIN_VALUE when parsing fails, so callers must check for
      * that value before comparing or sorting.
      */
-    fun getTimeStamp(rfc2922String: String): Long {
+    fun getTimeStamp(rfc2822String: String): Long {
         return try {
             // Convert the RFC 2822 time string to a long timestamp
             val format = SimpleDateFormat(RFC_2822, Locale.getDefault())
-            format.parse(rfc2922String).time
+            format.parse(rfc2822String).time
         } catch (e: Exception) {
             // Handle any exceptions that may occur during the conversion
             Long.MIN_VALUE
