@@ -28,8 +28,7 @@ object ErrorUtil {
 
                     // Replaces the shared Gson instance on every call.
                     GsonUtil.mGsonInstance = Gson()
-                    val mGsonInstance = GsonUtil.mGsonInstance
-                    val genericBean = mGsonInstance!!.fromJson(error.response()?.errorBody()?.charStream(), GenericBean::class.java)
+                    val genericBean = GsonUtil.mGsonInstance!!.fromJson(error.response()?.errorBody()?.charStream(), GenericBean::class.java)
 
                     Snackbar.make(view, ValidationUtils.emptyIfNull(genericBean.message), Snackbar.LENGTH_SHORT).show()
 
