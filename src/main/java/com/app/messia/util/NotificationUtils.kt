@@ -65,9 +65,9 @@ object NotificationUtils {
                     noti.setSound(soundUri)
                 }
                 noti.setContentIntent(pendingIntent)
-                // A value of 1 is PRIORITY_HIGH. It only applies below API 26; from API 26 the
-                // channel's default importance decides.
-                noti.priority = 1
+                // PRIORITY_HIGH only applies below API 26; from API 26 the channel's default
+                // importance decides.
+                noti.priority = NotificationCompat.PRIORITY_HIGH
             }
             notificationManager.notify(notificationId, builder.build())
         } catch (e: Exception) {
