@@ -195,24 +195,24 @@ object PreferenceUtils {
     // Timer values are kept as a JSON map from key to value.
     fun getSelfDestructTimerValue(context: Context, key: Int): Int {
         val gson = Gson()
-        val jsonObject = appPrefs(context)[
+        val json = appPrefs(context)[
                 KEY_SELF_DESTRUCT_TIMER_MAP,
                 ""
         ]!!
         // An empty string is what the getter returns before any timer is stored. If Gson yields
         // null for it, every key reads -1.
-        val map: HashMap<Int, Int>? = fromJson(gson, jsonObject)
+        val map: HashMap<Int, Int>? = fromJson(gson, json)
         return map?.get(key) ?: -1
     }
 
     fun setSelfDestructTimerValue(context: Context, key: Int, value: Int) {
         val gson = Gson()
-        val jsonObject = appPrefs(context)[
+        val json = appPrefs(context)[
                 KEY_SELF_DESTRUCT_TIMER_MAP,
                 ""
         ]!!
         // The whole map is read, changed and written back, so entries for other keys are kept.
-        val map: HashMap<Int, Int> = fromJson(gson, jsonObject) ?: HashMap()
+        val map: HashMap<Int, Int> = fromJson(gson, json) ?: HashMap()
         map[key] = value
         appPrefs(context)[KEY_SELF_DESTRUCT_TIMER_MAP] = gson.toJson(map)
     }
@@ -238,8 +238,8 @@ object PreferenceUtils {
     /**
      * A TypeToken of T gives Gson the requested map type, not just a raw class.
      */
-    private inline fun <reified T> fromJson(gson: Gson, jsonObject: String): T? {
-        return gson.fromJson<T>(jsonObject, object : TypeToken<T>() {}.type)
+    private inline fun <reified T> fromJson(gson: Gson, json: String): T? {
+        return gson.fromJson<T>(json, object : TypeToken<T>() {}.type)
     }
 
 }
