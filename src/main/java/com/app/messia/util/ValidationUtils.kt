@@ -14,8 +14,8 @@ object ValidationUtils {
         return if (string == null || string.equals("null", true)) defaultValue else string
     }
 
-    fun defaultIfNull(i: Long?, defaultValue: Long): Long {
-        return i ?: defaultValue
+    fun defaultIfNull(value: Long?, defaultValue: Long): Long {
+        return value ?: defaultValue
     }
 
 
