@@ -74,7 +74,7 @@ object DatabaseCreateUtils {
                 conversationBean.let {
                     it.userBean = userBean
                     it.type = ChatType.SECRET.ordinal
-                    it.lastKnownTimestamp = messageBean.timestamp.let { timestamp -> timestamp }
+                    it.lastKnownTimestamp = messageBean.timestamp
                     // Clearing deleteChat makes a chat the user deleted show again when a new
                     // message arrives.
                     it.deleteChat = false
@@ -97,7 +97,7 @@ object DatabaseCreateUtils {
                 conversationBean!!.let {
                     it.userBean = userBean
                     it.type = ChatType.INDIVIDUAL.ordinal
-                    it.lastKnownTimestamp = messageBean.timestamp.let { timestamp -> timestamp }
+                    it.lastKnownTimestamp = messageBean.timestamp
                     it.deleteChat = false
                 }
             }
@@ -161,30 +161,30 @@ object DatabaseCreateUtils {
     //Save Group Message
     private fun saveGroupMesssage(
         context: Context,
-        it: Realm,
+        realm: Realm,
         fromUserId: Int,
-        group_id: String,
+        groupId: String,
         messageBean: MessageBean
     ) {
         try {
             // Without a stored group, the message is dropped.
-            val groupBean = it.where(GroupBean::class.java).equalTo("id", group_id).findFirst()
-            groupBean?.let { groupBean_it ->
+            val groupBean = realm.where(GroupBean::class.java).equalTo("id", groupId).findFirst()
+            groupBean?.let { group ->
                 val fromUser =
-                    it.where(UserBean::class.java).equalTo("id", fromUserId).findFirst()
-                        ?: it.createObject(UserBean::class.java, fromUserId)
+                    realm.where(UserBean::class.java).equalTo("id", fromUserId).findFirst()
+                        ?: realm.createObject(UserBean::class.java, fromUserId)
                 messageBean.fromUser = fromUser
                 // Matching on stanzaId stops a repeated stanza from being added twice; the
                 // conversation timestamp moves only for a new message.
-                if (groupBean_it.messages.none { message -> message.stanzaId == messageBean.stanzaId }) {
-                    groupBean_it.messages.add(it.copyToRealmOrUpdate(messageBean))
+                if (group.messages.none { message -> message.stanzaId == messageBean.stanzaId }) {
+                    group.messages.add(realm.copyToRealmOrUpdate(messageBean))
                     val conversationBean =
-                        it.where(ConversationBean::class.java).equalTo("id", group_id)
+                        realm.where(ConversationBean::class.java).equalTo("id", groupId)
                             .findFirst()
                     // No conversation is created here; a group message only updates an existing
                     // one.
-                    conversationBean?.let { conversation_it ->
-                        conversation_it.lastKnownTimestamp = messageBean.timestamp.let { timestamp -> timestamp }
+                    conversationBean?.let { conversation ->
+                        conversation.lastKnownTimestamp = messageBean.timestamp
                     }
                 }
             }
@@ -232,9 +232,9 @@ object DatabaseCreateUtils {
                     var conversationBean = it.where(ConversationBean::class.java).equalTo("id", groupBean.id).findFirst()
                     if(conversationBean == null)
                         conversationBean = it.createObject(ConversationBean::class.java, groupBean.id)
-                    conversationBean!!.let { conversation_bean ->
-                        conversation_bean.groupBean = groupBean
-                        conversation_bean.type = ChatType.GROUP.ordinal
+                    conversationBean!!.let { conversation ->
+                        conversation.groupBean = groupBean
+                        conversation.type = ChatType.GROUP.ordinal
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "Error in saveGroup() : ${e.message}")
