@@ -18,7 +18,7 @@ object DatabaseDeleteUtils {
      * be visible right after this returns.
      */
     fun deleteChat(conversationId: String, deleteChat: Boolean) {
-        Log.i(DatabaseCreateUtils.TAG, "deleteChat()")
+        Log.i(TAG, "deleteChat()")
         try {
             Realm.getDefaultInstance().use { realm ->
                 realm.executeTransactionAsync { realm ->
@@ -31,7 +31,7 @@ object DatabaseDeleteUtils {
                 }
             }
         } catch (e: Exception) {
-            Log.e(DatabaseCreateUtils.TAG, "Exception in updating user extra infor : ${e.message}")
+            Log.e(TAG, "Exception in updating user extra infor : ${e.message}")
         }
     }
 
@@ -40,7 +40,7 @@ object DatabaseDeleteUtils {
      * matches secretChat; the other kind is kept.
      */
     fun clearChatHistory(otherUserId: Int, secretChat: Boolean) {
-        Log.i(DatabaseCreateUtils.TAG, "clearChatHistory()")
+        Log.i(TAG, "clearChatHistory()")
         try {
             Realm.getDefaultInstance().use { realm ->
                 realm.executeTransactionAsync { realm ->
@@ -51,7 +51,7 @@ object DatabaseDeleteUtils {
                 }
             }
         } catch (e: Exception) {
-            Log.e(DatabaseCreateUtils.TAG, "Exception in clearChatHistory(): ${e.message}")
+            Log.e(TAG, "Exception in clearChatHistory(): ${e.message}")
         }
     }
 
@@ -59,7 +59,7 @@ object DatabaseDeleteUtils {
      * Wipes every object in the default Realm, not only messages.
      */
     fun clearAllTables() {
-        Log.i(DatabaseCreateUtils.TAG, "clearAllTables()")
+        Log.i(TAG, "clearAllTables()")
         try {
             Realm.getDefaultInstance().use { realm ->
                 realm.executeTransactionAsync { realm ->
@@ -67,7 +67,7 @@ object DatabaseDeleteUtils {
                 }
             }
         } catch (e: Exception) {
-            Log.e(DatabaseCreateUtils.TAG, "Exception in clearAllTables(): ${e.message}")
+            Log.e(TAG, "Exception in clearAllTables(): ${e.message}")
         }
     }
 

@@ -16,7 +16,7 @@ import org.jivesoftware.smackx.iqlast.packet.LastActivity
 
 object DatabaseUpdateUtils {
 
-    val TAG: String? = DatabaseDeleteUtils::class.simpleName
+    val TAG: String? = DatabaseUpdateUtils::class.simpleName
 
     /**
      * An unknown stanzaId is a no-op.
