@@ -69,14 +69,14 @@ open class CallBean(
      * Chooses the other party the same way as getName; null for any other direction.
      */
     fun getCallerImageUrl(): String? {
-        var name: String? = null
+        var imageUrl: String? = null
         if (direction == EnumUtils.CallDirection.INBOUND.value) {
-            name = "http://${ServerSettings.HOST}/messia/public/uploads/profilePhoto/small/" + fromUserBean?.profile_image
+            imageUrl = "http://${ServerSettings.HOST}/messia/public/uploads/profilePhoto/small/" + fromUserBean?.profile_image
         } else if (direction == EnumUtils.CallDirection.OUTBOUND.value) {
-            name = "http://${ServerSettings.HOST}/messia/public/uploads/profilePhoto/small/" + toUserBean?.profile_image
+            imageUrl = "http://${ServerSettings.HOST}/messia/public/uploads/profilePhoto/small/" + toUserBean?.profile_image
         }
 
-        return name
+        return imageUrl
     }
 
 
