@@ -86,10 +86,10 @@ open class MessageBean(
 
     override fun toString(): String {
         return "MessageBean(" +
-                "stanzaId='" + stanzaId + '\''.toString() +
-                ", toJid='" + toJid + '\''.toString() +
-                ", fromJid='" + fromJid + '\''.toString() +
-                ", content='" + content + '\''.toString() +
+                "stanzaId='" + stanzaId + '\'' +
+                ", toJid='" + toJid + '\'' +
+                ", fromJid='" + fromJid + '\'' +
+                ", content='" + content + '\'' +
                 ", timestamp=" + timestamp +
                 ", contentType=" + contentType +
                 ", messageState=" + messageState +
@@ -112,7 +112,7 @@ open class MessageBean(
                 ", contactDisplayName=" + contactDisplayName +
                 ", contactUri=" + contactUri +
                 ", isSynced=" + isSynced +
-                ')'.toString()
+                ')'
     }
 
     val isInfoType: Boolean get() {
