@@ -20,12 +20,12 @@ class SelfDestructJob : Job() {
         Realm.getDefaultInstance().use {
             // Runs asynchronously, so SUCCESS is returned before the flags are written.
             it.executeTransactionAsync { realm ->
-                val messageBean = realm.where(MessageBean::class.java)
+                val messageBeans = realm.where(MessageBean::class.java)
                         .equalTo("stanzaId", bundle.getString("stanza_id", ""))
                         .findAll()
                 // Messages are flagged as deleted rather than removed; every row with this
                 // stanzaId is flagged.
-                for (bean in messageBean) {
+                for (bean in messageBeans) {
                     bean.isDeleted = true
                 }
             }
