@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.app.messia.BR;
 import com.app.messia.R;
 import com.app.messia.model.bean.NoDataBean;
 
@@ -88,7 +89,7 @@ public class FragmentCallBinding extends ViewDataBinding {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        if (3 == variableId) {
+        if (BR.noDataBean == variableId) {
             setNoDataBean((NoDataBean) variable);
         }
         else {
@@ -102,7 +103,7 @@ public class FragmentCallBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(3);
+        notifyPropertyChanged(BR.noDataBean);
         super.requestRebind();
     }
     @Nullable
