@@ -1158,7 +1158,7 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
 
     override fun makeCall(userId: Int)
     {
-        Log.i(HomeActivity.TAG, "makeCall()")
+        Log.i(TAG, "makeCall()")
         val intent = Intent(this, MessiaCallActivity::class.java)
         intent.putExtra("user_id", userId)
         startActivity(intent)
@@ -2295,7 +2295,7 @@ class ChatActivity : BaseXmppActivity(), View.OnClickListener,
                                     catch (ex: NumberParseException)
                                     {
                                         Log.e(
-                                            HomeActivity.TAG,
+                                            TAG,
                                             "Error in parsing number : " + ex.message
                                         )
                                     }

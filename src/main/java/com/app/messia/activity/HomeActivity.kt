@@ -622,7 +622,7 @@ class HomeActivity : BaseTwillioActivity(), View.OnClickListener,
         } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
             val result = CropImage.getActivityResult(data)
             val error = result.error
-            Log.e(UserProfileActivity.TAG, error.message)
+            Log.e(TAG, error.message)
         }
     }
 

@@ -128,10 +128,10 @@ class XmppConnection constructor(context: Context) {
     }
 
     fun sendPendingMessages() {
-        Log.i(XmppConnectionListener.TAG, "sendPendingMessages()")
+        Log.i(TAG, "sendPendingMessages()")
 
         if (XmppChatService.connectionState != EnumUtils.ConnectionState.AUTHENTICATED) {
-            Log.w(XmppConnectionListener.TAG, "XmppConnection is " + XmppChatService.connectionState + ", cannot send pending messages at this instance")
+            Log.w(TAG, "XmppConnection is " + XmppChatService.connectionState + ", cannot send pending messages at this instance")
             return
         }
 
@@ -160,7 +160,7 @@ class XmppConnection constructor(context: Context) {
                 })
             }
         } catch (e: Exception) {
-            Log.e(XmppConnectionListener.TAG, "Error in sendPendingMessages() : " + e.message)
+            Log.e(TAG, "Error in sendPendingMessages() : " + e.message)
         }
     }
 
@@ -353,10 +353,10 @@ class XmppConnection constructor(context: Context) {
     }
 
     fun joinAllRooms() {
-        Log.i(XmppConnectionListener.TAG, "joinAllRooms()")
+        Log.i(TAG, "joinAllRooms()")
 
         if (XmppChatService.connectionState != EnumUtils.ConnectionState.AUTHENTICATED) {
-            Log.w(XmppConnectionListener.TAG, "XmppConnection is " + XmppChatService.connectionState + ", cannot join all rooms at this instance")
+            Log.w(TAG, "XmppConnection is " + XmppChatService.connectionState + ", cannot join all rooms at this instance")
             return
         }
 
@@ -383,7 +383,7 @@ class XmppConnection constructor(context: Context) {
                 }
             }
         } catch (e: Exception) {
-            Log.e(XmppConnectionListener.TAG, "Error in joinAllRooms(): " + e.message)
+            Log.e(TAG, "Error in joinAllRooms(): " + e.message)
         }
     }
 

@@ -61,7 +61,7 @@ open class FetchUserDetailsIntentService : IntentService(TAG) {
                             userBean.updateValues(reponse.result)
                         }
                     } catch (e: Exception) {
-                        Log.e(UploadIntentService.TAG, "Error in fetching user details : ${e.message}")
+                        Log.e(TAG, "Error in fetching user details : ${e.message}")
                     }
                 }
             } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {

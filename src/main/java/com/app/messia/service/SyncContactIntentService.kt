@@ -9,7 +9,6 @@ import android.database.Cursor
 import android.provider.ContactsContract
 import android.support.v4.content.ContextCompat
 import android.util.Log
-import com.app.messia.activity.HomeActivity
 import com.app.messia.connection.ApiService
 import com.app.messia.model.bean.ContactBean
 import com.app.messia.model.bean.UserBean
@@ -180,7 +179,7 @@ class SyncContactIntentService : IntentService(TAG) {
 
                                         } catch (numberParseException: Exception) {
                                             Log.e(
-                                                HomeActivity.TAG,
+                                                TAG,
                                                 "Error in parsing number : ${numberParseException.message}"
                                             )
                                         }
