@@ -71,7 +71,7 @@ import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
 
-/** Groups over XMPP multi-user chat (issue 11): other members are plain Smack clients. */
+/** Groups over XMPP multi-user chat: other members are plain Smack clients. */
 @RunWith(RobolectricTestRunner::class)
 class GroupTest {
 

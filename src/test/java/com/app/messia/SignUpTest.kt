@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Sign-up by e-mail or phone, the OTP check, and creating and editing the profile (issue 8). */
+/** Sign-up by e-mail or phone, the OTP check, and creating and editing the profile. */
 @RunWith(RobolectricTestRunner::class)
 class SignUpTest {
 
