@@ -1,6 +1,7 @@
 package com.app.messia.activity
 
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -59,22 +60,22 @@ class VideoPlayerActivity : BaseXmppActivity(), View.OnClickListener {
 
     private fun initializePlayer() {
         findViewById<SimpleExoPlayerView>(R.id.player_view).requestFocus()
-        val mVideoTrackSelectionFactory: TrackSelection.Factory = AdaptiveTrackSelection.Factory(mBandwidthMeter)
-        mDefaultTrackSelector = DefaultTrackSelector(mVideoTrackSelectionFactory)
+        val videoTrackSelectionFactory: TrackSelection.Factory = AdaptiveTrackSelection.Factory(mBandwidthMeter)
+        mDefaultTrackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
         mSimpleExoPlayer = ExoPlayerFactory.newSimpleInstance(this, mDefaultTrackSelector)
         val playerView : SimpleExoPlayerView = findViewById(R.id.player_view)
         playerView.player = mSimpleExoPlayer
         mSimpleExoPlayer!!.playWhenReady = mShouldAutoPlay
 
         val extractorsFactory: ExtractorsFactory = DefaultExtractorsFactory()
-        val mVideoSource : MediaSource
-        val mVideoPath = BundleUtils.getIntentExtra<String?>(intent,"file_path",null)
-        val mVideoUrl = BundleUtils.getIntentExtra(intent,"file_url","")
+        val videoSource : MediaSource
+        val videoPath = BundleUtils.getIntentExtra<String?>(intent,"file_path",null)
+        val videoUrl = BundleUtils.getIntentExtra(intent,"file_url","")
         // A non-null path wins even when empty. The URL is used only when the path extra is
         // missing or null.
-        val uri = Uri.parse( if ( mVideoPath == null ){ mVideoUrl} else {mVideoPath})
-        mVideoSource = ExtractorMediaSource(uri, mMediaDataSourceFactory, extractorsFactory, null, null)
-        mSimpleExoPlayer!!.prepare(mVideoSource)
+        val uri = Uri.parse( if ( videoPath == null ){ videoUrl} else {videoPath})
+        videoSource = ExtractorMediaSource(uri, mMediaDataSourceFactory, extractorsFactory, null, null)
+        mSimpleExoPlayer!!.prepare(videoSource)
     }
 
     private fun releasePlayer() {
@@ -92,7 +93,7 @@ class VideoPlayerActivity : BaseXmppActivity(), View.OnClickListener {
         super.onStart()
         // Above API 23, a paused activity can stay visible in multi-window, so the player lives
         // from onStart to onStop. Otherwise it lives from onResume to onPause.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             initializePlayer()
         }
     }
@@ -100,7 +101,7 @@ class VideoPlayerActivity : BaseXmppActivity(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         // Above API 23, this rebuilds only when no player exists, so the one from onStart is kept.
-        if (Util.SDK_INT <= 23 || mSimpleExoPlayer == null) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M || mSimpleExoPlayer == null) {
             initializePlayer()
         }
     }
@@ -108,7 +109,7 @@ class VideoPlayerActivity : BaseXmppActivity(), View.OnClickListener {
     override fun onPause() {
         super.onPause()
         // Pairs with onResume's creation on API 23 and below.
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             releasePlayer()
         }
     }
@@ -116,7 +117,7 @@ class VideoPlayerActivity : BaseXmppActivity(), View.OnClickListener {
     override fun onStop() {
         super.onStop()
         // Pairs with onStart's creation above API 23.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             releasePlayer()
         }
     }

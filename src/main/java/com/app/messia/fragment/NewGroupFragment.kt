@@ -22,7 +22,6 @@ import com.app.messia.R
 import com.app.messia.activity.BaseXmppActivity
 import com.app.messia.activity.ChatActivity
 import com.app.messia.activity.HomeActivity
-import com.app.messia.activity.UserProfileActivity
 import com.app.messia.adapter.ContactAdapter
 import com.app.messia.adapter.GroupMemberListAdapter
 import com.app.messia.connection.ApiService
@@ -149,18 +148,18 @@ class NewGroupFragment : BaseFragment(), ContactItemClickListener, OnGroupMember
                         // and is sent to the server, so all three refer to the same group.
                         val uniqueGroupId = BundleUtils.getBundleExtra(resultData, "group_id", "")!!
 
-                        var mCurrentImageFile: MultipartBody.Part? = null
+                        var imagePart: MultipartBody.Part? = null
 
                         if (mCurrentImageUri != null) {
                             // Uri.path is used directly as a filesystem path, so the URI has to
                             // point at a local file.
                             val file = File(mCurrentImageUri!!.path)
-                            mCurrentImageFile = MultipartBody.Part.createFormData("group_image", file.getName(), RequestBody.create(MediaType.parse("image/*"), file))
+                            imagePart = MultipartBody.Part.createFormData("group_image", file.getName(), RequestBody.create(MediaType.parse("image/*"), file))
                         }
 
                         // The member list is sent as ArrayList.toString(), so ids 3 and 7 go out
                         // as the plain text "[3, 7]".
-                        createGroupDisposable = apiService.createGroup(PreferenceUtils.getAccessToken(context!!), RequestBody.create(MediaType.parse("text/plain"), uniqueGroupId), RequestBody.create(MediaType.parse("text/plain"), et_group_name.text.toString()), RequestBody.create(MediaType.parse("text/plain"), groupMember.toString()), mCurrentImageFile)
+                        createGroupDisposable = apiService.createGroup(PreferenceUtils.getAccessToken(context!!), RequestBody.create(MediaType.parse("text/plain"), uniqueGroupId), RequestBody.create(MediaType.parse("text/plain"), et_group_name.text.toString()), RequestBody.create(MediaType.parse("text/plain"), groupMember.toString()), imagePart)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({ groupDetailsResponse: GroupDetailsResponse ->
@@ -202,7 +201,7 @@ class NewGroupFragment : BaseFragment(), ContactItemClickListener, OnGroupMember
             ActivityCompat.requestPermissions(
                     activity as Activity,
                     arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                    301
+                    HomeActivity.RC_PERM_PICK_GROUP_IMAGE
             )
         }
     }
@@ -222,7 +221,7 @@ class NewGroupFragment : BaseFragment(), ContactItemClickListener, OnGroupMember
      */
     fun onGroupImageSelected(uri: Uri) {
         this.mCurrentImageUri = uri
-        Log.i(UserProfileActivity.TAG, this.mCurrentImageUri.toString())
+        Log.i(TAG, this.mCurrentImageUri.toString())
 
 
         ImageUtils.setImage(
@@ -337,7 +336,7 @@ class NewGroupFragment : BaseFragment(), ContactItemClickListener, OnGroupMember
 
     override fun onDestroy() {
         super.onDestroy()
-        Log.i(ContactFragment.TAG, "onDestroy")
+        Log.i(TAG, "onDestroy")
     }
 
     /**

@@ -9,7 +9,6 @@ import android.database.Cursor
 import android.provider.ContactsContract
 import android.support.v4.content.ContextCompat
 import android.util.Log
-import com.app.messia.activity.HomeActivity
 import com.app.messia.connection.ApiService
 import com.app.messia.model.bean.ContactBean
 import com.app.messia.model.bean.UserBean
@@ -95,7 +94,7 @@ class SyncContactIntentService : IntentService(TAG) {
                             nContact.getInt(nContact.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))
 
 
-                        val vEmail = contentResolver.query(
+                        val cursorEmail = contentResolver.query(
                             ContactsContract.CommonDataKinds.Email.CONTENT_URI, arrayOf(
                                 ContactsContract.CommonDataKinds.Email.DATA
                             ), ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", arrayOf(
@@ -103,7 +102,7 @@ class SyncContactIntentService : IntentService(TAG) {
                             ), null
                         )
 
-                        vEmail.use { nEmail ->
+                        cursorEmail.use { nEmail ->
 
                             if (nEmail.moveToFirst()) {
                                 // Only the first email row of a contact is used, while every phone
@@ -129,7 +128,7 @@ class SyncContactIntentService : IntentService(TAG) {
                         //STARTING POINT FOR CONTACT NUMBER
                         if (hasPhone > 0) {
 
-                            val vPhone = contentResolver.query(
+                            val cursorPhone = contentResolver.query(
                                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI, arrayOf(
                                     ContactsContract.CommonDataKinds.Phone.NUMBER
                                 ), ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", arrayOf(
@@ -137,7 +136,7 @@ class SyncContactIntentService : IntentService(TAG) {
                                 ), null
                             )
 
-                            vPhone.use { nPhone ->
+                            cursorPhone.use { nPhone ->
 
                                 if (nPhone.moveToFirst()) {
                                     do {
@@ -180,7 +179,7 @@ class SyncContactIntentService : IntentService(TAG) {
 
                                         } catch (numberParseException: Exception) {
                                             Log.e(
-                                                HomeActivity.TAG,
+                                                TAG,
                                                 "Error in parsing number : ${numberParseException.message}"
                                             )
                                         }
@@ -227,7 +226,7 @@ class SyncContactIntentService : IntentService(TAG) {
 
                         result.body()?.also { apiResult ->
                             Log.d(TAG, "syncAllContactResponse: " + apiResult)
-                            apiResult.result?.also { serializableData ->
+                            apiResult.result?.also { syncResult ->
 
                                 Realm.getDefaultInstance().use { realmInstance ->
                                     realmInstance.executeTransaction { realm ->
@@ -240,7 +239,7 @@ class SyncContactIntentService : IntentService(TAG) {
                                             .deleteAllFromRealm()
                                         realm.copyToRealm(contactsModels)
 
-                                        serializableData.mobile_users?.also { mobileUsers ->
+                                        syncResult.mobile_users?.also { mobileUsers ->
                                             mobileUsers.forEach { user ->
                                                 val userBean =
                                                     realm.where(UserBean::class.java).equalTo("id", user.id)
@@ -257,7 +256,7 @@ class SyncContactIntentService : IntentService(TAG) {
                                             }
                                         }
 
-                                        serializableData.email_users?.also { emailUsers ->
+                                        syncResult.email_users?.also { emailUsers ->
                                             emailUsers.forEach { user ->
                                                 val userBean =
                                                     realm.where(UserBean::class.java).equalTo("id", user.id)
