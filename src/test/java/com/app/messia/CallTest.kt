@@ -81,6 +81,15 @@ class CallTest {
         }
     }
 
+    /** My home with the mic allowed, then a call from the caller pushed to it: the call's sid. */
+    private fun ringing(caller: UserBean, me: UserBean): String {
+        home(me)
+        shadowOf(app).grantPermissions(RECORD_AUDIO)
+        val sid = "CA" + UUID.randomUUID()
+        push("twilio.voice.call", sid, caller, me)
+        return sid
+    }
+
     private fun callLog(user: UserBean) = ApiService.create(ServerSettings.TWILIO_API)
         .getAllIncomingCallLogs(clientIdentity(user.id)).execute().body()!!.calls!!
 
@@ -159,10 +168,7 @@ class CallTest {
     fun incomingCallRingsAndIsAnsweredByDraggingRight() {
         val caller = Users.signUp(firstName = "Caller")
         val me = Users.signUp()
-        home(me)
-        shadowOf(app).grantPermissions(RECORD_AUDIO)
-        val sid = "CA" + UUID.randomUUID()
-        push("twilio.voice.call", sid, caller, me)
+        val sid = ringing(caller, me)
         assertEquals(1, notifications.size)
         val call = Host.next() as MessiaCallActivity
         assertEquals(app.getString(R.string.incoming_call), text(call, R.id.tv_status))
@@ -185,10 +191,7 @@ class CallTest {
     fun anAnsweredCallEndedBeforeItConnectsIsHungUp() {
         val caller = Users.signUp()
         val me = Users.signUp()
-        home(me)
-        shadowOf(app).grantPermissions(RECORD_AUDIO)
-        val sid = "CA" + UUID.randomUUID()
-        push("twilio.voice.call", sid, caller, me)
+        val sid = ringing(caller, me)
         val call = Host.next() as MessiaCallActivity
         Host.idle()
         // dragged right to answer; accepted (its notification goes), back is pressed before the screen hears it connect
@@ -205,10 +208,7 @@ class CallTest {
     fun draggingLeftRejectsAndACancelledInviteCloses() {
         val caller = Users.signUp()
         val me = Users.signUp()
-        home(me)
-        shadowOf(app).grantPermissions(RECORD_AUDIO)
-        val sid = "CA" + UUID.randomUUID()
-        push("twilio.voice.call", sid, caller, me)
+        val sid = ringing(caller, me)
         val rejected = Host.next() as MessiaCallActivity
         drag(rejected, 10f)
         Host.waitUntil { rejected.isFinishing }
